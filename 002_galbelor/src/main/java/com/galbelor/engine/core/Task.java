@@ -1,0 +1,928 @@
+package com.galbelor.engine.core;
+
+import com.galbelor.engine.Messages;
+import com.galbelor.engine.mods.admin.ArchiveLogsTask;
+import com.galbelor.engine.mods.admin.AutoBackupTask;
+import com.galbelor.engine.mods.admin.EmailLogsTask;
+import com.galbelor.engine.mods.admin.MaintananceTask;
+import com.galbelor.engine.mods.archive.BackupTask;
+import com.galbelor.engine.mods.archive.CopyTask;
+import com.galbelor.engine.mods.archive.DeleteTask;
+import com.galbelor.engine.mods.archive.PrintTask;
+import com.galbelor.engine.mods.archive.SynchronizeTask;
+import com.galbelor.engine.mods.archive.UnzipTask;
+import com.galbelor.engine.mods.archive.ZipTask;
+import com.galbelor.engine.mods.database.DBSelectTask;
+import com.galbelor.engine.mods.email.EmailBulkTask;
+import com.galbelor.engine.mods.email.EmailCheckTask;
+import com.galbelor.engine.mods.email.EmailTask;
+import com.galbelor.engine.mods.encrypt.gpg.DecryptTask;
+import com.galbelor.engine.mods.encrypt.gpg.EncryptTask;
+import com.galbelor.engine.mods.ftp.FtpCommandTask;
+import com.galbelor.engine.mods.ftp.FtpMonitorTask;
+import com.galbelor.engine.mods.ftp.FtpTask;
+import com.galbelor.engine.mods.http.UrlMonitorTask;
+import com.galbelor.engine.mods.http.WebTask;
+import com.galbelor.engine.mods.mac.MacLaunchTask;
+import com.galbelor.engine.mods.misc.AlarmTask;
+import com.galbelor.engine.mods.misc.DelayTask;
+import com.galbelor.engine.mods.misc.EchoTask;
+import com.galbelor.engine.mods.misc.KeyStrokeTask;
+import com.galbelor.engine.mods.misc.MessageTask;
+import com.galbelor.engine.mods.misc.WakeupTask;
+import com.galbelor.engine.mods.monitor.DirChangeTask;
+import com.galbelor.engine.mods.monitor.DirMonitorTask;
+import com.galbelor.engine.mods.monitor.DirectoryLoopTask;
+import com.galbelor.engine.mods.monitor.FileMonitorTask;
+import com.galbelor.engine.mods.monitor.LogMonitorTask;
+import com.galbelor.engine.mods.net.PingTask;
+import com.galbelor.engine.mods.net.RemoteTask;
+import com.galbelor.engine.mods.net.TelnetAdvTask;
+import com.galbelor.engine.mods.net.TelnetTask;
+import com.galbelor.engine.mods.script.ChainTask;
+import com.galbelor.engine.mods.script.CommandTask;
+import com.galbelor.engine.mods.script.ScriptTask;
+import com.galbelor.engine.mods.sftp.SFtpMonitorTask;
+import com.galbelor.engine.mods.sftp.SFtpSynchronizeTask;
+import com.galbelor.engine.mods.sftp.SFtpTask;
+import com.galbelor.engine.mods.sftp.SSH2Task;
+import com.galbelor.engine.mods.text.TextSearchTask;
+import com.galbelor.engine.mods.var.VariableUtilities;
+import com.galbelor.engine.mods.var.VariablesManipulateTask;
+import com.galbelor.engine.mods.var.VariablesMathTask;
+import com.galbelor.engine.mods.var.VariablesOutputTask;
+import com.galbelor.engine.mods.var.VariablesTask;
+import com.galbelor.engine.mods.windows.MSAccessTask;
+import com.galbelor.engine.mods.windows.MSExcelTask;
+import com.galbelor.engine.mods.windows.MSPowerpointTask;
+import com.galbelor.engine.mods.windows.MSWordTask;
+import com.galbelor.engine.mods.windows.MacroTask;
+import com.galbelor.engine.mods.windows.OpenDocumentTask;
+import com.galbelor.engine.mods.windows.ShutdownTask;
+import com.galbelor.engine.mods.windows.WinCommandTask;
+import com.galbelor.engine.utils.Log;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Static launcher for scheduled tasks. A task type string is mapped to a Thread subclass, which is
+ * started and joined, so every launch blocks the calling thread until the task ends. Start and end
+ * details are published as dynamic variables and written to the activity, output and per-task
+ * logs.
+ */
+public class Task {
+    /**
+     * Keys for the 51 parameter slots, suffixes 0 to 50.
+     */
+    public final static String[] PARAMETERS = {
+        "Task.PARAMETERS0",
+        "Task.PARAMETERS1",
+        "Task.PARAMETERS2",
+        "Task.PARAMETERS3",
+        "Task.PARAMETERS4",
+        "Task.PARAMETERS5",
+        "Task.PARAMETERS6",
+        "Task.PARAMETERS7",
+        "Task.PARAMETERS8",
+        "Task.PARAMETERS9",
+        "Task.PARAMETERS10",
+        "Task.PARAMETERS11",
+        "Task.PARAMETERS12",
+        "Task.PARAMETERS13",
+        "Task.PARAMETERS14",
+        "Task.PARAMETERS15",
+        "Task.PARAMETERS16",
+        "Task.PARAMETERS17",
+        "Task.PARAMETERS18",
+        "Task.PARAMETERS19",
+        "Task.PARAMETERS20",
+        "Task.PARAMETERS21",
+        "Task.PARAMETERS22",
+        "Task.PARAMETERS23",
+        "Task.PARAMETERS24",
+        "Task.PARAMETERS25",
+        "Task.PARAMETERS26",
+        "Task.PARAMETERS27",
+        "Task.PARAMETERS28",
+        "Task.PARAMETERS29",
+        "Task.PARAMETERS30",
+        "Task.PARAMETERS31",
+        "Task.PARAMETERS32",
+        "Task.PARAMETERS33",
+        "Task.PARAMETERS34",
+        "Task.PARAMETERS35",
+        "Task.PARAMETERS36",
+        "Task.PARAMETERS37",
+        "Task.PARAMETERS38",
+        "Task.PARAMETERS39",
+        "Task.PARAMETERS40",
+        "Task.PARAMETERS41",
+        "Task.PARAMETERS42",
+        "Task.PARAMETERS43",
+        "Task.PARAMETERS44",
+        "Task.PARAMETERS45",
+        "Task.PARAMETERS46",
+        "Task.PARAMETERS47",
+        "Task.PARAMETERS48",
+        "Task.PARAMETERS49",
+        "Task.PARAMETERS50"
+    };
+    public final static String TASK_TYPE = "Task.TASK_TYPE";
+    public final static String TASK_TITLE = "Task.TASK_TITLE";
+    public final static String COMMENT = "Task.COMMENT";
+    
+    /**
+     * Titles of tasks currently inside the three-argument launchTask. A title is added on entry
+     * and removed on every exit path. Vector.remove(Object) drops only the first match, so two
+     * concurrent runs of one title leave one entry until the second run finishes.
+     */
+    public static Vector TASKS_RUNNING = new Vector();
+
+    /**
+     * The stored priority values are these key strings themselves. getPriority() results are
+     * compared against MIN_PRIORITY and MAX_PRIORITY with equals, and any other value falls back
+     * to normal thread priority.
+     */
+    public final static String PRIORITY_KEY = "Task.PRIORITY_KEY";
+    public final static String NORMAL_PRIORITY = "Task.NORMAL_PRIORITY";
+    public final static String MIN_PRIORITY = "Task.MIN_PRIORITY";
+    public final static String MAX_PRIORITY = "Task.MAX_PRIORITY";
+    
+    /**
+     * Forms the variable name "<title>::Instance". The write in launchTask and the read in
+     * getTaskInstance must build the same name, or the counter restarts at 1.
+     */
+    private static final String instanceKey = "Instance";
+
+    /**
+     * Header text passed to saveProperties when the settings file is rewritten.
+     */
+    private static final String propFileHeader = "SCHEDULER_SETTINGS";
+
+    /**
+     * Resolves a task by title alone: looks up its file, reads its type, logs a header and
+     * delegates. Any exception here is logged at debug level and yields 0, the same value a
+     * successful task can return.
+     */
+    public static int launchTask(String taskTitle) {
+        int exitCode = 0;
+        try {
+            String taskPath =
+                    com.galbelor.engine.core.ReadData.getTaskFilepath(taskTitle);
+            String taskType =
+                    com.galbelor.engine.core.ReadData.getPar(taskPath, TASK_TYPE);
+            String header =
+                    new StringBuffer(String.valueOf(Messages.getString(taskType))).append(" - ").append(taskTitle).toString();
+            File taskLogFile =
+                    new File(new StringBuffer(String.valueOf(Paths.TASKLOGS_FOLDER)).append(File.separator).append(taskTitle).toString());
+            Log.log(Log.act, header);
+            Log.log(Log.out, header);
+            // When Log.isDelTaskLog() is on, the overload called next deletes this file. The
+            // header written here then does not remain in the per-task log.
+            Log.log(taskLogFile, header);
+            return launchTask(taskPath, taskType, taskTitle);
+        } catch (Exception e) {
+            Log.debug(e);
+        }
+        return exitCode;
+    }
+
+    /**
+     * Return codes: 1000 for a type that ValidTaskTypes rejects, 112 when parameters cannot be
+     * read or a RuntimeException occurs, otherwise the result of the three-argument overload.
+     * Checked exceptions are not caught here.
+     */
+    public static int launchTask(String taskPath, String taskType, String taskTitle) {
+        try {
+            if (!com.galbelor.engine.core.ValidTaskTypes.isValidTaskType(taskType)) {
+                String err = new StringBuffer(String.valueOf(Programs.getProgram())).append(Messages.getString("Task.notSupMsg")).append(taskType).toString();
+                Log.log(Log.out, err);
+                return 1000;
+            }
+            // Clears the per-task log before the run, so the file holds only the latest run. A
+            // missing file is not an error, because the delete result is ignored.
+            if (Log.isDelTaskLog()) {
+                String name =
+                        new StringBuffer(String.valueOf(Paths.TASKLOGS_FOLDER)).append(File.separator).append(taskTitle).toString();
+                File f = new File(name);
+                f.delete();
+            }
+
+            String[] par =
+                    com.galbelor.engine.core.ReadData.getTaskParameters(taskPath);
+            // A null array is the only read-failure signal from getTaskParameters checked here.
+            if (par != null)
+                return launchTask(taskType, taskTitle, par);
+            else {
+                Log.log(Log.act,
+                        new StringBuffer("Failed to read task parameters.  Task is not started: ").append(taskPath).toString());
+                Log.log(Log.out,
+                        new StringBuffer("Failed to read task parameters.  Task is not started: ").append(taskPath).toString());
+                return 112;
+            }
+        } catch (RuntimeException e) {
+            Log.debug(e);
+            Log.log(Log.act,
+                    new StringBuffer("Error occurred while launching task : ").append(taskPath).toString());
+            Log.log(Log.out,
+                    new StringBuffer("Error occurred while launching task : ").append(taskPath).toString());
+        }
+        return 112;
+    }
+
+    /**
+     * Runs one task synchronously and returns its exit code. It returns 0 when
+     * ScheduleSynchronizer declines the start and 111 on any exception, including an interrupted
+     * join. A type matching none of the branches runs nothing and records exit code 0. The type
+     * check lives only in the other overload.
+     */
+    public static int launchTask(String taskType, String taskTitle, String[] par) {
+        int exitCode = 0;
+        try {
+            // Added before any step that can throw, so the catch block always has an entry to
+            // remove.
+            TASKS_RUNNING.add(taskTitle);
+            // Forces par[0] to the title, mutating the caller's array. After this line par[0]
+            // always equals taskTitle. An empty array or a null par[0] throws, which returns 111.
+            if ((par[0].equals("")) || (!par[0].equals(taskTitle))) {
+                par[0] = taskTitle;
+            }
+
+            // The same default-locale formatter is used for start and end, so the two stored times
+            // share one format.
+            DateFormat df = DateFormat.getDateTimeInstance();
+            Date startTime = new Date();
+            // Must run before the variables and header below, which all carry this instance
+            // number.
+            String instance = getTaskInstance(taskTitle);
+            // The per-title variables and the global LastTaskTitleRun and LastTaskTypeRun are
+            // overwritten by each launch. With concurrent tasks, the global ones reflect whichever
+            // started last.
+            VariableUtilities.setDynamicVariable(new
+                                         StringBuffer(String.valueOf(taskTitle)).append("::").append(instanceKey).toString(),
+                                         instance);
+            VariableUtilities.setDynamicVariable(new
+                                         StringBuffer(String.valueOf(taskTitle)).append("::LastRunStartTime").toString(),
+                                         df.format(startTime));
+            VariableUtilities.setDynamicVariable(new
+                                         StringBuffer(String.valueOf(taskType)).append("::LastTaskRun").toString(),
+                                         taskTitle);
+            VariableUtilities.setDynamicVariable("LastTaskTitleRun", taskTitle);
+            VariableUtilities.setDynamicVariable("LastTaskTypeRun", taskType);
+
+            File taskLogFile =
+                    new File(new StringBuffer(String.valueOf(Paths.TASKLOGS_FOLDER)).append(File.separator).append(taskTitle).toString());
+            String header =
+                    new StringBuffer(String.valueOf(Messages.getString(taskType))).append(" - ").append(taskTitle).append(Messages.getString("Task.staIns")).append(" = ").append(instance).toString();
+            logResponseData(header, taskLogFile);
+
+            // When the synchronizer refuses, the task is not run and 0 is returned. The start
+            // variables and start header already written stay in place, and no end variables, end
+            // header or endSynchronize call follow.
+            if (!ScheduleSynchronizer.startSynchronize(taskTitle, taskType,
+                                                       instance, taskLogFile)) {
+                TASKS_RUNNING.remove(taskTitle);
+                exitCode = 0;
+                return exitCode;
+            }
+
+            // The priority is reread from the settings file on every launch, so a setPriority
+            // change applies to the next task without a restart.
+            int priority = Thread.NORM_PRIORITY;
+            if (getPriority().equals(MIN_PRIORITY))
+                priority = Thread.MIN_PRIORITY;
+            if (getPriority().equals(MAX_PRIORITY))
+                priority = Thread.MAX_PRIORITY;
+
+            // Each branch has the same shape: construct with par, set priority, start, join, read
+            // the exit code. A new type needs its own branch here and must also pass
+            // ValidTaskTypes in the path-based overload.
+            if (taskType.equals("TaskTypes.ALARM")) {
+                AlarmTask t = new AlarmTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                // ALARM, ARCHIVE_LOGS and SFTP read the code through getExitCode(). The other
+                // types read the public exitCode field.
+                exitCode = t.getExitCode();
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.MESSAGE")) {
+                MessageTask t = new MessageTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.ECHO")) {
+                EchoTask t = new EchoTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.DELAY")) {
+                DelayTask t = new DelayTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.WAKE_UP")) {
+                WakeupTask t = new WakeupTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.KEY_STROKES")) {
+                KeyStrokeTask t = new KeyStrokeTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.PRINT")) {
+                PrintTask t = new PrintTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.COMMAND")) {
+                CommandTask t = new CommandTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.WINCOMMAND")) {
+                WinCommandTask t = new WinCommandTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.DIRECTORY_CHANGE")) {
+                DirChangeTask t = new DirChangeTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.MACLAUNCH")) {
+                MacLaunchTask t = new MacLaunchTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.ACCESS")) {
+                MSAccessTask t = new MSAccessTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.EXCEL")) {
+                MSExcelTask t = new MSExcelTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.WORD")) {
+                MSWordTask t = new MSWordTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.POWERPOINT")) {
+                MSPowerpointTask t = new MSPowerpointTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.OPEN_DOCUMENTS")) {
+                OpenDocumentTask t = new OpenDocumentTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.SHUTDOWN")) {
+                ShutdownTask t = new ShutdownTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.MACRO")) {
+                MacroTask t = new MacroTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.WEB")) {
+                WebTask t = new WebTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.URL_MONITOR")) {
+                UrlMonitorTask t = new UrlMonitorTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.EMAIL")) {
+                EmailTask t = new EmailTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.EMAIL_BULK")) {
+                EmailBulkTask t = new EmailBulkTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.EMAIL_CHECK")) {
+                EmailCheckTask t = new EmailCheckTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.FTP")) {
+                FtpTask t = new FtpTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.FTP_COMMAND")) {
+                FtpCommandTask t = new FtpCommandTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.FTP_MONITOR")) {
+                FtpMonitorTask t = new FtpMonitorTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.CHAIN")) {
+                ChainTask t = new ChainTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.SCRIPT")) {
+                ScriptTask t = new ScriptTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.SYNCHRONIZE")) {
+                SynchronizeTask t = new SynchronizeTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.BACKUP")) {
+                BackupTask t = new BackupTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.COPY")) {
+                CopyTask t = new CopyTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.TEXT_SEARCH")) {
+                TextSearchTask t = new TextSearchTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.ZIP")) {
+                ZipTask t = new ZipTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.UNZIP")) {
+                UnzipTask t = new UnzipTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.ENCRYPT")) {
+                EncryptTask t = new EncryptTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.DECRYPT")) {
+                DecryptTask t = new DecryptTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.PING")) {
+                PingTask t = new PingTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.TELNET")) {
+                TelnetTask t = new TelnetTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.TELNET_ADVANCED")) {
+                TelnetAdvTask t = new TelnetAdvTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.REMOTE_TASK")) {
+                RemoteTask t = new RemoteTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.DELETE_FILE")) {
+                DeleteTask t = new DeleteTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.DIRECTORY_MONITOR")) {
+                DirMonitorTask t = new DirMonitorTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.FILE_MONITOR")) {
+                FileMonitorTask t = new FileMonitorTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.DIRECTORY_LOOP")) {
+                DirectoryLoopTask t = new DirectoryLoopTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.LOG_MONITOR")) {
+                LogMonitorTask t = new LogMonitorTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.VARIABLES")) {
+                VariablesTask t = new VariablesTask(par);
+                // The variables task always runs at maximum thread priority, regardless of the
+                // configured setting.
+                t.setPriority(Thread.MAX_PRIORITY);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.VARIABLES_OUTPUT")) {
+                VariablesOutputTask t = new VariablesOutputTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.VARIABLES_MANIPULATE")) {
+                VariablesManipulateTask t = new VariablesManipulateTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.VARIABLES_MATH")) {
+                VariablesMathTask t = new VariablesMathTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.DATABASE_SELECT")) {
+                DBSelectTask t = new DBSelectTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.RESTART")) {
+                MaintananceTask t = new MaintananceTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.ARCHIVE_LOGS")) {
+                ArchiveLogsTask t = new ArchiveLogsTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.getExitCode();
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.AUTO_BACKUP")) {
+                AutoBackupTask t = new AutoBackupTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.EMAIL_LOGS")) {
+                EmailLogsTask t = new EmailLogsTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.SSH2")) {
+                SSH2Task t = new SSH2Task(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.SFTP")) {
+                SFtpTask t = new SFtpTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.getExitCode();
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.SFTP_MONITOR")) {
+                SFtpMonitorTask t = new SFtpMonitorTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.SFTP_SYNCHRONIZE")) {
+                SFtpSynchronizeTask t = new SFtpSynchronizeTask(par);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                t = null;
+            }
+
+            Date endTime = new Date();
+            // Elapsed wall-clock milliseconds. For example, a start at 10:00:00.000 and an end at
+            // 10:00:02.500 give 2500. Math.abs keeps the value non-negative if the clock is set
+            // back during the run, but the result is then not the true duration.
+            long runTime =
+                Math.abs(endTime.getTime() - startTime.getTime());
+            VariableUtilities.setDynamicVariable(new
+                                         StringBuffer(String.valueOf(taskTitle)).append("::LastRunEndTime").toString(),
+                                         df.format(endTime));
+            VariableUtilities.setDynamicVariable(new
+                                         StringBuffer(String.valueOf(taskTitle)).append("::LastRunRunTime").toString(),
+                                         Long.toString(runTime));
+            VariableUtilities.setDynamicVariable(new
+                                         StringBuffer(String.valueOf(taskTitle)).append("::ExitCode").toString(),
+                                         Integer.toString(exitCode));
+            // Global last exit code, overwritten by whichever task finishes last.
+            VariableUtilities.setDynamicVariable("LastExitCode",
+                                         Integer.toString(exitCode));
+
+
+            header = new StringBuffer(String.valueOf(Messages.getString(taskType))).append(" - ").append(taskTitle).append(Messages.getString("Task.endIns")).append(" = ").append(instance).append(" , ").append(Messages.getString("Task.exiCodMsg")).append(" = ").append(Integer.toString(exitCode)).append(Messages.getString("Task.runTimMsg")).append(" = ").append(Long.toString(runTime)).toString();
+            logResponseData(header, taskLogFile);
+
+            // Reached only on normal completion. On the exception path the title is removed from
+            // TASKS_RUNNING, but endSynchronize is not called.
+            TASKS_RUNNING.remove(taskTitle);
+            ScheduleSynchronizer.endSynchronize(taskTitle, instance);
+            return exitCode;
+        } catch (Exception e) {
+            TASKS_RUNNING.remove(taskTitle);
+            Log.log(Log.debug, e.getLocalizedMessage());
+            Log.log(Log.out,
+                    new StringBuffer("Error occurred while launching task: ").append(taskTitle).toString());
+            Log.log(Log.act,
+                    new StringBuffer("Error occurred while launching task: ").append(taskTitle).toString());
+        }
+        return 111;
+    }
+
+    /**
+     * Sends one line to all three destinations: activity log, output log and the task's own log
+     * file.
+     */
+    static void logResponseData(String message, File taskLogFile) {
+        Log.log(Log.act, message);
+        Log.log(Log.out, message);
+        Log.log(taskLogFile, message);
+    }
+
+    /**
+     * Returns the next run number for a title: the stored "<title>::Instance" value plus one. For
+     * example, "41" gives "42". A missing file, a missing key or a non-numeric value gives "1".
+     * "2147483647" wraps to "-2147483648". This method only reads the value and does not store the
+     * new number.
+     */
+    static synchronized String getTaskInstance(String taskTitle) {
+        try {
+            String variableFile = new StringBuffer(String.valueOf(Paths.VARIABLES_FOLDER)).append(File.separator).append(taskTitle).toString();
+            Properties props =
+                com.galbelor.engine.utils.UtilityMethods.loadProperties(variableFile);
+            String instance =
+                props.getProperty(new StringBuffer(String.valueOf(taskTitle)).append("::").append(instanceKey).toString());
+            try {
+                int inst = Integer.parseInt(instance);
+                inst++;
+                instance = Integer.toString(inst);
+                return instance;
+            } catch (Exception e1) {
+                return "1";
+            }
+        } catch (Exception e) {
+            Log.debug(e);
+        }
+        return "1";
+    }
+
+    /**
+     * Returns null on any reflective failure, after logging it at debug level. Callers must handle
+     * null.
+     */
+    public static Object createObject(Constructor constructor, Object[] arguments) {
+        Object object = null;
+        try {
+            object = constructor.newInstance(arguments);
+        } catch (InstantiationException e) {
+            Log.debug(e);
+        } catch (IllegalAccessException e) {
+            Log.debug(e);
+        } catch (IllegalArgumentException e) {
+            Log.debug(e);
+        } catch (InvocationTargetException e) {
+            Log.debug(e);
+        }
+        return object;
+    }
+
+    /**
+     * Runs a task class by name. The class must extend Thread, have a public (String[])
+     * constructor and expose a public exitCode field holding an int or Integer. It always runs at
+     * normal priority, ignoring the setting, and does not touch TASKS_RUNNING or the run
+     * variables. Any failure, including a null from createObject or an exitCode field of another
+     * type, returns 100.
+     */
+    public static int runCustomTask(String[] par, String classname) {
+        try {
+            Class[] intArgsClass = new Class[] { String[].class };
+            Class taskClass = Class.forName(classname);
+            Constructor intArgsConstructor =
+                taskClass.getConstructor(intArgsClass);
+            // par is wrapped so newInstance receives it as one String[] argument. Passing par
+            // directly would make its elements the constructor arguments.
+            Object[] intArgs = new Object[] { par };
+            Thread cmt = (Thread)createObject(intArgsConstructor, intArgs);
+            cmt.setPriority(Thread.NORM_PRIORITY);
+            cmt.start();
+            cmt.join();
+            // getField finds only public fields, including inherited ones. For an int field,
+            // Field.get returns a boxed Integer.
+            Field exitField = taskClass.getField("exitCode");
+            Integer exitCodeValue = (Integer)exitField.get(cmt);
+            cmt = null;
+            return exitCodeValue;
+        } catch (Exception e) {
+            Log.debug(e);
+        }
+        return 100;
+    }
+
+    /**
+     * Reloads the settings file on each call. Returns NORMAL_PRIORITY when the key is absent.
+     */
+    public static String getPriority() {
+        Properties props =
+            com.galbelor.engine.utils.UtilityMethods.loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
+        return props.getProperty(PRIORITY_KEY, NORMAL_PRIORITY);
+    }
+
+    /**
+     * Read-modify-write of the whole settings file, so other keys are preserved. Concurrent calls
+     * can overwrite each other's changes. Any string is accepted, but only the MIN and MAX keys
+     * change thread priority.
+     */
+    public static void setPriority(String priority) {
+        Properties props =
+            com.galbelor.engine.utils.UtilityMethods.loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
+        props.put(PRIORITY_KEY, priority);
+        com.galbelor.engine.utils.UtilityMethods.saveProperties(props,
+                                      Paths.SCHEDULER_SETTINGS_FILEPATH,
+                                      propFileHeader);
+    }
+
+
+}

@@ -1,0 +1,163 @@
+package com.galbelor.engine.mods.sftp.maverick;
+
+import com.galbelor.engine.Messages;
+import com.galbelor.engine.utils.Log;
+import com.galbelor.gui.MessagesGui;
+import com.galbelor.gui.mods.sftp.maverick.SFtpPanel;
+import com.galbelor.gui.utils.GuiUtils;
+import com.galbelor.gui.utils.Images;
+import com.maverick.sftp.FileTransferProgress;
+
+import java.awt.BorderLayout;
+import java.awt.GridLayout;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+
+/**
+ * Progress dialog fed by the FileTransferProgress callbacks: started, then progressed for one
+ * file, then completed. The overall bar counts bytes and the current bar counts percent.
+ */
+public class SftpTransferProgress
+    extends JDialog
+    implements FileTransferProgress, ActionListener {
+
+    private static final long serialVersionUID = 1L;
+    int files;
+    public int filesDone;
+    public JButton abortButton;
+    public JButton transferImage;
+    public long transferred;
+    public long transCache;
+    public long lastFileSize;
+    public JLabel info;
+    public JLabel filesDoneLabel;
+    public JLabel currentFile;
+    public JProgressBar overallBar;
+    public JProgressBar currentBar;
+    // Used to set GIF image on a JLabel in order to animate it
+    JLabel label = new JLabel(new ImageIcon(new StringBuffer("images").append(File.separator)
+            .append("data_transfer.gif").toString()));
+
+    public SftpTransferProgress(int files, long size, boolean stopButton) {
+        // Any exception during construction is only logged, so the dialog may be shown partly
+        // built or not shown at all.
+        try {
+            // Initialize members, input params etc...
+            this.transferred = 0;
+            this.transCache = 0;
+            this.filesDone = 0;
+            this.setBounds(new Rectangle(0, 0, 650, 300));
+            this.getContentPane().setLayout(new BorderLayout(15, 15));
+            // The button
+            this.abortButton = new JButton(Images.ABORT24);
+            this.abortButton.setActionCommand("abort");
+            this.abortButton.setToolTipText(MessagesGui.getString("TransferProgress.abort")); //$NON-NLS-1$
+            this.abortButton.setBorderPainted(false);
+            this.abortButton.addActionListener(this);
+            // Put components on a panel and then add the panel to the contentPane
+            // To get a certain layout for the components
+
+            this.info = new JLabel();
+            this.info.setText(new StringBuffer(String.valueOf(MessagesGui.getString("TransferProgress.totFileEqMsg"))) //$NON-NLS-1$
+                    .append(Integer.toString(files)).append(MessagesGui
+                            .getString("TransferProgress.TotSizeEqMsg")).append(Long.toString(size)) //$NON-NLS-1$
+                    .toString());
+            this.filesDoneLabel = new JLabel();
+            this.currentFile = new JLabel();
+            this.overallBar = new JProgressBar(0, (int) size);
+            // The range is 0 to 100 because progressed() converts byte counts to a percentage.
+            this.currentBar = new JProgressBar(0, 100);
+            getContentPane().add(this.label, BorderLayout.NORTH);
+            JPanel p1 = new JPanel(new GridLayout(5, 1, 15, 15));
+            p1.add(this.info);
+            p1.add(this.filesDoneLabel);
+            p1.add(this.overallBar);
+            p1.add(this.currentFile);
+            p1.add(this.currentBar);
+            getContentPane().add(p1, BorderLayout.CENTER);
+            if (stopButton) {
+                // Add the button to the contentPane
+                getContentPane().add(this.abortButton, BorderLayout.SOUTH);
+            }
+            this.pack();
+            GuiUtils.centerMe(this);
+            this.setVisible(true);
+            this.toFront();
+        }
+        catch (Exception e) {
+            Log.debug(e);
+        }
+    }
+
+    @Override
+    public void completed() {
+        // transCache holds the total from before this file, so the difference checked below is
+        // always the size of the file just finished.
+        this.transCache = this.transferred;
+        this.transferred += lastFileSize;
+        // Update only if the value has changed by more than 100 bytes since last update
+        if (this.transferred - this.transCache > 100) {
+            // Update bar
+            this.overallBar.setValue((int) this.transferred);
+        }
+        this.filesDone++;
+        this.filesDoneLabel.setText(new StringBuffer(String.valueOf(Messages.getString("FtpUtilities.filesTransMsg"))) //$NON-NLS-1$
+                .append(" = ").append(this.filesDone) //$NON-NLS-1$
+                .append(MessagesGui.getString("SFtpPanel.totBytMsg")) //$NON-NLS-1$
+                .append(Long.toString(this.transferred)).toString());
+    }
+
+    @Override
+    public void progressed(long bytesTransferred) {
+        // Skipped for empty files to avoid dividing by zero, so the bar stays at the 0 set in
+        // started(). Example: 512 of 2048 bytes gives 25.
+        if (this.lastFileSize > 0) {
+            int transferred = (int) (bytesTransferred * 100 / this.lastFileSize);
+            // Update bar
+            this.currentBar.setValue(transferred);
+        }
+    }
+
+    public boolean isCancelled() {
+        // The flag is static on SFtpPanel, so every transfer that checks it sees the same abort
+        // request.
+        return SFtpPanel.abortTransfer;
+    }
+
+    public void started(long bytesTotal, String remoteFile) {
+        // progressed() and completed() both read this, so it must be set before either runs for
+        // the file.
+        this.lastFileSize = bytesTotal;
+        // Reset label
+        this.currentFile.setText(new StringBuffer(String.valueOf(MessagesGui.getString("SFtpPanel.fileMsg"))) //$NON-NLS-1$
+                .append(remoteFile).append(Messages.getString("UrlMonitorTask.sizMsg")).append(" = ") //$NON-NLS-1$ //$NON-NLS-2$
+                .append(Long.toString(bytesTotal)).toString());
+        // Reset bar
+        this.currentBar.setValue(0);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent ae) {
+        try {
+            String cmd = ae.getActionCommand();
+            if (cmd.equals("abort")) {
+                // This only raises the flag. The transfer stops when the library next polls
+                // isCancelled().
+                SFtpPanel.abortTransfer = true;
+                this.info.setText(MessagesGui.getString("TransferProgress.reqCanMsg")); //$NON-NLS-1$
+            }
+        }
+        catch (Exception e) {
+            Log.debug(e);
+        }
+    }
+}
