@@ -18,9 +18,9 @@ import com.galbelor.engine.mods.email.EmailCheckTask;
 import com.galbelor.engine.mods.email.EmailTask;
 import com.galbelor.engine.mods.encrypt.gpg.DecryptTask;
 import com.galbelor.engine.mods.encrypt.gpg.EncryptTask;
-import com.galbelor.engine.mods.ftp.FtpCommandTask;
-import com.galbelor.engine.mods.ftp.FtpMonitorTask;
-import com.galbelor.engine.mods.ftp.FtpTask;
+import com.galbelor.engine.mods.ftp.jscape.FtpCommandTask_jscape;
+import com.galbelor.engine.mods.ftp.jscape.FtpMonitorTask_jscape;
+import com.galbelor.engine.mods.ftp.jscape.FtpTask_jscape;
 import com.galbelor.engine.mods.http.UrlMonitorTask;
 import com.galbelor.engine.mods.http.WebTask;
 import com.galbelor.engine.mods.mac.MacLaunchTask;
@@ -32,8 +32,8 @@ import com.galbelor.engine.mods.misc.MessageTask;
 import com.galbelor.engine.mods.misc.WakeupTask;
 import com.galbelor.engine.mods.monitor.DirChangeTask;
 import com.galbelor.engine.mods.monitor.DirMonitorTask;
-import com.galbelor.engine.mods.monitor.DirectoryLoopTask;
-import com.galbelor.engine.mods.monitor.FileMonitorTask;
+import com.galbelor.engine.mods.monitor.SubdirLoopTask;
+import com.galbelor.engine.mods.monitor.SubdirMonitorTask;
 import com.galbelor.engine.mods.monitor.LogMonitorTask;
 import com.galbelor.engine.mods.net.PingTask;
 import com.galbelor.engine.mods.net.RemoteTask;
@@ -42,10 +42,11 @@ import com.galbelor.engine.mods.net.TelnetTask;
 import com.galbelor.engine.mods.script.ChainTask;
 import com.galbelor.engine.mods.script.CommandTask;
 import com.galbelor.engine.mods.script.ScriptTask;
-import com.galbelor.engine.mods.sftp.SFtpMonitorTask;
+import com.galbelor.engine.mods.script.VisualScriptTask;
 import com.galbelor.engine.mods.sftp.SFtpSynchronizeTask;
-import com.galbelor.engine.mods.sftp.SFtpTask;
 import com.galbelor.engine.mods.sftp.SSH2Task;
+import com.galbelor.engine.mods.sftp.jscape.SFtpMonitorTask_jscape;
+import com.galbelor.engine.mods.sftp.jscape.SFtpTask_jscape;
 import com.galbelor.engine.mods.text.TextSearchTask;
 import com.galbelor.engine.mods.var.VariableUtilities;
 import com.galbelor.engine.mods.var.VariablesManipulateTask;
@@ -491,7 +492,7 @@ public class Task {
                 t = null;
             } else
             if (taskType.equals("TaskTypes.FTP")) {
-                FtpTask t = new FtpTask(par);
+                FtpTask_jscape t = new FtpTask_jscape(par);
                 t.setPriority(priority);
                 t.start();
                 t.join();
@@ -499,7 +500,7 @@ public class Task {
                 t = null;
             } else
             if (taskType.equals("TaskTypes.FTP_COMMAND")) {
-                FtpCommandTask t = new FtpCommandTask(par);
+                FtpCommandTask_jscape t = new FtpCommandTask_jscape(par);
                 t.setPriority(priority);
                 t.start();
                 t.join();
@@ -507,7 +508,7 @@ public class Task {
                 t = null;
             } else
             if (taskType.equals("TaskTypes.FTP_MONITOR")) {
-                FtpMonitorTask t = new FtpMonitorTask(par);
+                FtpMonitorTask_jscape t = new FtpMonitorTask_jscape(par);
                 t.setPriority(priority);
                 t.start();
                 t.join();
@@ -643,7 +644,7 @@ public class Task {
                 t = null;
             } else
             if (taskType.equals("TaskTypes.FILE_MONITOR")) {
-                FileMonitorTask t = new FileMonitorTask(par);
+                SubdirMonitorTask t = new SubdirMonitorTask(par);
                 t.setPriority(priority);
                 t.start();
                 t.join();
@@ -651,7 +652,7 @@ public class Task {
                 t = null;
             } else
             if (taskType.equals("TaskTypes.DIRECTORY_LOOP")) {
-                DirectoryLoopTask t = new DirectoryLoopTask(par);
+                SubdirLoopTask t = new SubdirLoopTask(par);
                 t.setPriority(priority);
                 t.start();
                 t.join();
@@ -749,7 +750,7 @@ public class Task {
                 t = null;
             } else
             if (taskType.equals("TaskTypes.SFTP")) {
-                SFtpTask t = new SFtpTask(par);
+                SFtpTask_jscape t = new SFtpTask_jscape(par);
                 t.setPriority(priority);
                 t.start();
                 t.join();
@@ -757,7 +758,7 @@ public class Task {
                 t = null;
             } else
             if (taskType.equals("TaskTypes.SFTP_MONITOR")) {
-                SFtpMonitorTask t = new SFtpMonitorTask(par);
+                SFtpMonitorTask_jscape t = new SFtpMonitorTask_jscape(par);
                 t.setPriority(priority);
                 t.start();
                 t.join();
@@ -770,6 +771,18 @@ public class Task {
                 t.start();
                 t.join();
                 exitCode = t.exitCode;
+                t = null;
+            } else
+            if (taskType.equals("TaskTypes.VISUAL_SCRIPT")) {
+                // The stopper lets the web interface and the task tester stop, pause and continue
+                // this run; it is dropped when the run ends.
+                TaskStopper stopper = new TaskStopper(taskTitle, Integer.parseInt(instance));
+                VisualScriptTask t = new VisualScriptTask(par, stopper);
+                t.setPriority(priority);
+                t.start();
+                t.join();
+                exitCode = t.exitCode;
+                stopper.setTaskStopped(true);
                 t = null;
             }
 
@@ -924,5 +937,14 @@ public class Task {
                                       propFileHeader);
     }
 
+    /**
+     * Returns a copy of the titles of the tasks running now.
+     */
+    public static Vector getTasksRunning() {
+        return new Vector(TASKS_RUNNING);
+    }
 
+    public static boolean isTaskRunning(String taskTitle) {
+        return TASKS_RUNNING.contains(taskTitle);
+    }
 }

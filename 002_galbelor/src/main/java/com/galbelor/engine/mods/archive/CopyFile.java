@@ -46,4 +46,14 @@ public class CopyFile {
 	      	return false;
 	    }
 	}
+
+	/**
+	 * Same copy; a failure is also noted in the task log when one is given.
+	 */
+	public boolean copyFile(String sourcePath, String targetPath, File taskLogFile) {
+		boolean copied = copyFile(sourcePath, targetPath);
+		if (!copied && taskLogFile != null)
+			Log.log(taskLogFile, "Failed to copy " + sourcePath + " to " + targetPath);
+		return copied;
+	}
 }

@@ -55,6 +55,11 @@ public class SubdirLoopTask extends Thread
         directoryLoopTask(par);
     }
     
+	public SubdirLoopTask(String[] par)
+	{
+		this(par, null);
+	}
+
 	/**
 	 * stopper may be null, in which case the loop cannot be stopped between iterations.
 	 */

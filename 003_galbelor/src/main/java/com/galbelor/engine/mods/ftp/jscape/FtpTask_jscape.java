@@ -100,6 +100,10 @@ public class FtpTask_jscape extends Thread {
         ftpTask(par);
     }
 
+    public FtpTask_jscape(String[] par) {
+        this(par, null);
+    }
+
     public FtpTask_jscape(String[] par, TaskStopper stopper) {
         this.par = par;
         this.taskStopper = stopper;

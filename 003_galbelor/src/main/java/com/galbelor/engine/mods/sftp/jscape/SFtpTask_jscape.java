@@ -80,6 +80,10 @@ public class SFtpTask_jscape extends Thread {
 		exitCode = sFtpTask(par);
 	}
 
+	public SFtpTask_jscape(String[] par) {
+		this(par, null);
+	}
+
 	/**
 	 * The license is registered only if the shared flag shows it has not been registered yet.
 	 */
