@@ -4,6 +4,7 @@ import com.galbelor.engine.core.EngineServer;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.Programs;
 import com.galbelor.engine.core.Schedule;
+import com.galbelor.engine.core.ScheduleValidator;
 import com.galbelor.engine.utils.Log;
 import com.galbelor.engine.utils.UtilityMethods;
 
@@ -83,6 +84,7 @@ public class Engine {
 			    		    	
 			//schedule the schedules in the schedule file 
 			Schedule.scheduleAll();
+			new ScheduleValidator().startTimer();
 			
             //start the server
             EngineServer es = new EngineServer();

@@ -237,6 +237,16 @@ public class EngineLauncher extends Thread
             return command;
         }
 
+        /**
+        * Split a command line made by getCommandline into the arguments of Runtime.exec.
+        * @param command the command line
+        * @return the program and its arguments
+        */
+        public static String[] getArgumentArray(String command)
+        {
+            return command.trim().split("\\s+");
+        }
+
     
     /**
      * Try to connect to the Engine server and determine if the Engine

@@ -38,12 +38,12 @@ public class ShutdownEngine
       String info;
       info = Messages.getString("EngineServer.engShuReqMsg") + " = "+ Integer.toString(Engine.getInstance());
       Log.log(Log.act,info);
-      if (Schedule.SCHEDULE_OBJECTS.size() > 0)
+      if (Schedule.getActiveSchedules().size() > 0)
       {
         Vector schdTitles = new Vector();
-        for (int i = 0; i < Schedule.SCHEDULE_OBJECTS.size(); i++)
-          schdTitles.add(((Schedule)Schedule.SCHEDULE_OBJECTS.get(i))
-              .getSchduleTitle());
+        for (int i = 0; i < Schedule.getActiveSchedules().size(); i++)
+          schdTitles.add(((Schedule)Schedule.getActiveSchedules().get(i))
+              .getScheduleTitle());
         Log.log(Log.act, "Cancelling schedules: "+schdTitles.toString());
         Schedule.cancelAll();           
       }
@@ -68,12 +68,12 @@ public class ShutdownEngine
         Thread.sleep(15000);
         loops++;
         // Cancellation is repeated on every pass in case schedule objects are present again.
-        if (Schedule.SCHEDULE_OBJECTS.size() > 0)
+        if (Schedule.getActiveSchedules().size() > 0)
         {
           Vector schdTitles = new Vector();
-          for (int i = 0; i < Schedule.SCHEDULE_OBJECTS.size(); i++)
-            schdTitles.add(((Schedule)Schedule.SCHEDULE_OBJECTS.get(i))
-                .getSchduleTitle());
+          for (int i = 0; i < Schedule.getActiveSchedules().size(); i++)
+            schdTitles.add(((Schedule)Schedule.getActiveSchedules().get(i))
+                .getScheduleTitle());
           Log.log(Log.act, "Cancelling schedules: "+schdTitles.toString());
           Schedule.cancelAll();           
         }
@@ -94,6 +94,39 @@ public class ShutdownEngine
     }
   }
   
+  /**
+   * Shuts the engine down as shutdownEngine does and starts a new engine as the JVM exits, when
+   * the server port is already closed. Returns at once: the shutdown starts two seconds later, so
+   * the caller can finish (a web reply, a task's exit code).
+   */
+  public static void restartEngine()
+  {
+    Thread restart = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep(2000);
+          Log.log(Log.act, Messages.getString("ShutdownEngine.restartMsg"));
+          Runtime.getRuntime().addShutdownHook(new Thread()
+          {
+            public void run()
+            {
+              EngineLauncher.launchEngine();
+            }
+          });
+          shutdownEngine();
+        }
+        catch (Exception e)
+        {
+          Log.debug(e);
+        }
+      }
+    };
+    restart.start();
+  }
+
   /**
    * Rereads the settings file on every call. A missing key gives 60, and a non-numeric value
    * throws NumberFormatException.

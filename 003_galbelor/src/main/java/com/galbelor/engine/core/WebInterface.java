@@ -311,11 +311,12 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
         while(st.hasMoreTokens())
         {
             String token = st.nextToken();
-            if (token.equals("tasktitle"))
+            if (token.equals("scheduletitle"))
             {
                 String taskTitle = st.nextToken();
                 String schedulePath = ReadData.getScheduleFilepath(taskTitle);
                 Schedule.createSchedule(schedulePath);
+                return "<br> Schedule resumed <br>";
             }
         }
         return new StringBuffer("Unparseable message : ").append(msg).toString();
@@ -326,11 +327,12 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
         while(st.hasMoreTokens())
         {
             String token = st.nextToken();
-            if (token.equals("tasktitle"))
+            if (token.equals("scheduletitle"))
             {
                 String taskTitle = st.nextToken();
                 String schedulePath = ReadData.getScheduleFilepath(taskTitle);
                 Schedule.cancelSchedule(schedulePath);
+                return "<br> Schedule suspended <br>";
             }
         }
         return new StringBuffer("Unparseable message : ").append(msg).toString();

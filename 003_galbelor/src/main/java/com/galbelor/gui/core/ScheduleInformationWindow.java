@@ -402,16 +402,15 @@ public class ScheduleInformationWindow extends JFrame implements ActionListener 
       // The task type is stored as a message key and shown translated. The other values are shown
       // as stored.
       currentTaskVector.add(Messages.getString(ReadData.getPar(f.getAbsolutePath(), "Task.TASK_TYPE")));
-      currentTaskVector.add(taskTitle);
-      // The file name, not the task title, fills the third column.
+      // The schedule title (the file name) comes before the task title, as in the headers.
       currentTaskVector.add(f.getName());
+      currentTaskVector.add(taskTitle);
       currentTaskVector.add(ReadData.getPar(f.getAbsolutePath(), "Task.COMMENT"));
-      // Task variables are named "<task title>::<name>". A null title gives
-      // "null::NextScheduledRun", because String.valueOf turns null into "null".
+      // The schedule variables are named "<schedule file name>::<name>", as the engine writes them.
       currentTaskVector
-          .add(GetVariables.getTaskVariableValue(new StringBuffer(String.valueOf(taskTitle)).append("::NextScheduledRun").toString()));
-      currentTaskVector.add(GetVariables.getTaskVariableValue(new StringBuffer(String.valueOf(taskTitle)).append("::LastScheduledRun").toString()));
-      currentTaskVector.add(GetVariables.getTaskVariableValue(new StringBuffer(String.valueOf(taskTitle)).append("::LastScheduledRunExitCode")
+          .add(GetVariables.getTaskVariableValue(new StringBuffer(f.getName()).append("::NextScheduledRun").toString()));
+      currentTaskVector.add(GetVariables.getTaskVariableValue(new StringBuffer(f.getName()).append("::LastScheduledRun").toString()));
+      currentTaskVector.add(GetVariables.getTaskVariableValue(new StringBuffer(f.getName()).append("::LastScheduledRunExitCode")
           .toString()));
       currentTaskVector.add(ReadData.getPar(f.getAbsolutePath(), "Schedule.FREQUENCY"));
       String period = ReadData.getPar(f.getAbsolutePath(), "Schedule.PERIOD");

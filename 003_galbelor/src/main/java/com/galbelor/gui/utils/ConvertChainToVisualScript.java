@@ -120,6 +120,8 @@ public class ConvertChainToVisualScript extends JFrame implements ActionListener
 				// the conversion stopped partway.
 				JOptionPane.showMessageDialog(this, "Chains Converted. Click on the REFRESH button to reload the data");
 			}				
+			else if (cmd.equals(MessagesGui.getString("All.help")))
+				new HelpFile(getTitle());
 		}
 		catch (Exception e)
 		{
@@ -247,6 +249,7 @@ public class ConvertChainToVisualScript extends JFrame implements ActionListener
 								// Schedule.RUN value and now runs the Visual Script task under the
 								// same name.
 								oldSchedProps.setProperty("Schedule.RUN", "false");
+								oldSchedProps.setProperty("Task.TASK_TITLE", oldName);
 								UtilityMethods.saveProperties(oldSchedProps, oldSchedFilepath, "Converted Chain to Visual Script schedule");								
 																
 								// match original schedule  and modify as necessary

@@ -252,12 +252,12 @@ public class LogfileDialog extends JFrame implements ActionListener {
         // Shows the size stored for the log file just picked, so Set Size starts from that file's
         // current value.
         int size = Log.getStoredMaxLogFileSize(filename);
-        maxSize.setSelectedItem(size);
+        maxSize.setSelectedItem(Integer.toString(size));
       }
     });
     // This selection is made before the listener below is attached, so it does not write back
     // through setTrimLogSize.
-    trimSize.setSelectedItem(Log.getTrimLogSize());
+    trimSize.setSelectedItem(Integer.toString(Log.getTrimLogSize()));
     trimSize.addItemListener(new ItemListener() {
         @Override
         public void itemStateChanged(ItemEvent e) {

@@ -4,8 +4,8 @@ import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.mods.email.EmailCode;
 import com.galbelor.engine.mods.email.EmailTask;
-import com.galbelor.engine.mods.ftp.FtpConnect;
-import com.galbelor.engine.mods.ftp.FtpUtilities;
+import com.galbelor.engine.mods.ftp.commons.FtpConnect;
+import com.galbelor.engine.mods.ftp.commons.FtpUtilities;
 import com.galbelor.engine.mods.var.GetVariables;
 import com.galbelor.engine.utils.AppendFilenameCode;
 import com.galbelor.engine.utils.Log;
@@ -244,8 +244,8 @@ public class BackupTask extends Thread {
 			FtpConnect c = new FtpConnect();
 			FTPClient ftp = c.connect(ftpProfileBox);
 			if ( ftp == null) {
-				logResponseData(c.message);
-				return c.code;
+				logResponseData(c.getMessage());
+				return c.getCode();
 			}
 			// Binary mode keeps the zip bytes unchanged in transfer.
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);

@@ -1,6 +1,7 @@
 package com.galbelor.engine.mods.archive;
 
 import com.galbelor.engine.Messages;
+import com.galbelor.engine.core.TaskStopper;
 import com.galbelor.engine.utils.AppendFilenameCode;
 import com.galbelor.engine.utils.FileWalker;
 import com.galbelor.engine.utils.FilenameFilter;
@@ -17,7 +18,7 @@ import java.util.regex.Pattern;
 
 /**
  * Copies, moves or renames every file under sourceDir that passes the name filter and the optional
- * date filter. All work runs inside the constructor through FileWalker, so the public counters are
+ * date filter. The work runs in startFileWalker through FileWalker, so the public counters are
  * final once it returns.
  */
 public class CopyDirTree  implements Observer {
@@ -45,6 +46,9 @@ public class CopyDirTree  implements Observer {
 	public int copyFailed = 0;
 	File taskLogFile;
 	boolean debug = false;
+	boolean includeDirs;
+	TaskStopper taskStopper = null;
+	FileWalker fw;
 	
 	public CopyDirTree(String action, String sourceDir, String targetDir,
 						String fileFilter, String renameFileFilter, String appendToFilename, boolean includeDirs,
@@ -62,9 +66,19 @@ public class CopyDirTree  implements Observer {
 		this.fileDateValue = fileDateValue;
 		this.ignoreDate = ignoreDate;
 		this.taskLogFile = taskLogFile;
-		
+		this.includeDirs = includeDirs;
+	}
+
+	/**
+	 * A stopper (may be null) is asked before each file; a stop ends the walk.
+	 */
+	public void setTaskStopper(TaskStopper taskStopper) {
+		this.taskStopper = taskStopper;
+	}
+
+	public void startFileWalker() {
 		try {
-			FileWalker fw = new FileWalker();
+			fw = new FileWalker();
 		    fw.addObserver(this);
 			// Errors from the walk go to the console only, not to the task log.
 			fw.walk(new File(sourceDir), new File(sourceDir), includeDirs);							
@@ -81,6 +95,10 @@ public class CopyDirTree  implements Observer {
 	public void update(Observable o, Object arg) {
 		File f = (File)arg;
 		try {
+			if (taskStopper != null && taskStopper.checkPoint() == TaskStopper.SHOULD_STOP) {
+				fw.stopWalking();
+				return;
+			}
 			if (!f.isDirectory() ) {
 				totalFiles++;	
 				if (!FilenameFilter.accept(f.getName(), fileFilter)) { return; }

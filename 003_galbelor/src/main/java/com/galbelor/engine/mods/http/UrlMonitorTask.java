@@ -304,7 +304,8 @@ public class UrlMonitorTask extends Thread {
    public void downloadURL(URL url, String filepath) {
       try {
          File f = new File(filepath);
-         String filename = f.getName();
+         // The name in the URL: a root URL has none (its local file is rootURL<n>.htm).
+         String filename = url.getPath().substring(url.getPath().lastIndexOf("/") + 1);
          File parentDir = f.getParentFile();
          parentDir.mkdirs();
          URLConnection connection = url.openConnection();

@@ -127,9 +127,9 @@ public class SubdirMonitorTask extends Thread {
 			if (params[14].length() > 0)
 				fileSizeTotalValue = Float.parseFloat(params[14]) * 1024;
 			if (params[15].length() > 0)
-				sortOrder = params[18];
+				sortOrder = params[15];
 			if (params[16].length() > 0)
-				sortType = params[19];
+				sortType = params[16];
 			if (params[17].equals("true"))
 				fileInUseCheck = true;
 			return 0;

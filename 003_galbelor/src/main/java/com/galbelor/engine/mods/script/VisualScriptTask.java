@@ -51,7 +51,7 @@ public class VisualScriptTask extends Thread {
 	private boolean stopStepExitCode;
         private int startStep;
 	private Vector taskTitles;
-        private Properties scriptTaskFileProps;
+        Properties scriptTaskFileProps;
         private String previousStepTitle;
 
 	public int exitCode;
@@ -257,30 +257,20 @@ public class VisualScriptTask extends Thread {
 					if (i < totalTasks) {
 						previousStepTitle = stepTaskTitle;
 					}
-					RunScriptTask cTask = new RunScriptTask(this, emailNotify);
-					cTask.start();
-					try {
-						// Waits at most maxWaitTime minutes, e.g. 5 gives 300000 ms. After a
-						// timeout the step thread keeps running, and the exit code read below is
-						// whatever it holds then (102 if launchTask has not returned).
-						cTask.join(maxWaitTime * 60 * 1000);
-					} catch (Exception e) {
-						logResponseData(e.getLocalizedMessage());
-						Log.debug(e);
-					}
+					int stepExitCode = runStep();
 					logResponseData((Messages.getString(stepTaskType)) + " : "
 							+ stepTaskTitle + Messages
 							.getString("ChainTask.exitCodeEqMsg")
-							+ " = " + cTask.exitCode);
-					if (cTask.exitCode == 102) {
+							+ " = " + stepExitCode);
+					if (stepExitCode == 102) {
 						message = Messages
 								.getString("ChainTask.chainTaskNotComplete");
 						logResponseData(message);
 					}
 					// Both come from the same exit code. A pending rerun takes precedence, because
 					// the stop and skip branches require rerun to be false.
-					skipCrit = parseSkipCrit(cTask.exitCode); 
-					rerun = parseRerunCrit(cTask.exitCode); 
+					skipCrit = parseSkipCrit(stepExitCode); 
+					rerun = parseRerunCrit(stepExitCode); 
 					// handles when to start the delay
 					if (rerun == true && rerunCount < maxRerunCount) {
 						logResponseData(
@@ -307,6 +297,10 @@ public class VisualScriptTask extends Thread {
 						// With the loop's i++ this runs the same step again.
 						i = i - 1;
 					} else {
+						// The step is done, so a later step starts with all of its reruns.
+						if (rerun == false) {
+							rerunCount = 0;
+						}
 						// handles the failing of the re-run
 						if (rerun == true && rerunCount >= maxRerunCount
 								&& rerunCheck.equals("true")) {
@@ -381,6 +375,32 @@ public class VisualScriptTask extends Thread {
 		} catch (Exception e) {
 			Log.debug(e);
 			logResponseData(e.toString());
+		}
+	}
+
+	/**
+	 * Runs the current step through RunScriptTask (ChainTask runs it through RunChainTask).
+	 *
+	 * @return the step's exit code
+	 */
+	int runStep() {
+		RunScriptTask cTask = new RunScriptTask(this, emailNotify);
+		waitForStep(cTask);
+		return cTask.exitCode;
+	}
+
+	/**
+	 * Starts a step thread and waits at most maxWaitTime minutes, e.g. 5 gives 300000 ms (0
+	 * waits until it ends). After a timeout the step thread keeps running, and the exit code
+	 * read then is whatever it holds (102 if launchTask has not returned).
+	 */
+	void waitForStep(Thread cTask) {
+		cTask.start();
+		try {
+			cTask.join(maxWaitTime * 60 * 1000);
+		} catch (Exception e) {
+			logResponseData(e.getLocalizedMessage());
+			Log.debug(e);
 		}
 	}
 

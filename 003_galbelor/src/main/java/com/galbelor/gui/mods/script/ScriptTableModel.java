@@ -183,9 +183,9 @@ class ScriptTableModel extends javax.swing.table.DefaultTableModel
 			String test = ReadData.getPar(this.scriptTaskSettingsFilepath,
 				   taskTitle + VisualScriptTask.stepEnabledKey);
 
-			// Boolean(String) is true only for "true", ignoring case, so a missing key (null)
-			// shows as disabled.
-			return new Boolean(test);
+			// Only "false" shows as disabled: a missing key ("") is enabled, as VisualScriptTask
+			// runs it.
+			return new Boolean(!test.trim().equals("false"));
 			}
 			catch (RuntimeException re)
 			{

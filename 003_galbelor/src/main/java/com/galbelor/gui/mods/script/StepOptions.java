@@ -148,6 +148,8 @@ class StepOptions extends javax.swing.JDialog implements ActionListener {
         p7.add(p6a);
         p7.setBorder(BorderFactory.createTitledBorder(""));
         getContentPane().add(p7, "Center");
+        helpLabel = new JLabel(" ");
+        getContentPane().add(helpLabel, "South");
 
         cancelButton.addActionListener(this);
         applyButton.addActionListener(this);
@@ -157,8 +159,6 @@ class StepOptions extends javax.swing.JDialog implements ActionListener {
         displaySelectedStepData();
         pack();
         GuiUtils.centerMe(this);
-        // The dialog is modal, so this call returns only after the dialog has been disposed.
-        setVisible(true);
         new HelpFile(this);
         addWindowListener(new WindowAdapter() {
 
@@ -167,6 +167,8 @@ class StepOptions extends javax.swing.JDialog implements ActionListener {
                 cancel();
             }
         });
+        // The dialog is modal, so this call returns only after the dialog has been disposed.
+        setVisible(true);
     }
 
     public void actionPerformed(ActionEvent ae) {

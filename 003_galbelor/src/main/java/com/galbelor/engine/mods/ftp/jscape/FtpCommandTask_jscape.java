@@ -410,13 +410,13 @@ public class FtpCommandTask_jscape extends Thread
 	                {
 	                    Ftps ftps = (Ftps) fileTransfer.getImplementation();
 	                
-	                    ftps.issueCommand(command);
+	                    reply = ftps.issueCommand(command);
 	                }
 	                else
 	                {
 	                    Ftp ftp = (Ftp) fileTransfer.getImplementation();
 	                
-	                    ftp.issueCommand(command);
+	                    reply = ftp.issueCommand(command);
 	                }
                 }
 

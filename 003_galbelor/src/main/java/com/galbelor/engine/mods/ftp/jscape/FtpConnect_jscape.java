@@ -564,6 +564,11 @@ public class FtpConnect_jscape {
 			// The exception message can be null, in which case null is what gets logged.
 			logResponseData(e.getMessage());
 			Log.debug(e);
+			// A failure before any firewall stage still reports a failure code to the caller.
+			if (code == 0) {
+				code = 1;
+			}
+			message = e.getMessage();
 			return null;
 		}
 	}

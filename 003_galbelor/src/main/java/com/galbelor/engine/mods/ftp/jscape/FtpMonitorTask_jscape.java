@@ -2,7 +2,6 @@ package com.galbelor.engine.mods.ftp.jscape;
 
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
-import com.galbelor.engine.mods.ftp.commons.FtpDirectoryListParser;
 import com.galbelor.engine.mods.var.GetVariables;
 import com.galbelor.engine.mods.var.VariableUtilities;
 import com.galbelor.engine.mods.var.VariablesTask;
@@ -199,7 +198,7 @@ public class FtpMonitorTask_jscape extends Thread {
 				Properties props = 
 						UtilityMethods.loadProperties(Paths.FTP_PROFILES_JSCAPE_FILEPATH,null); 
 				String listStyle = props.getProperty(profile + "_listStyle", 
-						FtpDirectoryListParser.FULL_LISTING);
+						FtpDirectoryListParser_jscape.FULL_LISTING);
 				//trim off any spaces
 				listStyle = listStyle.trim(); 
 				

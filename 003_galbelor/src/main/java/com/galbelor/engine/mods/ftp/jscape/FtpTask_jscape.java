@@ -92,12 +92,11 @@ public class FtpTask_jscape extends Thread {
     PrintStream fileStream = null;
 
     /**
-     * The return value of ftpTask is dropped here; code running this thread sees only the exitCode
-     * field. The stop code 99 and the delete result -100 are returned but not stored in that
-     * field.
+     * Code running this thread sees only the exitCode field, so the result of ftpTask is stored
+     * there (the stop code 99 and the delete result -100 are only returned).
      */
     public void run() {
-        ftpTask(par);
+        exitCode = ftpTask(par);
     }
 
     public FtpTask_jscape(String[] par) {

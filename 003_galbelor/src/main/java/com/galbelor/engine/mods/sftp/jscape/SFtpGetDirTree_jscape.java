@@ -4,7 +4,7 @@ import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.TaskStopper;
 import com.galbelor.engine.mods.archive.CopyFile;
-import com.galbelor.engine.mods.ftp.commons.FtpLogger;
+import com.galbelor.engine.mods.ftp.jscape.FtpLogger_jscape;
 import com.galbelor.engine.mods.ftp.jscape.FtpTask_jscape;
 import com.galbelor.engine.utils.AppendFilenameCode;
 import com.galbelor.engine.utils.FilenameFilter;
@@ -468,7 +468,7 @@ public class SFtpGetDirTree_jscape implements Observer{
       
       //check if the src file modified timestamp updated(done when task is enabled for logging)
       if (taskLogFile != null && this.transferNewLog){
-      	FtpLogger logger = new FtpLogger(taskLogFile.getName());
+      	FtpLogger_jscape logger = new FtpLogger_jscape(taskLogFile.getName());
 
         if ( !logger.sourceModified(remotePath, modified ) ){
           outputData(remotePath + 
@@ -567,7 +567,7 @@ public class SFtpGetDirTree_jscape implements Observer{
           df.format(new java.util.Date()) + lineSep + 
           new Long(fileSize).toString();
         
-        FtpLogger logger = new FtpLogger(taskLogFile.getName());
+        FtpLogger_jscape logger = new FtpLogger_jscape(taskLogFile.getName());
         logger.appendFtpLog(line);
       }
  

@@ -4,8 +4,8 @@ import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.TaskStopper;
 import com.galbelor.engine.mods.archive.CopyFile;
-import com.galbelor.engine.mods.ftp.commons.FtpLogger;
-import com.galbelor.engine.mods.ftp.commons.FtpTask;
+import com.galbelor.engine.mods.ftp.jscape.FtpLogger_jscape;
+import com.galbelor.engine.mods.ftp.jscape.FtpTask_jscape;
 import com.galbelor.engine.utils.AppendFilenameCode;
 import com.galbelor.engine.utils.FileWalker;
 import com.galbelor.engine.utils.FilenameFilter;
@@ -363,7 +363,7 @@ public class SFtpPutDirTree_jscape implements Observer {
 			if(taskLogFile != null && transferNewLog){
 						
 				//check for modified local file
-				if(! new FtpLogger(taskLogFile.getName()).sourceModified(localPath, modified )){
+				if(! new FtpLogger_jscape(taskLogFile.getName()).sourceModified(localPath, modified )){
 					outputData(localPath + Messages.getString("FtpPutDirTree.locFileNotModMsg") + df.format(modified));					
 					return; //skip this transfer
 				}	
@@ -383,7 +383,7 @@ public class SFtpPutDirTree_jscape implements Observer {
 			}
 			
 			//set transfer mode 
-			if(transferMode.equals(FtpTask.AUTO_MODE)){
+			if(transferMode.equals(FtpTask_jscape.AUTO_MODE)){
 				fileTransfer.setAuto(true);		
 			}
 		
@@ -463,7 +463,7 @@ public class SFtpPutDirTree_jscape implements Observer {
 				// Transfer log record: operation, local path, remote path, source modified time,
 				// transfer time and size in bytes, separated by "|*|".
 				String line = "Put|*|" + localPath + "|*|" + remotePath + "|*|" + df.format(modified) + "|*|" + df.format(new Date()) + "|*|" + new Long(f.length()).toString();				
-				new FtpLogger(taskLogFile.getName()).appendFtpLog(line);	
+				new FtpLogger_jscape(taskLogFile.getName()).appendFtpLog(line);	
 			}
 						
 			//if set to maintain modified date of file

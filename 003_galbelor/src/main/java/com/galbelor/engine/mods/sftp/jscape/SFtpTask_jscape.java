@@ -3,7 +3,7 @@ package com.galbelor.engine.mods.sftp.jscape;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.TaskStopper;
-import com.galbelor.engine.mods.ftp.commons.FtpTask;
+import com.galbelor.engine.mods.ftp.jscape.FtpTask_jscape;
 import com.galbelor.engine.mods.ftp.jscape.MyFileTransferListener;
 import com.galbelor.engine.mods.var.GetVariables;
 import com.galbelor.engine.mods.var.VariableUtilities;
@@ -159,11 +159,11 @@ public class SFtpTask_jscape extends Thread {
 			if (!setupClient())
 				return exitCode;
 
-			if (ftpOption.equals(FtpTask.GET_FILES))
+			if (ftpOption.equals(FtpTask_jscape.GET_FILES))
 				return ftpGetFiles();
-			else if (ftpOption.equals(FtpTask.PUT_FILES))
+			else if (ftpOption.equals(FtpTask_jscape.PUT_FILES))
 				return ftpPutFiles();
-			else if (ftpOption.equals(FtpTask.DELETE_FILES))
+			else if (ftpOption.equals(FtpTask_jscape.DELETE_FILES))
 				return ftpDelFiles();
 			else
 				logResponseData(new StringBuffer(header).append(
@@ -390,9 +390,9 @@ public class SFtpTask_jscape extends Thread {
 					sftp.getFilePermissions(remoteDir)).toString());
 
 			// Any value other than BINARY or ASCII selects automatic mode.
-			if (sftpType.equals(FtpTask.BINARY))
+			if (sftpType.equals(FtpTask_jscape.BINARY))
 				sftp.setBinary();
-			else if (sftpType.equals(FtpTask.ASCII))
+			else if (sftpType.equals(FtpTask_jscape.ASCII))
 				sftp.setAscii();
 			else
 				sftp.setAuto(true);

@@ -7,8 +7,8 @@ import com.galbelor.engine.mods.ftp.commons.FtpConnect;
 import com.galbelor.engine.mods.ftp.commons.FtpDirectoryListParser;
 import com.galbelor.engine.mods.ftp.commons.FtpGetDirTree;
 import com.galbelor.engine.mods.ftp.commons.FtpPutDirTree;
-import com.galbelor.engine.mods.ftp.commons.FtpTask;
 import com.galbelor.engine.mods.ftp.commons.FtpUtilities;
+import com.galbelor.engine.mods.ftp.jscape.FtpTask_jscape;
 import com.galbelor.engine.utils.Log;
 import com.galbelor.engine.utils.UtilityMethods;
 import com.galbelor.gui.MessagesGui;
@@ -930,11 +930,11 @@ public class FtpPanel implements ActionListener {
 					final FtpGetDirTree fgdt = new FtpGetDirTree(ftp, localPath, remotePath, new TransferProgress(
 							FtpPanel.this), listStyle);
 					if (binaryLocButton.getIcon() == autoIcon) {
-						fgdt.setTransferMode(FtpTask.AUTO_MODE);
+						fgdt.setTransferMode(FtpTask_jscape.AUTO_MODE);
 					} else if (binaryLocButton.getIcon() == binaryIcon) {
-						fgdt.setTransferMode(FtpTask.BINARY);
+						fgdt.setTransferMode(FtpTask_jscape.BINARY);
 					} else if (binaryLocButton.getIcon() == asciiIcon) {
-						fgdt.setTransferMode(FtpTask.ASCII);
+						fgdt.setTransferMode(FtpTask_jscape.ASCII);
 					}
 					// No task stopper is given, so the tree walk in this worker is not cut short
 					// by abortTransfer.
@@ -1069,11 +1069,11 @@ public class FtpPanel implements ActionListener {
 					final FtpPutDirTree fpdt = new FtpPutDirTree(ftp, localPath, remotePath,
 							new TransferProgress(FtpPanel.this), listStyle);
 					if (binaryLocButton.getIcon() == autoIcon) {
-						fpdt.setTransferMode(FtpTask.AUTO_MODE);
+						fpdt.setTransferMode(FtpTask_jscape.AUTO_MODE);
 					} else if (binaryLocButton.getIcon() == binaryIcon) {
-						fpdt.setTransferMode(FtpTask.BINARY);
+						fpdt.setTransferMode(FtpTask_jscape.BINARY);
 					} else if (binaryLocButton.getIcon() == asciiIcon) {
-						fpdt.setTransferMode(FtpTask.ASCII);
+						fpdt.setTransferMode(FtpTask_jscape.ASCII);
 					}
 					fpdt.setTaskStopper(null);
 					fpdt.startFileWalker();

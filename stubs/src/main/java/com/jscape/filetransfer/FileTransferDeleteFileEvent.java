@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the commercial jscape file transfer library (com.jscape.*), which cannot be had.
+ * Written from the calls this program makes; FTP/FTPS work is handed on to Apache commons-net,
+ * SFTP work to JSch.
+ */
+package com.jscape.filetransfer;
+
+/**
+ * Event handed to FileTransferListener.deleteFile: a remote file was deleted.
+ */
+public class FileTransferDeleteFileEvent {
+	private final String path;
+
+	FileTransferDeleteFileEvent(String path) {
+		this.path = path;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public String getFile() {
+		return path;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the commercial jscape file transfer library (com.jscape.*), which cannot be had.
+ * Written from the calls this program makes; FTP/FTPS work is handed on to Apache commons-net,
+ * SFTP work to JSch.
+ */
+package com.jscape.inet.ftp;
+
+/**
+ * A failed FTP protocol operation.
+ */
+public class FtpException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public FtpException(String message) {
+		super(message);
+	}
+}
