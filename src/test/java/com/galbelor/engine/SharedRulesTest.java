@@ -61,6 +61,8 @@ class SharedRulesTest {
 		assertTrue(FilenameFilter.accept("a1.log", "REGEXF=a\\d\\.log"));
 		assertFalse(FilenameFilter.accept("xa1.log", "REGEXF=a\\d\\.log"));
 		assertTrue(FilenameFilter.accept("xa1.log", "REGEXM=a\\d"));
+		assertTrue(FilenameFilter.accept("b.txt", "#a.txt^#b.txt"));
+		assertFalse(FilenameFilter.accept("c.txt", "#a.txt^#b.txt"));
 		assertEquals(3, UtilityMethods.getTokens("a|@|b|@|", "|@|").size());
 		assertEquals(2, UtilityMethods.getTokens2("a,,b", ",").size());
 	}

@@ -5,6 +5,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,15 +50,20 @@ public class UtilityMethods {
 	}
 
 	/**
-	 * Stores properties in a file, creating its folder when needed.
+	 * Stores properties in a file, creating its folder when needed. The file is written beside
+	 * its place and then moved there, so a reader never sees it half written.
 	 */
 	public static synchronized void saveProperties(Properties props, String path, String header) {
-		File f = new File(path);
-		File dir = f.getAbsoluteFile().getParentFile();
+		File f = new File(path).getAbsoluteFile();
+		File dir = f.getParentFile();
 		if (dir != null && !dir.exists())
 			dir.mkdirs();
-		try (OutputStream out = new FileOutputStream(f)) {
-			props.store(out, header);
+		File tmp = new File(dir, "." + f.getName() + ".tmp");
+		try {
+			try (OutputStream out = new FileOutputStream(tmp)) {
+				props.store(out, header);
+			}
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (Exception e) {
 			Log.debug(e);
 		}

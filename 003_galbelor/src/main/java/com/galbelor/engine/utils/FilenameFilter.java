@@ -5,7 +5,8 @@ import java.util.regex.Pattern;
 
 /**
  * File name filters. "REGEXF=<regex>" matches names the whole regular expression matches,
- * "REGEXM=<regex>" names that contain a match; any other filter is a list of wildcard patterns
+ * "REGEXM=<regex>" names that contain a match; "#name1^#name2" lists exact names (the form of the
+ * name-list variables the tasks set); any other filter is a list of wildcard patterns
  * separated by ';' ('*' any text, '?' one character), compared without regard to case. An empty
  * filter accepts every name.
  */
@@ -22,6 +23,8 @@ public class FilenameFilter {
 				return Pattern.compile(filter.substring(7)).matcher(name).matches();
 			if (filter.startsWith("REGEXM="))
 				return Pattern.compile(filter.substring(7)).matcher(name).find();
+			if (filter.startsWith("#"))
+				return ("^" + filter + "^").indexOf("^#" + name + "^") > -1;
 			StringTokenizer st = new StringTokenizer(filter, ";");
 			while (st.hasMoreTokens()) {
 				if (wildcardToRegex(st.nextToken().trim()).matcher(name).matches())

@@ -8,6 +8,7 @@ import com.galbelor.gui.MessagesGui;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.awt.Rectangle;
 
 import javax.swing.JButton;
@@ -47,12 +48,10 @@ public class FeedBack {
 		final JTextArea text = new JTextArea(10, 40);
 		text.setLineWrap(true);
 		text.setWrapStyleWord(true);
-		JPanel top = new JPanel(new BorderLayout());
-		top.add(new JLabel(MessagesGui.getString("FeedBack.about") + " " + className), BorderLayout.NORTH);
-		JPanel fromPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		fromPanel.add(new JLabel(MessagesGui.getString("FeedBack.from")));
-		fromPanel.add(from);
-		top.add(fromPanel, BorderLayout.CENTER);
+		JPanel top = new JPanel(new GridLayout(0, 1, 4, 4));
+		top.add(new JLabel(MessagesGui.getString("FeedBack.about") + " " + className));
+		top.add(new JLabel(MessagesGui.getString("FeedBack.from")));
+		top.add(from);
 		JButton send = new JButton(MessagesGui.getString("FeedBack.send"));
 		JButton cancel = new JButton(MessagesGui.getString("All.cancel"));
 		send.addActionListener(e -> {

@@ -19,7 +19,9 @@ import jakarta.mail.Session;
 import jakarta.mail.Store;
 import jakarta.mail.internet.MimeBodyPart;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Properties;
 
 /**
@@ -73,12 +75,16 @@ public class EmailCheckTask extends Thread {
 		saved = 0;
 		savedPaths = "";
 		Store store = null;
+		ByteArrayOutputStream debugOut = new ByteArrayOutputStream();
 		try {
 			Properties props = new Properties();
 			props.put("mail." + protocol + ".connectiontimeout", "60000");
 			props.put("mail." + protocol + ".timeout", "60000");
 			Session session = Session.getInstance(props);
-			session.setDebug(Log.isEmailDebug());
+			if (Log.isEmailDebug()) {
+				session.setDebug(true);
+				session.setDebugOut(new PrintStream(debugOut, true));
+			}
 			store = session.getStore(protocol);
 			logResponseData(Messages.getString("EmailCheckTask.conMsg") + protocol + "://" + host + ":" + port);
 			store.connect(host, port, username, password);
@@ -127,6 +133,8 @@ public class EmailCheckTask extends Thread {
 			} catch (Exception e) {
 				Log.debug(e);
 			}
+			if (debugOut.size() > 0)
+				Log.log(Log.debug, debugOut.toString());
 		}
 		VariableUtilities.setDynamicVariable(taskTitle + "::EmailsFound", Integer.toString(found));
 		VariableUtilities.setDynamicVariable(taskTitle + "::AttachmentsSaved", Integer.toString(saved));

@@ -20,9 +20,9 @@ import java.util.TreeSet;
 /**
  * Runs one Directory Change task on its own thread: compares the files of a folder that pass the
  * name filter with the listing kept from the last run, and sets the added, removed and modified
- * files in variables. The first run only keeps the listing. On a change it runs the follow-up
- * task. Result codes: -100 changed, 0 unchanged or first run, 1 exception, 3 folder not a folder,
- * 100 task data could not be loaded.
+ * files in variables. The first run (or the first on another folder) only keeps the listing. On a
+ * change it runs the follow-up task. Result codes: -100 changed, 0 unchanged or first run, 1
+ * exception, 3 folder not a folder, 100 task data could not be loaded.
  */
 public class DirChangeTask extends Thread implements Observer {
 	String header;

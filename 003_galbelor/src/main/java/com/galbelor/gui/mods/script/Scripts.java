@@ -428,6 +428,9 @@ public class Scripts extends JFrame implements ActionListener
 
 		// Update Task Window
 		TaskPane.updateTaskTable(props, path);
+		// A new task now has its file, so a second save is not taken for a duplicate title.
+		if (path.equals(""))
+			path = ReadData.getTaskFilepath(titleSelected);
 
 		// Add the task as a step when opened from a visual script
 		if (parentFrame instanceof VisualScript)

@@ -26,7 +26,7 @@ class GpgTasksTest {
 	}
 
 	int gpg(File home, String... args) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(args).inheritIO();
+		ProcessBuilder pb = new ProcessBuilder(args).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		pb.environment().put("GNUPGHOME", home.getPath());
 		return pb.start().waitFor();
 	}

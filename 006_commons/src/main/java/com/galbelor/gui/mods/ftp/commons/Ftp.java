@@ -254,8 +254,31 @@ public class Ftp extends JDialog implements ActionListener {
 			path = ""; // a new title makes a new task
 		}
 		TaskPane.updateTaskTable(props, path);
+		shareProfile(par[10]);
 		Log.log(Log.out, MessagesGui.getString("Ftp.savedMsg") + Paths.TASKS_FOLDER + File.separator + par[0]);
 		return true;
+	}
+
+	/**
+	 * The engine's FTP task connects through FtpConnect_jscape, which reads its profiles from
+	 * Paths.FTP_PROFILES_JSCAPE_FILEPATH (same keys). A profile made in the browser's profile
+	 * dialog is copied there when that file does not hold it yet, so the saved task can connect.
+	 */
+	private static void shareProfile(String profile) {
+		final Properties browser = UtilityMethods.loadProperties(Paths.FTP_PROFILES_FILEPATH, null);
+		final Properties task = UtilityMethods.loadProperties(Paths.FTP_PROFILES_JSCAPE_FILEPATH, null);
+		if (browser == null || task == null || browser.getProperty(profile + FtpConnect.hostKey) == null
+				|| task.getProperty(profile + FtpConnect.hostKey) != null) {
+			return;
+		}
+		for (Enumeration<?> e = browser.propertyNames(); e.hasMoreElements();) {
+			final String key = e.nextElement().toString();
+			if (key.startsWith(profile + "_") && key.indexOf('_', profile.length() + 1) == -1) {
+				task.setProperty(key, browser.getProperty(key));
+			}
+		}
+		UtilityMethods.saveProperties(task, Paths.FTP_PROFILES_JSCAPE_FILEPATH, "FTP_PROFILES");
+		Log.log(Log.out, MessagesGui.getString("Ftp.profileSharedMsg") + profile);
 	}
 
 	private void loadTask() {
@@ -301,12 +324,16 @@ public class Ftp extends JDialog implements ActionListener {
 	}
 
 	/**
-	 * The profiles of the FTP profiles file (names with a "_host" key).
+	 * The profiles of the browser's and the FTP task's profile files (names with a "_host" key).
 	 */
 	private static TreeSet<String> profileNames() {
 		final TreeSet<String> names = new TreeSet<String>();
-		final Properties props = UtilityMethods.loadProperties(Paths.FTP_PROFILES_FILEPATH, null);
-		if (props != null) {
+		final String[] files = { Paths.FTP_PROFILES_FILEPATH, Paths.FTP_PROFILES_JSCAPE_FILEPATH };
+		for (int i = 0; i < files.length; i++) {
+			final Properties props = UtilityMethods.loadProperties(files[i], null);
+			if (props == null) {
+				continue;
+			}
 			for (Enumeration<?> e = props.propertyNames(); e.hasMoreElements();) {
 				final String key = e.nextElement().toString();
 				if (key.endsWith(FtpConnect.hostKey) && key.length() > FtpConnect.hostKey.length()) {
