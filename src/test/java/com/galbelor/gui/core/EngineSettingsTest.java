@@ -3,6 +3,7 @@ package com.galbelor.gui.core;
 import com.galbelor.engine.Engine;
 import com.galbelor.engine.core.EngineLauncher;
 import com.galbelor.engine.core.ScheduleValidator;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Window;
@@ -45,14 +46,19 @@ class EngineSettingsTest {
 				es[0].engineStartCheck.setSelected(false);
 				es[0].scheduleValidatorPeriodBox.setSelectedItem("15");
 			});
-			System.setSecurityManager(new SecurityManager() {
-				public void checkPermission(Permission perm) {
-				}
+			try {
+				System.setSecurityManager(new SecurityManager() {
+					public void checkPermission(Permission perm) {
+					}
 
-				public void checkExit(int status) {
-					throw new SecurityException("exit " + status);
-				}
-			});
+					public void checkExit(int status) {
+						throw new SecurityException("exit " + status);
+					}
+				});
+			} catch (UnsupportedOperationException e) {
+				SwingUtilities.invokeAndWait(() -> es[0].dispose());
+				Assumptions.abort("Save's System.exit cannot be turned away on this Java");
+			}
 			closer.start();
 			es[0].save();
 		} finally {

@@ -28,7 +28,7 @@ public class MainWindow extends JFrame {
 
 	public static void main(String[] args) {
 		try {
-			Programs.setStoredProgram("Automize");
+			Programs.setStoredProgram(Programs.Automize);
 			Log.initialize();
 			Engine.resetApplicationLocale();
 			new MainWindow();

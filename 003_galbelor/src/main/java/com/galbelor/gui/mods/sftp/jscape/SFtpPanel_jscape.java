@@ -27,6 +27,7 @@ import java.util.TimerTask;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -92,6 +93,7 @@ public class SFtpPanel_jscape implements ActionListener {
 		final JToolBar locBar = new JToolBar(JToolBar.VERTICAL);
 		locBar.setFloatable(false);
 		locBar.add(button(null, Images.HOUSE24, "homeLoc", "FtpPanel.homeTooltip"));
+		locBar.add(button(null, Images.DIR24, "chdirLoc", "FtpPanel.chdirTooltip"));
 		locBar.add(button(null, Images.FORWARD24, "putLoc", "FtpPanel.locXferTooltip"));
 		locBar.add(button(null, Images.REFRESH24, "refreshLoc", "FtpPanel.refreshTooltip"));
 		final JPanel locPanel = new JPanel(new BorderLayout());
@@ -183,6 +185,12 @@ public class SFtpPanel_jscape implements ActionListener {
 				new HelpFile(MessagesGui.getString("Automize.sftpBrowser") + "-J");
 			} else if (cmd.equals("homeLoc")) {
 				displayLocalDir(System.getProperty("user.home"));
+			} else if (cmd.equals("chdirLoc")) {
+				final JFileChooser chooser = new JFileChooser(locDirText.getText());
+				chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+				if (chooser.showOpenDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
+					displayLocalDir(chooser.getSelectedFile().getPath());
+				}
 			} else if (cmd.equals("refreshLoc")) {
 				displayLocalDir(locDirText.getText());
 			} else if (cmd.equals("putLoc")) {

@@ -53,9 +53,9 @@ public class Ftp extends JDialog implements ActionListener {
 	public JTextField localDirText = new JTextField(30);
 
 	private final String taskPath;
-	private final JTextField titleText = new JTextField(30);
+	final JTextField titleText = new JTextField(30);
 	private final JTextField commentText = new JTextField(30);
-	private final JComboBox<String> profileBox = new JComboBox<String>();
+	final JComboBox<String> profileBox = new JComboBox<String>();
 	private final JComboBox<Choice> optionBox = choices(FtpTask_jscape.GET_FILES, FtpTask_jscape.PUT_FILES,
 			FtpTask_jscape.DELETE_FILES);
 	private final JComboBox<Choice> typeBox = choices(FtpTask_jscape.AUTO_MODE, FtpTask_jscape.BINARY,
@@ -63,7 +63,7 @@ public class Ftp extends JDialog implements ActionListener {
 	private final JTextField filterText = new JTextField(30);
 	private final JTextField folderFilterText = new JTextField(30);
 	private final JTextField renameFilterText = new JTextField(30);
-	private final JCheckBox subDirsBox = new JCheckBox();
+	final JCheckBox subDirsBox = new JCheckBox();
 	private final JComboBox<Choice> subdirectoryBox = choices(AppendFilenameCode.APPEND_NONE,
 			AppendFilenameCode.APPEND_DATE, AppendFilenameCode.APPEND_TIME, AppendFilenameCode.APPEND_DATE_TIME);
 	private final JComboBox<Choice> appendBox = choices(AppendFilenameCode.APPEND_NONE,
@@ -236,7 +236,7 @@ public class Ftp extends JDialog implements ActionListener {
 	/**
 	 * Writes the task file (the edited one, or tasks/<title> for a new task).
 	 */
-	private boolean save() {
+	boolean save() {
 		final String[] par = getParameters();
 		if (par[0].equals("")) {
 			JOptionPane.showMessageDialog(this, MessagesGui.getString("All.pleaseEnterTitle"));

@@ -1,0 +1,90 @@
+package com.galbelor.gui.mods.ftp.commons;
+
+import com.galbelor.engine.core.Paths;
+import com.galbelor.engine.core.Task;
+import com.galbelor.engine.utils.UtilityMethods;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Properties;
+
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+/**
+ * The FTP task editor saves a task, with a profile made in the browser, that the engine runs.
+ */
+class FtpTaskEditorTest {
+
+	@Test
+	void aTaskSavedInTheEditorRunsWithTheBrowsersProfile(@TempDir File tmp) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		File root = new File(tmp, "root");
+		new File(root, "out/deep").mkdirs();
+		Files.writeString(new File(root, "out/a.txt").toPath(), "a");
+		Files.writeString(new File(root, "out/deep/b.bin").toPath(), "b");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(port);
+		factory.addListener("default", listener.createListener());
+		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+		users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+		factory.setUserManager(users.createUserManager());
+		BaseUser user = new BaseUser();
+		user.setName("editor");
+		user.setPassword("pw");
+		user.setHomeDirectory(root.getPath());
+		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		factory.getUserManager().save(user);
+		FtpServer server = factory.createServer();
+		server.start();
+		try {
+			Properties props = UtilityMethods.loadProperties(Paths.FTP_PROFILES_FILEPATH);
+			props.setProperty("editorftp_host", "127.0.0.1");
+			props.setProperty("editorftp_port", Integer.toString(port));
+			props.setProperty("editorftp_username", "editor");
+			props.setProperty("editorftp_password", FtpProfiles.encodePassword("pw"));
+			props.setProperty("editorftp_listStyle", "FtpDirectoryListParser.FULL_LISTING");
+			UtilityMethods.saveProperties(props, Paths.FTP_PROFILES_FILEPATH, "FTP_PROFILES");
+
+			File local = new File(tmp, "local");
+			final Ftp[] editor = new Ftp[1];
+			SwingUtilities.invokeAndWait(() -> {
+				editor[0] = new Ftp(null, "");
+				editor[0].remoteDirText.setText("/out");
+				editor[0].localDirText.setText(local.getPath());
+				editor[0].titleText.setText("editor ftp get");
+				editor[0].profileBox.setSelectedItem("editorftp");
+				editor[0].subDirsBox.setSelected(true);
+				assertTrue(editor[0].save());
+				editor[0].dispose();
+			});
+			assertEquals(-100, Task.launchTask("editor ftp get"));
+			assertEquals("a", Files.readString(new File(local, "a.txt").toPath()));
+			assertEquals("b", Files.readString(new File(local, "deep/b.bin").toPath()));
+		} finally {
+			server.stop();
+		}
+	}
+}
