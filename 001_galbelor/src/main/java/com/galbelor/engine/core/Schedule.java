@@ -136,7 +136,7 @@ public class Schedule
         //-------------------------------------------------
         if ( !props.getProperty( "DATA_FORMAT" ).equals( "SCHEDULE_DATA_FORMAT_7" ) ) // reject all but current format
         {
-            String msg = Messages.getString( Messages.getString("Schedule.invSchdDataFormat") ) + " = " + schdPath;
+            String msg = Messages.getString("Schedule.invSchdDataFormat") + " = " + schdPath;
             Log.log( Log.debug, msg );
             VariableUtilities.setDynamicVariable( scheduleTitle + "::NextScheduledRun", Messages.getString("Schedule.schdFailure") );
             return null;
