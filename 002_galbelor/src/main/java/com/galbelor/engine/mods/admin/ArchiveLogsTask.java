@@ -10,10 +10,6 @@ import com.galbelor.engine.utils.AppendFilenameCode;
 import com.galbelor.engine.utils.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Runs one Archive Logs task on its own thread: zips the files of the logs and task logs folders
@@ -83,28 +79,12 @@ public class ArchiveLogsTask extends TaskRunner {
 	}
 
 	int archiveLogs() {
-		File temp = null;
 		try {
 			File dir = new File(archiveDir);
 			dir.mkdirs();
 			File zipFile = new File(dir, AppendFilenameCode.appendToFilename(archiveName, appendBox));
-
-			// Built in a temporary file, so an archive folder inside the logs folder is never
-			// zipped into itself.
-			temp = File.createTempFile("logs", ".tmp");
-			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(temp));
-			int files = 0;
-			try {
-				String[] folders = { Paths.LOGS_FOLDER, Paths.TASKLOGS_FOLDER };
-				for (int i = 0; i < folders.length; i++) {
-					if (new File(folders[i]).isDirectory())
-						files = files + new ZipDirTree(zos, folders[i], ZipDirTree.RELATIVE_PATH, "",
-								false, false, "", "", "", null).filesZipped;
-				}
-			} finally {
-				zos.close();
-			}
-			Files.move(temp.toPath(), zipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			int files = ZipDirTree.zipFolders(new String[] { Paths.LOGS_FOLDER, Paths.TASKLOGS_FOLDER }, false,
+					zipFile);
 
 			// Clear the logs that are now in the archive.
 			String[] folders = { Paths.LOGS_FOLDER, Paths.TASKLOGS_FOLDER };
@@ -123,8 +103,6 @@ public class ArchiveLogsTask extends TaskRunner {
 		} catch (Exception e) {
 			Log.debug(e);
 			logResponseData(e.getLocalizedMessage());
-			if (temp != null)
-				temp.delete();
 			return 1;
 		}
 		return 0;

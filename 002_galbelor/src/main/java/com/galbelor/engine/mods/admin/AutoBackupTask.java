@@ -10,13 +10,9 @@ import com.galbelor.engine.utils.Log;
 import com.galbelor.engine.utils.UtilityMethods;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Properties;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Runs one Auto Backup task on its own thread: zips the data folder's settings, tasks, schedules,
@@ -89,27 +85,12 @@ public class AutoBackupTask extends Thread {
 	}
 
 	int backup() {
-		File temp = null;
 		try {
 			File dir = new File(backupDir);
 			dir.mkdirs();
 			File zipFile = new File(dir, AppendFilenameCode.appendToFilename(archiveName, appendBox));
-
-			temp = File.createTempFile("backup", ".tmp");
-			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(temp));
-			int files = 0;
-			try {
-				String[] folders = { Paths.SETTINGS_FOLDER, Paths.TASKS_FOLDER, Paths.SCHEDULES_FOLDER,
-						Paths.SCRIPTS_FOLDER, Paths.VARIABLES_FOLDER };
-				for (int i = 0; i < folders.length; i++) {
-					if (new File(folders[i]).isDirectory())
-						files = files + new ZipDirTree(zos, folders[i], ZipDirTree.RELATIVE_PATH, "",
-								true, false, "", "", "", null).filesZipped;
-				}
-			} finally {
-				zos.close();
-			}
-			Files.move(temp.toPath(), zipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			int files = ZipDirTree.zipFolders(new String[] { Paths.SETTINGS_FOLDER, Paths.TASKS_FOLDER,
+					Paths.SCHEDULES_FOLDER, Paths.SCRIPTS_FOLDER, Paths.VARIABLES_FOLDER }, true, zipFile);
 			logResponseData(Messages.getString("AutoBackupTask.creaMsg") + zipFile.getPath() + " , "
 					+ Messages.getString("ZipTask.numZipMsg") + " = " + files);
 			VariableUtilities.setDynamicVariable(taskTitle + "::ArchivePath", zipFile.getPath());
@@ -120,8 +101,6 @@ public class AutoBackupTask extends Thread {
 		} catch (Exception e) {
 			Log.debug(e);
 			logResponseData(e.getLocalizedMessage());
-			if (temp != null)
-				temp.delete();
 			return 1;
 		}
 		return 0;

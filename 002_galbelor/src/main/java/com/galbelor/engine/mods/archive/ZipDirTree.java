@@ -9,6 +9,10 @@ import com.galbelor.engine.utils.UtilityMethods;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.zip.ZipEntry;
@@ -70,6 +74,32 @@ public class ZipDirTree implements Observer {
 			Log.debug(e);
 			outputData(e.getLocalizedMessage());
 		}
+	}
+
+	/**
+	 * Zips whole folders (those that exist; entries "<folder name>/...") into a temporary file and
+	 * then moves it to zipFile, so an archive inside the folders is never zipped into itself.
+	 * @return the number of files zipped
+	 */
+	public static int zipFolders(String[] folders, boolean includeDirs, File zipFile) throws IOException {
+		File temp = File.createTempFile("zip", ".tmp");
+		int files = 0;
+		try {
+			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(temp));
+			try {
+				for (int i = 0; i < folders.length; i++) {
+					if (new File(folders[i]).isDirectory())
+						files = files + new ZipDirTree(zos, folders[i], RELATIVE_PATH, "", includeDirs, false,
+								"", "", "", null).filesZipped;
+				}
+			} finally {
+				zos.close();
+			}
+			Files.move(temp.toPath(), zipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			temp.delete();
+		}
+		return files;
 	}
 
 	/**

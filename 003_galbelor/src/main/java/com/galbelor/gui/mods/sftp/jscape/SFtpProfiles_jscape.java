@@ -12,25 +12,19 @@ import com.galbelor.gui.utils.HelpFile;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Enumeration;
 import java.util.Properties;
-import java.util.TreeSet;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -80,21 +74,21 @@ public class SFtpProfiles_jscape extends JDialog implements ActionListener {
 		final JPanel form = new JPanel(new GridBagLayout());
 		form.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		int row = 0;
-		addRow(form, row++, "FtpProfiles.profile", profileBox);
-		addRow(form, row++, "FtpProfiles.host", hostText);
-		addRow(form, row++, "FtpProfiles.port", portText);
-		addRow(form, row++, "FtpProfiles.username", userText);
-		addRow(form, row++, "FtpProfiles.password", passwordText);
-		addRow(form, row++, "SFtpProfiles.usePvtKey", usePvtKeyBox);
-		addRow(form, row++, "SFtpProfiles.pvtKeyFile", keyPanel);
-		addRow(form, row++, "SFtpProfiles.pvtKeyPassword", pvtKeyPasswordText);
-		addRow(form, row++, "FtpProfiles.firewall", firewallBox);
+		GuiUtils.addRow(form, row++, "FtpProfiles.profile", profileBox);
+		GuiUtils.addRow(form, row++, "FtpProfiles.host", hostText);
+		GuiUtils.addRow(form, row++, "FtpProfiles.port", portText);
+		GuiUtils.addRow(form, row++, "FtpProfiles.username", userText);
+		GuiUtils.addRow(form, row++, "FtpProfiles.password", passwordText);
+		GuiUtils.addRow(form, row++, "SFtpProfiles.usePvtKey", usePvtKeyBox);
+		GuiUtils.addRow(form, row++, "SFtpProfiles.pvtKeyFile", keyPanel);
+		GuiUtils.addRow(form, row++, "SFtpProfiles.pvtKeyPassword", pvtKeyPasswordText);
+		GuiUtils.addRow(form, row++, "FtpProfiles.firewall", firewallBox);
 
 		final JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(button("FtpProfiles.connect", "connect"));
-		buttons.add(button("All.save", "save"));
-		buttons.add(button("FtpProfiles.delete", "delete"));
-		buttons.add(button("All.close", "close"));
+		buttons.add(GuiUtils.button("FtpProfiles.connect", "connect", this));
+		buttons.add(GuiUtils.button("All.save", "save", this));
+		buttons.add(GuiUtils.button("FtpProfiles.delete", "delete", this));
+		buttons.add(GuiUtils.button("All.close", "close", this));
 
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(form, BorderLayout.CENTER);
@@ -155,26 +149,6 @@ public class SFtpProfiles_jscape extends JDialog implements ActionListener {
 		}
 	}
 
-	private void addRow(JPanel form, int row, String key, JComponent field) {
-		final GridBagConstraints c = new GridBagConstraints();
-		c.gridx = 0;
-		c.gridy = row;
-		c.anchor = GridBagConstraints.WEST;
-		c.insets = new Insets(2, 2, 2, 8);
-		form.add(new JLabel(MessagesGui.getString(key)), c);
-		c.gridx = 1;
-		c.weightx = 1;
-		c.fill = GridBagConstraints.HORIZONTAL;
-		form.add(field, c);
-	}
-
-	private JButton button(String key, String cmd) {
-		final JButton b = new JButton(MessagesGui.getString(key));
-		b.setActionCommand(cmd);
-		b.addActionListener(this);
-		return b;
-	}
-
 	private static Properties loadProps() {
 		final Properties props = UtilityMethods.loadProperties(Paths.SSH_PROFILES_JSCAPE_FILEPATH, null);
 		return props == null ? new Properties() : props;
@@ -183,7 +157,7 @@ public class SFtpProfiles_jscape extends JDialog implements ActionListener {
 	private void loadProfileNames() {
 		final Object selected = profileBox.getSelectedItem();
 		profileBox.removeAllItems();
-		for (String name : namesWithKey(loadProps(), FtpConnect_jscape.hostKey)) {
+		for (String name : GuiUtils.getProfileNames(loadProps(), FtpConnect_jscape.hostKey)) {
 			profileBox.addItem(name);
 		}
 		if (selected != null) {
@@ -193,21 +167,10 @@ public class SFtpProfiles_jscape extends JDialog implements ActionListener {
 		firewallBox.addItem("All.none");
 		final Properties fire = UtilityMethods.loadProperties(Paths.SSH_FIREWALL_PROFILES_JSCAPE_FILEPATH, null);
 		if (fire != null) {
-			for (String name : namesWithKey(fire, FtpConnect_jscape.firewallTypeKey)) {
+			for (String name : GuiUtils.getProfileNames(fire, FtpConnect_jscape.firewallTypeKey)) {
 				firewallBox.addItem(name);
 			}
 		}
-	}
-
-	private static TreeSet<String> namesWithKey(Properties props, String suffix) {
-		final TreeSet<String> names = new TreeSet<String>();
-		for (Enumeration<?> e = props.propertyNames(); e.hasMoreElements();) {
-			final String key = e.nextElement().toString();
-			if (key.endsWith(suffix) && key.length() > suffix.length()) {
-				names.add(key.substring(0, key.length() - suffix.length()));
-			}
-		}
-		return names;
 	}
 
 	private String selectedProfile() {

@@ -16,9 +16,7 @@ import com.galbelor.gui.utils.HelpFile;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -30,10 +28,8 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -107,44 +103,44 @@ public class Ftp extends JDialog implements ActionListener {
 
 		final JPanel general = form();
 		int row = 0;
-		addRow(general, row++, "Ftp.taskTitle", titleText);
-		addRow(general, row++, "Ftp.comment", commentText);
-		addRow(general, row++, "Ftp.profile", profileBox);
-		addRow(general, row++, "Ftp.option", optionBox);
-		addRow(general, row++, "Ftp.transferType", typeBox);
-		addRow(general, row++, "Ftp.remoteDir", remoteDirText);
-		addRow(general, row++, "Ftp.localDir", localDirText);
-		addRow(general, row++, "Ftp.fileFilter", filterText);
-		addRow(general, row++, "Ftp.subDirs", subDirsBox);
-		addRow(general, row++, "Ftp.folderFilter", folderFilterText);
-		addRow(general, row++, "Ftp.renameFileFilter", renameFilterText);
-		addRow(general, row++, "Ftp.subdirectory", subdirectoryBox);
-		addRow(general, row++, "Ftp.appendToFilename", appendBox);
-		addRow(general, row++, "Ftp.transferNew", transferNewBox);
-		addRow(general, row++, "Ftp.transferNewLog", transferNewLogBox);
-		addRow(general, row++, "Ftp.logTransfer", logTransferBox);
-		addRow(general, row++, "Ftp.offset", offsetText);
+		GuiUtils.addRow(general, row++, "Ftp.taskTitle", titleText);
+		GuiUtils.addRow(general, row++, "Ftp.comment", commentText);
+		GuiUtils.addRow(general, row++, "Ftp.profile", profileBox);
+		GuiUtils.addRow(general, row++, "Ftp.option", optionBox);
+		GuiUtils.addRow(general, row++, "Ftp.transferType", typeBox);
+		GuiUtils.addRow(general, row++, "Ftp.remoteDir", remoteDirText);
+		GuiUtils.addRow(general, row++, "Ftp.localDir", localDirText);
+		GuiUtils.addRow(general, row++, "Ftp.fileFilter", filterText);
+		GuiUtils.addRow(general, row++, "Ftp.subDirs", subDirsBox);
+		GuiUtils.addRow(general, row++, "Ftp.folderFilter", folderFilterText);
+		GuiUtils.addRow(general, row++, "Ftp.renameFileFilter", renameFilterText);
+		GuiUtils.addRow(general, row++, "Ftp.subdirectory", subdirectoryBox);
+		GuiUtils.addRow(general, row++, "Ftp.appendToFilename", appendBox);
+		GuiUtils.addRow(general, row++, "Ftp.transferNew", transferNewBox);
+		GuiUtils.addRow(general, row++, "Ftp.transferNewLog", transferNewLogBox);
+		GuiUtils.addRow(general, row++, "Ftp.logTransfer", logTransferBox);
+		GuiUtils.addRow(general, row++, "Ftp.offset", offsetText);
 
 		final JPanel options = form();
 		row = 0;
-		addRow(options, row++, "Ftp.dateBased", dateBasedBox);
-		addRow(options, row++, "Ftp.comparisonType", comparisonBox);
-		addRow(options, row++, "Ftp.dateValue", dateValueText);
-		addRow(options, row++, "Ftp.periodType", periodBox);
-		addRow(options, row++, "Ftp.delSource", delSourceBox);
-		addRow(options, row++, "Ftp.tempFile", tempFileBox);
-		addRow(options, row++, "Ftp.tempExt", tempExtText);
-		addRow(options, row++, "Ftp.backupLocal", backupLocalBox);
-		addRow(options, row++, "Ftp.locBackDir", locBackDirText);
-		addRow(options, row++, "Ftp.backupRemote", backupRemoteBox);
-		addRow(options, row++, "Ftp.remBackDir", remBackDirText);
-		addRow(options, row++, "Ftp.useStaging", useStagingBox);
-		addRow(options, row++, "Ftp.stagingDir", stagingDirText);
-		addRow(options, row++, "Ftp.maintainTimestamp", maintainTimestampBox);
-		addRow(options, row++, "Ftp.resetTimestamp", resetTimestampBox);
-		addRow(options, row++, "Ftp.permissions", permissionsText);
-		addRow(options, row++, "Ftp.detailedLogging", detailedLoggingBox);
-		addRow(options, row++, "Ftp.debug", debugBox);
+		GuiUtils.addRow(options, row++, "Ftp.dateBased", dateBasedBox);
+		GuiUtils.addRow(options, row++, "Ftp.comparisonType", comparisonBox);
+		GuiUtils.addRow(options, row++, "Ftp.dateValue", dateValueText);
+		GuiUtils.addRow(options, row++, "Ftp.periodType", periodBox);
+		GuiUtils.addRow(options, row++, "Ftp.delSource", delSourceBox);
+		GuiUtils.addRow(options, row++, "Ftp.tempFile", tempFileBox);
+		GuiUtils.addRow(options, row++, "Ftp.tempExt", tempExtText);
+		GuiUtils.addRow(options, row++, "Ftp.backupLocal", backupLocalBox);
+		GuiUtils.addRow(options, row++, "Ftp.locBackDir", locBackDirText);
+		GuiUtils.addRow(options, row++, "Ftp.backupRemote", backupRemoteBox);
+		GuiUtils.addRow(options, row++, "Ftp.remBackDir", remBackDirText);
+		GuiUtils.addRow(options, row++, "Ftp.useStaging", useStagingBox);
+		GuiUtils.addRow(options, row++, "Ftp.stagingDir", stagingDirText);
+		GuiUtils.addRow(options, row++, "Ftp.maintainTimestamp", maintainTimestampBox);
+		GuiUtils.addRow(options, row++, "Ftp.resetTimestamp", resetTimestampBox);
+		GuiUtils.addRow(options, row++, "Ftp.permissions", permissionsText);
+		GuiUtils.addRow(options, row++, "Ftp.detailedLogging", detailedLoggingBox);
+		GuiUtils.addRow(options, row++, "Ftp.debug", debugBox);
 
 		final JTabbedPane tabs = new JTabbedPane();
 		tabs.add(MessagesGui.getString("Ftp.generalTab"), general);
@@ -334,12 +330,7 @@ public class Ftp extends JDialog implements ActionListener {
 			if (props == null) {
 				continue;
 			}
-			for (Enumeration<?> e = props.propertyNames(); e.hasMoreElements();) {
-				final String key = e.nextElement().toString();
-				if (key.endsWith(FtpConnect.hostKey) && key.length() > FtpConnect.hostKey.length()) {
-					names.add(key.substring(0, key.length() - FtpConnect.hostKey.length()));
-				}
-			}
+			names.addAll(GuiUtils.getProfileNames(props, FtpConnect.hostKey));
 		}
 		return names;
 	}
@@ -348,19 +339,6 @@ public class Ftp extends JDialog implements ActionListener {
 		final JPanel p = new JPanel(new GridBagLayout());
 		p.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		return p;
-	}
-
-	private static void addRow(JPanel form, int row, String key, JComponent field) {
-		final GridBagConstraints c = new GridBagConstraints();
-		c.gridx = 0;
-		c.gridy = row;
-		c.anchor = GridBagConstraints.WEST;
-		c.insets = new Insets(2, 2, 2, 8);
-		form.add(new JLabel(MessagesGui.getString(key)), c);
-		c.gridx = 1;
-		c.weightx = 1;
-		c.fill = GridBagConstraints.HORIZONTAL;
-		form.add(field, c);
 	}
 
 	private static String flag(JCheckBox box) {
