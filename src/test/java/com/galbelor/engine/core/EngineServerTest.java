@@ -3,6 +3,8 @@ package com.galbelor.engine.core;
 import com.galbelor.TestSupport;
 import com.galbelor.engine.Engine;
 import com.galbelor.engine.Messages;
+import com.galbelor.engine.mods.var.GetVariables;
+import com.galbelor.engine.mods.var.UserVariable;
 import com.galbelor.engine.utils.UtilityMethods;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,8 +19,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.galbelor.engine.core.ScheduleRunnerTest.waitFor;
 import static com.galbelor.engine.core.ScheduleRunnerTest.writeSchedule;
@@ -152,5 +156,30 @@ class EngineServerTest {
 			Schedule.cancelSchedule(path);
 			new File(path).delete();
 		}
+	}
+
+	@Test
+	void webStopTaskEndsADirectoryLoopBeforeItsNextSubdirectory() throws Exception {
+		File dir = new File("web-loop").getAbsoluteFile();
+		for (String sub : new String[] { "a", "b", "c" })
+			new File(dir, sub).mkdirs();
+		UserVariable.setUserVariable("webLoopRuns", "0");
+		TestSupport.writeTask("web loop followup", "VARIABLES_MATH", "%webLoopRuns%", "+", "1", "webLoopRuns");
+		String[] par = new String[18];
+		Arrays.fill(par, "");
+		par[0] = dir.getPath();
+		par[1] = "*";
+		par[2] = "true";
+		par[10] = "web loop followup";
+		par[12] = "3";
+		TestSupport.writeTask("web loop", "DIRECTORY_LOOP", par);
+		AtomicInteger exitCode = new AtomicInteger();
+		Thread t = new Thread(() -> exitCode.set(Task.launchTask("web loop")));
+		t.start();
+		waitFor(() -> "1".equals(GetVariables.getValue("webLoopRuns")), 3000);
+		assertTrue(get("/" + Programs.getProgram() + "?command=stoptask&tasktitle=web+loop").contains("requested to stop task"));
+		t.join(10000);
+		assertEquals(99, exitCode.get());
+		assertEquals("1", GetVariables.getValue("webLoopRuns"));
 	}
 }

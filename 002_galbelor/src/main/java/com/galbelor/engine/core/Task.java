@@ -492,11 +492,13 @@ public class Task {
                 t = null;
             } else
             if (taskType.equals("TaskTypes.FTP")) {
-                FtpTask_jscape t = new FtpTask_jscape(par);
+                TaskStopper stopper = new TaskStopper(taskTitle, Integer.parseInt(instance));
+                FtpTask_jscape t = new FtpTask_jscape(par, stopper);
                 t.setPriority(priority);
                 t.start();
                 t.join();
                 exitCode = t.exitCode;
+                stopper.setTaskStopped(true);
                 t = null;
             } else
             if (taskType.equals("TaskTypes.FTP_COMMAND")) {
@@ -652,11 +654,13 @@ public class Task {
                 t = null;
             } else
             if (taskType.equals("TaskTypes.DIRECTORY_LOOP")) {
-                SubdirLoopTask t = new SubdirLoopTask(par);
+                TaskStopper stopper = new TaskStopper(taskTitle, Integer.parseInt(instance));
+                SubdirLoopTask t = new SubdirLoopTask(par, stopper);
                 t.setPriority(priority);
                 t.start();
                 t.join();
                 exitCode = t.exitCode;
+                stopper.setTaskStopped(true);
                 t = null;
             } else
             if (taskType.equals("TaskTypes.LOG_MONITOR")) {
@@ -750,11 +754,13 @@ public class Task {
                 t = null;
             } else
             if (taskType.equals("TaskTypes.SFTP")) {
-                SFtpTask_jscape t = new SFtpTask_jscape(par);
+                TaskStopper stopper = new TaskStopper(taskTitle, Integer.parseInt(instance));
+                SFtpTask_jscape t = new SFtpTask_jscape(par, stopper);
                 t.setPriority(priority);
                 t.start();
                 t.join();
                 exitCode = t.getExitCode();
+                stopper.setTaskStopped(true);
                 t = null;
             } else
             if (taskType.equals("TaskTypes.SFTP_MONITOR")) {

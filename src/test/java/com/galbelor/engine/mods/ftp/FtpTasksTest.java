@@ -6,25 +6,15 @@ import com.galbelor.engine.core.Task;
 import com.galbelor.engine.mods.var.GetVariables;
 import com.galbelor.engine.utils.UtilityMethods;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Properties;
 
@@ -44,30 +34,8 @@ class FtpTasksTest {
 		work = Files.createTempDirectory("ftptest").toFile();
 		home = new File(work, "home");
 		home.mkdirs();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		FtpServerFactory sf = new FtpServerFactory();
-		ListenerFactory lf = new ListenerFactory();
-		lf.setServerAddress("127.0.0.1");
-		lf.setPort(port);
-		sf.addListener("default", lf.createListener());
-		PropertiesUserManagerFactory uf = new PropertiesUserManagerFactory();
-		File users = new File(work, "users.properties");
-		users.createNewFile();
-		uf.setFile(users);
-		uf.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-		UserManager um = uf.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("tester");
-		user.setPassword("secret");
-		user.setHomeDirectory(home.getPath());
-		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-		um.save(user);
-		sf.setUserManager(um);
-		server = sf.createServer();
-		server.start();
+		server = TestSupport.startFtpServer(home, "tester", "secret");
+		int port = TestSupport.ftpPort(server);
 
 		Properties p = UtilityMethods.loadProperties(Paths.FTP_PROFILES_JSCAPE_FILEPATH, null);
 		p.setProperty("ftpok_host", "127.0.0.1");
@@ -155,6 +123,21 @@ class FtpTasksTest {
 		assertFalse(new File(home, "put/skip.bin").exists());
 		assertFalse(new File(home, "put/a.txt.part").exists());
 		assertEquals(a.lastModified() / 1000, new File(home, "put/a.txt").lastModified() / 1000);
+	}
+
+	@Test
+	void putWithASubdirectoryCodePutsIntoTheNewFolder() throws Exception {
+		File local = new File(work, "putSubLocal");
+		write(new File(local, "s.txt"), "sub");
+		new File(home, "in2").mkdirs();
+		String[] par = ftpPar("/in2", local.getPath(), "*.txt", "FtpTask.PUT_FILES");
+		par[24] = "AppendFilenameCode.APPEND_DATE";
+		TestSupport.writeTask("ftp put subdir", "FTP", par);
+
+		assertEquals(-100, Task.launchTask("ftp put subdir"));
+		File[] made = new File(home, "in2").listFiles();
+		assertEquals(1, made.length);
+		assertEquals("sub", read(new File(made[0], "s.txt")));
 	}
 
 	@Test

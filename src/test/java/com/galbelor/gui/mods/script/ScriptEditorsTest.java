@@ -6,10 +6,13 @@ import com.galbelor.engine.core.ReadData;
 import com.galbelor.engine.core.Task;
 import org.junit.jupiter.api.Test;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -67,5 +70,39 @@ class ScriptEditorsTest {
 		assertEquals("TaskTypes.SCRIPT", ReadData.getPar(ReadData.getTaskFilepath("se script"), Task.TASK_TYPE));
 		assertEquals(4, Task.launchTask("se script"));
 		assertTrue(Files.readString(Path.of(Paths.TASKLOGS_FOLDER, "se script")).contains("hello from the editor"));
+	}
+
+	@Test
+	void scriptsEditorRefusesTheTitleOfAnotherTask() throws Exception {
+		Path victim = Path.of(TestSupport.writeTask("se victim", "ECHO", "keep"));
+		String before = Files.readString(victim);
+		Thread closer = new Thread(() -> {
+			for (int i = 0; i < 100; i++) {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing()
+							&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+						SwingUtilities.invokeLater(w::dispose);
+						return;
+					}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		closer.start();
+		Scripts[] s = new Scripts[1];
+		SwingUtilities.invokeAndWait(() -> {
+			s[0] = new Scripts(null, "");
+			s[0].titleText.setText("se victim");
+			s[0].scriptText.setText("exitCode = 4;\n");
+			s[0].save();
+		});
+		closer.join();
+		assertEquals(before, Files.readString(victim));
+		assertFalse(new File(Paths.SCRIPTS_FOLDER, "se victim").exists());
+		assertTrue(s[0].isShowing());
+		SwingUtilities.invokeAndWait(() -> s[0].close());
 	}
 }

@@ -403,7 +403,8 @@ public class Scripts extends JFrame implements ActionListener
 
 		//If we are here then we have a title
 		//If we are saving then make sure title is not a duplicate.
-		TaskTree.checkValidTitle(titleSelected, path, false);
+		if (!TaskTree.checkValidTitle(titleSelected, path, false))
+			return;
 
 		//Put all data into props
 		props.setProperty("Task.COMMENT", TaskTree.getTaskComment(path));

@@ -10,20 +10,12 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
@@ -43,25 +35,8 @@ class FtpCommonsTest {
 	static void startServer(@TempDir File tmp) throws Exception {
 		root = new File(tmp, "ftproot");
 		root.mkdirs();
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(port);
-		factory.addListener("default", listener.createListener());
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-		factory.setUserManager(users.createUserManager());
-		BaseUser user = new BaseUser();
-		user.setName("tester");
-		user.setPassword("secret");
-		user.setHomeDirectory(root.getPath());
-		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-		factory.getUserManager().save(user);
-		server = factory.createServer();
-		server.start();
+		server = TestSupport.startFtpServer(root, "tester", "secret");
+		port = TestSupport.ftpPort(server);
 
 		// a browser profile, saved as the profile dialog saves it
 		Properties props = UtilityMethods.loadProperties(Paths.FTP_PROFILES_FILEPATH);

@@ -1,25 +1,17 @@
 package com.galbelor.gui.mods.ftp.commons;
 
+import com.galbelor.TestSupport;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.Task;
 import com.galbelor.engine.utils.UtilityMethods;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Properties;
 
 import javax.swing.SwingUtilities;
@@ -39,26 +31,8 @@ class FtpTaskEditorTest {
 		new File(root, "out/deep").mkdirs();
 		Files.writeString(new File(root, "out/a.txt").toPath(), "a");
 		Files.writeString(new File(root, "out/deep/b.bin").toPath(), "b");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(port);
-		factory.addListener("default", listener.createListener());
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-		factory.setUserManager(users.createUserManager());
-		BaseUser user = new BaseUser();
-		user.setName("editor");
-		user.setPassword("pw");
-		user.setHomeDirectory(root.getPath());
-		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-		factory.getUserManager().save(user);
-		FtpServer server = factory.createServer();
-		server.start();
+		FtpServer server = TestSupport.startFtpServer(root, "editor", "pw");
+		int port = TestSupport.ftpPort(server);
 		try {
 			Properties props = UtilityMethods.loadProperties(Paths.FTP_PROFILES_FILEPATH);
 			props.setProperty("editorftp_host", "127.0.0.1");

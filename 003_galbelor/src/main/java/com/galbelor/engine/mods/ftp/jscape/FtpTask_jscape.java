@@ -916,9 +916,15 @@ public class FtpTask_jscape extends Thread {
 
             String subdirname = AppendFilenameCode.appendToFilename("", subdirectory);
             String tempDir = remoteDir + "/" + subdirname;
-            // Only creates the directory; remoteDir keeps its value, and any failure is logged and
-            // the run goes on.
-            fileTransfer.makeDir(tempDir);
+            // Errors from creating the directory are ignored, so an existing directory is reused.
+            // remoteDir moves into the subdirectory only if it can be entered; otherwise the
+            // failure is logged and the files go to the original remoteDir.
+            try {
+                fileTransfer.makeDir(tempDir);
+            } catch (Exception e) {
+            }
+            fileTransfer.setDir(tempDir);
+            remoteDir = tempDir;
         } catch (Exception e) {
             Log.debug(e);
             logResponseData(e.getLocalizedMessage());

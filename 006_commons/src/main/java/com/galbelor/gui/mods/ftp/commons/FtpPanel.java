@@ -35,6 +35,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -703,7 +705,7 @@ public class FtpPanel implements ActionListener {
 				}
 			}
 		};
-		worker.execute();
+		ftpJobs.execute(worker);
 	}
 
 	/**
@@ -810,7 +812,7 @@ public class FtpPanel implements ActionListener {
 				}
 			}
 		};
-		ftpConnect.execute();
+		ftpJobs.execute(ftpConnect);
 	}
 
 	/**
@@ -884,20 +886,11 @@ public class FtpPanel implements ActionListener {
 	 */
 	public void getFileInBackground(final String file, final String localPath, final String remotePath)
 			throws IOException {
-		// set the file transfer mode
-		if (binaryLocButton.getIcon() == autoIcon) {
-			// The transfer type is set on the calling thread before the worker starts, and only
-			// for single-file transfers. Auto mode picks the type from the file name.
-			ftp.setFileType(FtpUtilities.getAutoTransferMode(file));
-		} else if (binaryLocButton.getIcon() == binaryIcon) {
-			ftp.setFileType(FTP.BINARY_FILE_TYPE);
-		} else if (binaryLocButton.getIcon() == asciiIcon) {
-			ftp.setFileType(FTP.ASCII_FILE_TYPE);
-		}
 		final SwingWorker<Void, Vector> getter = new SwingWorker<Void, Vector>() {
 			@Override
 			public Void doInBackground() {
 				try {
+					setTransferType(file);
 					new FtpUtilities().getFile(ftp, localPath, remotePath, new TransferProgress(FtpPanel.this), 0,
 							null);
 				} catch (final Exception e) {
@@ -910,7 +903,21 @@ public class FtpPanel implements ActionListener {
 				refreshLocalDir();
 			}
 		};
-		getter.execute();
+		ftpJobs.execute(getter);
+	}
+
+	/**
+	 * Sets the file transfer mode of a single-file transfer, inside its job. Auto mode picks the
+	 * type from the file name.
+	 */
+	private void setTransferType(final String file) throws IOException {
+		if (binaryLocButton.getIcon() == autoIcon) {
+			ftp.setFileType(FtpUtilities.getAutoTransferMode(file));
+		} else if (binaryLocButton.getIcon() == binaryIcon) {
+			ftp.setFileType(FTP.BINARY_FILE_TYPE);
+		} else if (binaryLocButton.getIcon() == asciiIcon) {
+			ftp.setFileType(FTP.ASCII_FILE_TYPE);
+		}
 	}
 
 	/**
@@ -950,7 +957,7 @@ public class FtpPanel implements ActionListener {
 				refreshLocalDir();
 			}
 		};
-		getter.execute();
+		ftpJobs.execute(getter);
 	}
 
 	/**
@@ -991,12 +998,8 @@ public class FtpPanel implements ActionListener {
 					}
 					final File f = new File(localPath);
 					if (f.isFile()) {
-						if (!new FtpUtilities().newRemFile(ftp, new Date(f.lastModified()), remDir, remotePath,
-								listStyle, 0, null)) {
-							message.append(remotePath + MessagesGui.getString("newFilExiMsg"));
-						} else {
-							putFileInBackground(file, localPath, remotePath);
-						}
+						// the job puts the file only when it is newer than the remote copy
+						putFileInBackground(file, localPath, remotePath);
 					} else {
 						// Any selected local entry that is not a regular file is sent as a
 						// directory tree.
@@ -1008,8 +1011,8 @@ public class FtpPanel implements ActionListener {
 			final String out = message.toString();
 			Log.log(Log.out, out);
 			transferSplitPane.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-			// This refresh runs as soon as the transfers are scheduled, not when the workers
-			// finish. Each worker's done() triggers its own refresh.
+			// The relisting job queues behind the transfers. Each worker's done() refreshes the
+			// local side.
 			refreshRemoteDir();
 			return true;
 		} catch (final Exception e) {
@@ -1029,17 +1032,17 @@ public class FtpPanel implements ActionListener {
 	 */
 	public void putFileInBackground(final String file, final String localPath, final String remotePath)
 			throws IOException {
-		if (binaryLocButton.getIcon() == autoIcon) {
-			ftp.setFileType(FtpUtilities.getAutoTransferMode(file));
-		} else if (binaryLocButton.getIcon() == binaryIcon) {
-			ftp.setFileType(FTP.BINARY_FILE_TYPE);
-		} else if (binaryLocButton.getIcon() == asciiIcon) {
-			ftp.setFileType(FTP.ASCII_FILE_TYPE);
-		}
+		final String remDir = remDirText.getText();
 		final SwingWorker<Void, Vector> putter = new SwingWorker<Void, Vector>() {
 			@Override
 			public Void doInBackground() {
 				try {
+					if (!new FtpUtilities().newRemFile(ftp, new Date(new File(localPath).lastModified()), remDir,
+							remotePath, listStyle, 0, null)) {
+						Log.log(Log.out, remotePath + MessagesGui.getString("newFilExiMsg"));
+						return null;
+					}
+					setTransferType(file);
 					new FtpUtilities().putFile(ftp, localPath, remotePath, new TransferProgress(FtpPanel.this), 0, null);
 				} catch (final Exception e) {
 				}
@@ -1051,7 +1054,7 @@ public class FtpPanel implements ActionListener {
 				refreshLocalDir();
 			}
 		};
-		putter.execute();
+		ftpJobs.execute(putter);
 	}
 
 	/**
@@ -1087,7 +1090,7 @@ public class FtpPanel implements ActionListener {
 				refreshLocalDir();
 			}
 		};
-		getter.execute();
+		ftpJobs.execute(getter);
 	}
 
 	/**
@@ -1413,27 +1416,39 @@ public class FtpPanel implements ActionListener {
 				return;
 			}
 			// Names come from fileList by row - 1 and are captured before any refresh, so all
-			// selected names belong to the listing the user saw.
-			for (int i = rows.length - 1; i >= 0; i--) {
-				if (rows[i] != 0) {
-					final String name = fileList[rows[i] - 1].getName();
-					if (fileList[rows[i] - 1].isDirectory()) {
-						// removeDirectory only succeeds on empty directories on typical servers,
-						// so a failure is reported as a non-empty directory.
-						if (ftp.removeDirectory(dir + "/" + name)) {
-							displayRemoteDir(new FtpUtilities().getWorkingDirectory(ftp));
-							output(ftp.getReplyString());
-						} else {
-							output(MessagesGui.getString("dirNotEmp2Msg"));
+			// selected names belong to the listing the user saw. The deletes run as one job;
+			// the relistings they ask for queue behind it.
+			final FTPFile[] list = fileList;
+			ftpJobs.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						for (int i = rows.length - 1; i >= 0; i--) {
+							if (rows[i] != 0) {
+								final String name = list[rows[i] - 1].getName();
+								if (list[rows[i] - 1].isDirectory()) {
+									// removeDirectory only succeeds on empty directories on typical
+									// servers, so a failure is reported as a non-empty directory.
+									if (ftp.removeDirectory(dir + "/" + name)) {
+										displayRemoteDir(new FtpUtilities().getWorkingDirectory(ftp));
+										output(ftp.getReplyString());
+									} else {
+										output(MessagesGui.getString("dirNotEmp2Msg"));
+									}
+								} else if (ftp.deleteFile(dir + "/" + name)) {
+									displayRemoteDir(new FtpUtilities().getWorkingDirectory(ftp));
+									output(ftp.getReplyString());
+								} else {
+									output(MessagesGui.getString("permMsg"));
+								}
+							}
 						}
-					} else if (ftp.deleteFile(dir + "/" + name)) {
-						displayRemoteDir(new FtpUtilities().getWorkingDirectory(ftp));
-						output(ftp.getReplyString());
-					} else {
-						output(MessagesGui.getString("permMsg"));
+					} catch (final Exception e) {
+						output(e.getMessage());
+						Log.debug(e);
 					}
 				}
-			}
+			});
 		} catch (final Exception e) {
 			output(e.getMessage());
 			Log.debug(e);
@@ -1681,6 +1696,8 @@ public class FtpPanel implements ActionListener {
 	public JSplitPane transferSplitPane;
 	public JSplitPane verticalSplitPane;
 	public FTPClient ftp;
+	/** FTPClient is not safe for use from several threads: all work on ftp runs here, one job after another. */
+	private final ExecutorService ftpJobs = Executors.newSingleThreadExecutor();
 	/**
 	 * This field is static, so one abort flag is shared by every FtpPanel in the JVM. putFiles
 	 * clears it when it sees it set, so one abort stops one put batch.
