@@ -882,10 +882,8 @@ public class FtpPanel implements ActionListener {
 	 * @param file the file to get from the host.
 	 * @param localPath the local path.
 	 * @param remotePath the remote path.
-	 * @throws IOException - if the transfer mode cannot be set.
 	 */
-	public void getFileInBackground(final String file, final String localPath, final String remotePath)
-			throws IOException {
+	public void getFileInBackground(final String file, final String localPath, final String remotePath) {
 		final SwingWorker<Void, Vector> getter = new SwingWorker<Void, Vector>() {
 			@Override
 			public Void doInBackground() {
@@ -1028,10 +1026,8 @@ public class FtpPanel implements ActionListener {
 	 * @param file the file to put
 	 * @param localPath the local path to put
 	 * @param remotePath the path to put to
-	 * @throws IOException - if the transfer mode cannot be set
 	 */
-	public void putFileInBackground(final String file, final String localPath, final String remotePath)
-			throws IOException {
+	public void putFileInBackground(final String file, final String localPath, final String remotePath) {
 		final String remDir = remDirText.getText();
 		final SwingWorker<Void, Vector> putter = new SwingWorker<Void, Vector>() {
 			@Override
