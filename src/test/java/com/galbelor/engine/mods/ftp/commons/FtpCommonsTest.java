@@ -86,6 +86,20 @@ class FtpCommonsTest {
 		assertTrue(new File(tmp, "ftp backup nohost.zip").isFile());
 	}
 
+	@Test
+	void aRefusedLoginGivesNoClientAndTheServerReply() {
+		Properties props = UtilityMethods.loadProperties(Paths.FTP_PROFILES_FILEPATH);
+		props.setProperty("ftpwrong_host", "127.0.0.1");
+		props.setProperty("ftpwrong_port", Integer.toString(port));
+		props.setProperty("ftpwrong_username", "tester");
+		props.setProperty("ftpwrong_password", "wrong");
+		UtilityMethods.saveProperties(props, Paths.FTP_PROFILES_FILEPATH, "FTP_PROFILES");
+		FtpConnect c = new FtpConnect();
+		assertNull(c.connect("ftpwrong"));
+		assertTrue(c.getMessage().startsWith("Login failed: 530"), c.getMessage());
+		assertEquals(3, c.getCode());
+	}
+
 	private FTPClient connect() {
 		FtpConnect c = new FtpConnect();
 		FTPClient ftp = c.connect("ftptest");

@@ -16,6 +16,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * SFTP browser window
@@ -38,9 +39,15 @@ public class SFtpBrowser_jscape extends JFrame {
       external = true;
       Log.initialize();
       Engine.resetApplicationLocale();
-      new SFtpBrowser_jscape();
-      // Relies on the constructor above having filled the static sftpPanel_jscape.
-      new SFtpProfiles_jscape(sftpPanel_jscape);
+      // The window is built on the event thread, where the panel's first local listing runs too.
+      SwingUtilities.invokeAndWait(new Runnable() {
+        @Override
+        public void run() {
+          new SFtpBrowser_jscape();
+          // Relies on the constructor above having filled the static sftpPanel_jscape.
+          new SFtpProfiles_jscape(sftpPanel_jscape);
+        }
+      });
     } catch (Exception ex) {
       Log.debug(ex);
     }

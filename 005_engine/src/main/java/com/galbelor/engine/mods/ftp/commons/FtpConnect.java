@@ -121,6 +121,9 @@ public class FtpConnect {
 	        	}else{
 	        		connectNormally();
 	        	}
+	        	if(ftp==null){
+	        		return null;
+	        	}
 	        }
 	        
 	        // These settings come after the connect step because Commons Net's connect() resets
@@ -129,9 +132,9 @@ public class FtpConnect {
 	        setTimeout();
 	        setPassiveMode();
 	        	        	        
-	        // The client is returned even when the server refused the login, since that case is
-	        // only logged. The firewall paths do not check any reply codes. Callers should use
-	        // getMessage() for the last server reply.
+	        // The direct and SSL paths return null when the server refused the login. The firewall
+	        // paths do not check any reply codes. Callers should use getMessage() for the last
+	        // server reply.
 	        return ftp;
 		
 		} catch(java.net.SocketException se){
@@ -180,7 +183,8 @@ public class FtpConnect {
 		if(!connected){
 			message=Messages.getString("FtpConnect.logFailErrMsg") + ftp.getReplyString();
 			Log.log(Log.out,message);
-			
+			ftp.disconnect();
+			ftp = null;
 		
 		}else{
 			message=ftp.getReplyString();
@@ -219,6 +223,8 @@ public class FtpConnect {
 			if(!connected){
 				message=Messages.getString("FtpConnect.logFailErrMsg") + ftp.getReplyString();
 				Log.log(Log.out,message);
+				ftp.disconnect();
+				ftp = null;
 			
 			}else{
 				message=ftp.getReplyString();
