@@ -116,6 +116,17 @@ class FileTasksTest {
 	}
 
 	@Test
+	void backupKeepsTheOldArchiveWhenItsCopyFails(@TempDir File tmp) throws Exception {
+		File src = write(tmp, "src/a.txt", "alpha", 0).getParentFile();
+		File zip = write(tmp, "keep.zip", "previous", DAY);
+		TestSupport.writeTask("files backup", "BACKUP", "keep.zip", "AppendFilenameCode.APPEND_NONE", "", tmp.getPath(),
+				"BackupTask.renameOldArchive", "no such folder/old.zip", src.getPath() + "|#||#|true|#|*|@|",
+				"false", "", "", "false", "", "", "", "");
+		assertEquals(1, Task.launchTask("files backup"));
+		assertEquals("previous", Files.readString(zip.toPath()));
+	}
+
+	@Test
 	void zipThenUnzip(@TempDir File tmp) throws Exception {
 		File src = new File(tmp, "docs");
 		write(src, "a.txt", "alpha", DAY);

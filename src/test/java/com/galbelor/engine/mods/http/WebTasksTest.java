@@ -104,5 +104,10 @@ class WebTasksTest {
 		assertTrue(GetVariables.getValue("net urlmon::DownloadList").startsWith("#/files/a.txt^#files/b.zip"));
 		// the remote times are the same as at the last run
 		assertEquals(0, Task.launchTask("net urlmon"));
+
+		// A root folder that does not exist is an error, not "nothing downloaded".
+		TestSupport.writeTask("net urlmon noroot", "URL_MONITOR", base + "/", "0", new File(tmp, "none").getPath(),
+				"AppendFilenameCode.APPEND_NONE", "false", "", "", "", "", "/", "", "false");
+		assertEquals(1, Task.launchTask("net urlmon noroot"));
 	}
 }

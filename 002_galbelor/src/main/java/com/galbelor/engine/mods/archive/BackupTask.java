@@ -24,8 +24,8 @@ import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * Runs one backup task on its own thread. It zips the listed paths into one archive, then can send
- * that archive by FTP and by email. Result codes: 0 finished, 1 exception while zipping, 2 zip
- * directory not a directory, 100 task data could not be loaded.
+ * that archive by FTP and by email. Result codes: 0 finished, 1 exception while zipping or the old
+ * archive could not be copied, 2 zip directory not a directory, 100 task data could not be loaded.
  */
 public class BackupTask extends Thread {
 	
@@ -129,6 +129,7 @@ public class BackupTask extends Thread {
 	
 	//  zip files
 	int ZipFiles() {
+		ZipOutputStream zos = null;
 		try {
 			File f = new File(zipDirText);
 			if (! f.isDirectory() ) {
@@ -140,11 +141,13 @@ public class BackupTask extends Thread {
 			zipFileText = AppendFilenameCode.appendToFilename(zipFileText, appendBox);
 			zipFilePath = zipDirText + File.separator + zipFileText;
 			// This must run after zipFilePath is set and before the output stream opens, because
-			// opening it truncates any archive already at that path.
-			renameOldArchive();
+			// opening it truncates any archive already at that path, so a failed copy stops here.
+			if (renameOldArchive() != 0) {
+				return 1;
+			}
 			
 			// create the zip file
-			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFilePath));
+			zos = new ZipOutputStream(new FileOutputStream(zipFilePath));
 			
 			//get source paths
 			ArrayList al = UtilityMethods.getTokens(fileListData, "|@|");
@@ -213,6 +216,13 @@ public class BackupTask extends Thread {
 		} catch (Exception e) {
 			Log.debug(e);
 			logResponseData(e.getLocalizedMessage());
+			try {
+				if (zos != null) {
+					zos.close();
+				}
+			} catch (Exception e2) {
+				Log.debug(e2);
+			}
 			return 1;
 		}			
 		return exitCode;
@@ -221,7 +231,8 @@ public class BackupTask extends Thread {
 	// check for old archive and rename
 	int renameOldArchive() {
 		try {
-			if (oldArchiveBox.equals(renameOldArchive)) {
+			// With no archive yet there is nothing to keep.
+			if (oldArchiveBox.equals(renameOldArchive) && new File(zipFilePath).exists()) {
 				String targetFile = zipDirText + File.separator + renameArchiveText;
 				if (CopyFile.copyFile(zipFilePath, targetFile)) {
 					logResponseData(Messages.getString("CopyDirTree.copToMsg") + targetFile);					
@@ -239,10 +250,11 @@ public class BackupTask extends Thread {
 	
 	// ftp file
 	int ftpFile() {
+		FTPClient ftp = null;
 		try {
 			logResponseData(Messages.getString("BackupTask.traViaFtpMsg") + ftpProfileBox);
 			FtpConnect c = new FtpConnect();
-			FTPClient ftp = c.connect(ftpProfileBox);
+			ftp = c.connect(ftpProfileBox);
 			if ( ftp == null) {
 				logResponseData(c.getMessage());
 				return c.getCode();
@@ -256,6 +268,13 @@ public class BackupTask extends Thread {
 			ftp.disconnect();			
 		} catch (Exception e) {
 			Log.debug(e);
+			try {
+				if (ftp != null && ftp.isConnected()) {
+					ftp.disconnect();
+				}
+			} catch (Exception e2) {
+				Log.debug(e2);
+			}
 			return 100;
 		}
 		return 0;

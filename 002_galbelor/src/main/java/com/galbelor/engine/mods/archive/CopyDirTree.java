@@ -114,8 +114,8 @@ public class CopyDirTree  implements Observer {
 				outputData(Messages.getString("CopyDirTree.srcEqMsg") + " = " + sourceFile
 							+ Messages.getString("CopyDirTree.dateEqMsg") + " = " + df.format(new Date(sourceDate)));
 				
-				//get target filename
-				String relname = sourceFile.substring(sourceDir.length());
+				//get target filename (walked paths start with the normalized source folder)
+				String relname = sourceFile.substring(new File(sourceDir).getPath().length());
 				targetFile = targetDir + relname;
 			
 				//get target path;

@@ -31,11 +31,10 @@ public class CopyFile {
 		byte[] buffer = new byte[BUFFER_SIZE];
 	    try {
 			buffer = new byte[BUFFER_SIZE];
-	      	BufferedInputStream input = new BufferedInputStream(new FileInputStream(sourcePath));
-	      	BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(targetPath));
-	      	copyStream (input, output, buffer);
-	      	input.close();
-	      	output.close();
+	      	try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(sourcePath));
+	      			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(targetPath))) {
+	      		copyStream (input, output, buffer);
+	      	}
 			File source = new File(sourcePath);
 			File target = new File(targetPath);
 			// The time is set after close, so the final flush cannot move it forward.

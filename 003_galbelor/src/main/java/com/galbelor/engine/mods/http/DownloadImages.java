@@ -25,10 +25,8 @@ public class DownloadImages {
 				String name = path.substring(path.lastIndexOf('/') + 1);
 				if (name.equals(""))
 					continue;
-				try {
-					InputStream in = image.openStream();
+				try (InputStream in = image.openStream()) {
 					Files.copy(in, new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-					in.close();
 				} catch (Exception e) {
 					Log.debug(e);
 				}

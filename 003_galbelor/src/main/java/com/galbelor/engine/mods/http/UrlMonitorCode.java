@@ -68,10 +68,9 @@ public class UrlMonitorCode {
 			String type = c.getContentType();
 			if (type == null || !type.toLowerCase().startsWith("text/html"))
 				return "";
-			InputStream in = c.getInputStream();
-			String page = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-			in.close();
-			return page;
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+			}
 		} catch (Exception e) {
 			Log.debug(e);
 		}

@@ -172,8 +172,7 @@ public class UrlMonitorTask extends Thread {
          logResponseData(final_Message);
       }
       catch (Exception err) {
-         // The exitCode set here is replaced by the mapping below; with no downloads and no
-         // failures the task still ends with 0.
+         // With no downloads and no failures counted, the mapping below keeps this 1.
          Log.debug(err);
          exitCode = 1;
          logResponseData(err.getLocalizedMessage());
@@ -186,11 +185,12 @@ public class UrlMonitorTask extends Thread {
          exitCode = -101;
       else if (totalDownloaded == 0 && totalFails > 0)
          exitCode = 1;
-      else
+      else if (exitCode != 1 && exitCode != 105)
          exitCode = 0;
 
       // Mapping: -100 means all downloads succeeded, -101 some succeeded and some failed, 1 means
-      // only failures, 0 means nothing was downloaded.
+      // only failures, 0 means nothing was downloaded. With nothing counted, an error of the task
+      // itself (1) or of the sub-folder creation (105) is kept.
       return exitCode;
    }
 
@@ -312,20 +312,18 @@ public class UrlMonitorTask extends Thread {
          // This is 0 when the server sends no Last-Modified header, and that 0 is then used as the
          // file time.
          long lastModifiedHeader = connection.getLastModified();
-         InputStream in = connection.getInputStream();
-         OutputStream out = new FileOutputStream(filepath);
          byte[] buffer = new byte[1000000];
          int bytes_read = 0;
          // An int count wraps for downloads above 2 GiB.
          int totalbytes = 0;
 
-         while ((bytes_read = in.read(buffer)) != -1) {
-            totalbytes += bytes_read;
-            out.write(buffer, 0, bytes_read);
+         try (InputStream in = connection.getInputStream();
+               OutputStream out = new FileOutputStream(filepath)) {
+            while ((bytes_read = in.read(buffer)) != -1) {
+               totalbytes += bytes_read;
+               out.write(buffer, 0, bytes_read);
+            }
          }
-
-         out.close();
-         in.close();
 
          String msg = Messages.getString("UrlMonitorTask.dowFilMsg") + " = " + filepath
                + Messages.getString("UrlMonitorTask.sizMsg") + " = "

@@ -119,9 +119,10 @@ public class WebTask extends Thread {
 			File f = new File(filepath);
 			if (f.getAbsoluteFile().getParentFile() != null)
 				f.getAbsoluteFile().getParentFile().mkdirs();
-			InputStream in = c.getInputStream();
-			long size = Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			in.close();
+			long size;
+			try (InputStream in = c.getInputStream()) {
+				size = Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 			if (par[9].equals("true") && lastModified > 0)
 				f.setLastModified(lastModified);
 			logResponseData(Messages.getString("UrlMonitorTask.dowFilMsg") + " = " + filepath

@@ -76,6 +76,9 @@ public class SetKeyValueTask
     }
 
     int setKeyValue() {
+        BufferedReader sourceReader = null;
+        BufferedWriter replaceWriter = null;
+        File tempFile = null;
         try {
             File keyFile = new File(this.keyValueFile);
             if (!keyFile.exists()) {
@@ -83,12 +86,12 @@ public class SetKeyValueTask
                                 .append(this.keyValueFile).toString());
                 return 1;
             }
-            BufferedReader sourceReader = new BufferedReader(new FileReader(keyFile));
+            sourceReader = new BufferedReader(new FileReader(keyFile));
             // The changes will be carried out on the temp file..
-            File tempFile = File.createTempFile(this.taskTitle, GetVariables
+            tempFile = File.createTempFile(this.taskTitle, GetVariables
                     .getValue(new StringBuffer(String.valueOf(this.taskTitle)) //$NON-NLS-1$
                             .append("::Instance").toString()));
-            BufferedWriter replaceWriter = new BufferedWriter(new FileWriter(tempFile));
+            replaceWriter = new BufferedWriter(new FileWriter(tempFile));
             // Read all lines from the original file and replace the appropriate entries where required
             String line = "";
             while ((line = sourceReader.readLine()) != null) {
@@ -101,7 +104,8 @@ public class SetKeyValueTask
                 // The key is the text before the first '=', trimmed. The tokenizer skips leading
                 // '=' characters, so for "=a=b" the key read is "a".
                 StringTokenizer st = new StringTokenizer(line, "=");
-                String keyFound = st.nextToken();
+                // A line of '=' only has no token and no key.
+                String keyFound = st.hasMoreTokens() ? st.nextToken() : null;
                 if (keyFound != null) {
                     keyFound = keyFound.trim();
                     if (keyFound.equals(this.key)) {
@@ -137,6 +141,18 @@ public class SetKeyValueTask
         catch (Exception e) {
             Log.debug(e);
             logResponseData(e.getLocalizedMessage());
+            try {
+                if (sourceReader != null)
+                    sourceReader.close();
+                if (replaceWriter != null)
+                    replaceWriter.close();
+            }
+            catch (Exception e2) {
+                Log.debug(e2);
+            }
+            // Once renamed to the key file, the temp path no longer exists.
+            if (tempFile != null)
+                tempFile.delete();
             return 1;
         }
         return 0;
