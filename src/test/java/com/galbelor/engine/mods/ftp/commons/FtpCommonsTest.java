@@ -87,17 +87,23 @@ class FtpCommonsTest {
 	}
 
 	@Test
-	void aRefusedLoginGivesNoClientAndTheServerReply() {
+	void aRefusedLoginOrTlsGivesNoClientAndTheServerReply() {
 		Properties props = UtilityMethods.loadProperties(Paths.FTP_PROFILES_FILEPATH);
 		props.setProperty("ftpwrong_host", "127.0.0.1");
 		props.setProperty("ftpwrong_port", Integer.toString(port));
 		props.setProperty("ftpwrong_username", "tester");
 		props.setProperty("ftpwrong_password", "wrong");
+		// the test server offers no TLS, so AUTH TLS is refused
+		props.setProperty("ftpnotls_host", "127.0.0.1");
+		props.setProperty("ftpnotls_port", Integer.toString(port));
+		props.setProperty("ftpnotls_useSsl", "true");
 		UtilityMethods.saveProperties(props, Paths.FTP_PROFILES_FILEPATH, "FTP_PROFILES");
 		FtpConnect c = new FtpConnect();
 		assertNull(c.connect("ftpwrong"));
 		assertTrue(c.getMessage().startsWith("Login failed: 530"), c.getMessage());
 		assertEquals(3, c.getCode());
+		assertNull(c.connect("ftpnotls"));
+		assertTrue(c.getMessage().startsWith("431"), c.getMessage());
 	}
 
 	private FTPClient connect() {

@@ -141,24 +141,28 @@ public class FtpConnect {
 			Log.log(Log.out,se.getMessage());
 			message = se.getMessage();
 			Log.debug(se);
+			disconnectQuietly();
 			return null;
         
 		} catch(NumberFormatException nfe){
 			Log.log(Log.out,nfe.getMessage());
 			message = nfe.getMessage();
 			Log.debug(nfe);
+			disconnectQuietly();
 			return null;
 		
 		} catch(IOException ioe){
 			Log.log(Log.out,ioe.getMessage());
 			message = ioe.getMessage();
 			Log.debug(ioe);
+			disconnectQuietly();
 			return null;
 		
 		} catch(Exception e) {
 			Log.log(Log.out,e.getMessage());
 			message = e.getMessage();
 			Log.debug(e);
+			disconnectQuietly();
 			return null;
 		} 
 		
@@ -232,11 +236,25 @@ public class FtpConnect {
 			}
 	
 		} catch (Exception e){
+			Log.log(Log.out,e.getMessage());
+			message = e.getMessage();
 			Log.debug(e);
-			
+			disconnectQuietly();
+			ftp = null;
 		}
 		
 		return ftp;
+	}
+	
+	private void disconnectQuietly(){
+		
+		if(ftp!=null && ftp.isConnected()){
+			try {
+				ftp.disconnect();
+			} catch (IOException e){
+				// the connection is given up in any case
+			}
+		}
 	}
 
 	private void connectFirewallCustom() throws SocketException, IOException,

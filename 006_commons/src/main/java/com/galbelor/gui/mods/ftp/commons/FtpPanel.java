@@ -677,8 +677,8 @@ public class FtpPanel implements ActionListener {
 						}
 						if (fileList[i].isSymbolicLink()) {
 							data[i][3] = "link";
-							// For links the displayed name becomes "name->target". Handlers that
-							// read column 1 instead of fileList see this combined text.
+							// For links the displayed name becomes "name->target". The handlers
+							// take the real name from fileList.
 							data[i][1] = data[i][1] + "->" + fileList[i].getLink();
 							data[i][0] = hiddenIcon;
 						}
@@ -840,7 +840,7 @@ public class FtpPanel implements ActionListener {
 			for (int i = 0; i < rows.length; i++) {
 				// Row 0 is the up entry and is never transferred.
 				if (rows[i] != 0) { // skip parent node
-					final String file = remXferModel.getValueAt(rows[i], 1).toString();
+					final String file = fileList[rows[i] - 1].getName();
 					// The remote name becomes part of a local path, so names that would resolve
 					// outside locDir (for example "../x") are reported and skipped.
 					if (!isWithinDirectory(locDir, file)) {
@@ -1346,7 +1346,7 @@ public class FtpPanel implements ActionListener {
 			}
 			final int del = JOptionPane.showConfirmDialog(null, MessagesGui.getString("EmailNotify.confirmDelete"),
 					MessagesGui.getString("EmailNotify.confirmDelete"), JOptionPane.YES_NO_OPTION);
-			if (del == JOptionPane.NO_OPTION) {
+			if (del != JOptionPane.YES_OPTION) {
 				return;
 			}
 			// Rows are processed from the highest index down. The listing is redrawn after each
@@ -1408,7 +1408,7 @@ public class FtpPanel implements ActionListener {
 			}
 			final int del = JOptionPane.showConfirmDialog(null, MessagesGui.getString("EmailNotify.confirmDelete"),
 					MessagesGui.getString("EmailNotify.confirmDelete"), JOptionPane.YES_NO_OPTION);
-			if (del == JOptionPane.NO_OPTION) {
+			if (del != JOptionPane.YES_OPTION) {
 				return;
 			}
 			// Names come from fileList by row - 1 and are captured before any refresh, so all
@@ -1500,9 +1500,8 @@ public class FtpPanel implements ActionListener {
 			if (newName == null) {
 				return;
 			}
-			final String oldName = remXferModel.getValueAt(sel, 1).toString();
-			// The rename is relative to the server's working directory and uses the displayed name
-			// text.
+			final String oldName = fileList[sel - 1].getName();
+			// The rename is relative to the server's working directory.
 			ftp.rename(oldName, newName);
 			displayRemoteDir(dir);
 		} catch (final Exception e) {
@@ -1546,7 +1545,7 @@ public class FtpPanel implements ActionListener {
 				return;
 			}
 			final String dir = new FtpUtilities().getWorkingDirectory(ftp);
-			final String file = remXferModel.getValueAt(sel, 1).toString();
+			final String file = fileList[sel - 1].getName();
 			final String remotePath = dir + "/" + file;
 
 			// Remote files are viewed from a copy under the user's home directory in "temp". The
