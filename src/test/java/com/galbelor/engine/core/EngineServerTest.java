@@ -159,6 +159,28 @@ class EngineServerTest {
 	}
 
 	@Test
+	void webInterfaceEscapesRequestTextAndChecksThePasswordField() throws Exception {
+		String form = "/" + Programs.getProgram() + "?command=";
+		String page = get(form + "runtask&title=%3Ci%3Eweb%3C/i%3E");
+		assertTrue(page.contains("&lt;i&gt;web&lt;/i&gt;") && !page.contains("<i>web"));
+
+		String settings = Paths.WEB_INTERFACE_SETTINGS_FILEPATH;
+		Properties props = new Properties();
+		props.setProperty("USING_PASSWORD", "true");
+		props.setProperty("PASSWORD", "s3cret");
+		UtilityMethods.saveProperties(props, settings, null);
+		try {
+			assertTrue(get("/" + Programs.getProgram() + "&pwd=s3cret?command=engineinfo").contains("Engine Version"));
+			assertTrue(get("/&pwd=s3cret2").contains("incorrect password"));
+			props.setProperty("PASSWORD", "");
+			UtilityMethods.saveProperties(props, settings, null);
+			assertTrue(get("/").contains("incorrect password"));
+		} finally {
+			new File(settings).delete();
+		}
+	}
+
+	@Test
 	void webStopTaskEndsADirectoryLoopBeforeItsNextSubdirectory() throws Exception {
 		File dir = new File("web-loop").getAbsoluteFile();
 		for (String sub : new String[] { "a", "b", "c" })

@@ -95,7 +95,9 @@ public class WebInterface
         if( WebInterfaceWindow.getUsingPassword().equals("true"))
         {
             String pwd = WebInterfaceWindow.getPassword();
-            if (msg.indexOf(pwd) > -1)
+            int index = msg.indexOf("pwd=");
+            String given = index > -1 ? msg.substring(index + 4).split("[?&]", 2)[0] : null;
+            if (pwd.length() > 0 && pwd.equals(given))
             {
                 return true;
             }
@@ -280,7 +282,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
             TaskStopper ts = (TaskStopper)taskStoppers.get(i);
             ts.stopTask();
         }
-        return new StringBuffer("TaskStopper module requested to stop task: ").append(taskTitle).toString();
+        return new StringBuffer("TaskStopper module requested to stop task: ").append(escape(taskTitle)).toString();
     }
     private String restartEngine()
     {
@@ -319,7 +321,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                 return "<br> Schedule resumed <br>";
             }
         }
-        return new StringBuffer("Unparseable message : ").append(msg).toString();
+        return new StringBuffer("Unparseable message : ").append(escape(msg)).toString();
     }
     private String suspendSchedule(String msg)
     {
@@ -335,7 +337,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                 return "<br> Schedule suspended <br>";
             }
         }
-        return new StringBuffer("Unparseable message : ").append(msg).toString();
+        return new StringBuffer("Unparseable message : ").append(escape(msg)).toString();
     }
     private String userVariables(String msg)
     {
@@ -411,7 +413,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                 }
             }
         }
-        return new StringBuffer("Unparseable message : ").append(msg).toString();
+        return new StringBuffer("Unparseable message : ").append(escape(msg)).toString();
     }
     private String runTask(String msg)
     {
@@ -427,7 +429,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                 return "Engine has been requested to run task. please check logs";
             }
         }
-        return new StringBuffer("Unparseable message : ").append(msg).toString();
+        return new StringBuffer("Unparseable message : ").append(escape(msg)).toString();
     }
     private String engineInfo(String msg)
     {
@@ -458,7 +460,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                 }
             }
         }
-        return new StringBuffer("Unparseable message : ").append(msg).toString();
+        return new StringBuffer("Unparseable message : ").append(escape(msg)).toString();
     }
     private static boolean isWithinFolder(File folder, File file)
     {
@@ -477,6 +479,10 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
             return false;
         }
     }
+    private static String escape(String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
     private String outputLog(File log)
     {
         String output = "";
@@ -486,7 +492,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
             BufferedReader br = new BufferedReader(new FileReader(log.getPath()));
             while((line = br.readLine())!=null)
             {
-                output = new StringBuffer(output).append("<br>").append(line).toString();
+                output = new StringBuffer(output).append("<br>").append(escape(line)).toString();
             }
             br.close();
             return output;

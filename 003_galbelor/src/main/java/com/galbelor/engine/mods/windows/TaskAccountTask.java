@@ -115,6 +115,9 @@ int runTask(String[] par) {
                     }
 		        }
 		    }
+		    prcs.getInputStream().close();
+		    prcs.getOutputStream().close();
+		    prcs.getErrorStream().close();
 
 		} catch (IOException ioe) {
             // A message containing "CreateProcess" is treated as the exe failing to start.

@@ -59,12 +59,17 @@ class GpgTasksTest {
 			TestSupport.writeTask("net decrypt", "DECRYPT", "netdec", enc.getPath(), out.getPath());
 			assertEquals(0, Task.launchTask("net decrypt"));
 			assertEquals("secret text", Files.readString(out.toPath()));
+			// the command scripts, which hold the passphrase in echo mode, are not left behind
+			set(Paths.ENCRYPT_PANEL_SETTINGS_FILEPATH, "PASSWORD_METHOD", "ECHO");
+			assertEquals(0, Task.launchTask("net decrypt"));
+			assertEquals(0, new File(Paths.TEMP_FOLDER).list((d, n) -> n.startsWith("gpgscript_")).length);
 
 			TestSupport.writeTask("net decrypt noprofile", "DECRYPT", "no such profile", enc.getPath(), "");
 			assertEquals(100, Task.launchTask("net decrypt noprofile"));
 			TestSupport.writeTask("net encrypt nofile", "ENCRYPT", "netenc", new File(tmp, "none").getPath(), "");
 			assertEquals(3, Task.launchTask("net encrypt nofile"));
 		} finally {
+			set(Paths.ENCRYPT_PANEL_SETTINGS_FILEPATH, "PASSWORD_METHOD", "PASSPHRASE_FILE");
 			gpg(home, "gpgconf", "--kill", "gpg-agent");
 		}
 	}

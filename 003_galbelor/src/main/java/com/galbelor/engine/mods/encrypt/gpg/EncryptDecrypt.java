@@ -77,6 +77,7 @@ public class EncryptDecrypt {
         // The millisecond timestamp names the passphrase file. On non-Windows systems it also
         // names the matching script file, so both temp files from one run share the same suffix.
         File passFile = new File(Paths.TEMP_FOLDER, Long.toString(current));
+        File scriptFile = new File(Paths.TEMP_FOLDER, "gpgscript_" + Long.toString(current));
         
         String passwordMethod = GnuPGBroker.getPasswordMethod();
         String gpg = GnuPGBroker.getGpgPath();
@@ -304,7 +305,6 @@ public class EncryptDecrypt {
                 this.exitCode = broker.command(command, GnuPGBroker.getCommandTime());
             } else {
                 // Write the command to a script file and run that through the shell
-                File scriptFile = new File(Paths.TEMP_FOLDER, "gpgscript_" + Long.toString(current));
                 BufferedWriter scriptFileWriter = new BufferedWriter(new FileWriter(scriptFile, false));
                 scriptFileWriter.write(command);
                 scriptFileWriter.close();
@@ -348,11 +348,12 @@ public class EncryptDecrypt {
             return 1;
         } finally {
             // Runs on every exit path, including the early return and any exception. The
-            // passphrase file may not have been written yet; deleting a missing file just returns
-            // false.
+            // passphrase and script files may not have been written yet; deleting a missing file
+            // just returns false.
             if (passwordMethod.equals("PASSPHRASE_FILE")) {
                 passFile.delete();
             }
+            scriptFile.delete();
         }
     }
     
