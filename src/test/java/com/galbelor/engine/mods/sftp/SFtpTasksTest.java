@@ -3,21 +3,33 @@ package com.galbelor.engine.mods.sftp;
 import com.galbelor.TestSupport;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.Task;
+import com.galbelor.engine.mods.sftp.jscape.SFtpGetDirTree_jscape;
+import com.galbelor.engine.mods.sftp.jscape.SFtpListRemDirTree_jscape;
+import com.galbelor.engine.mods.sftp.jscape.SFtpPutDirTree_jscape;
+import com.galbelor.engine.mods.sftp.jscape.SSH2Connect_jscape;
 import com.galbelor.engine.mods.var.GetVariables;
 import com.galbelor.engine.utils.UtilityMethods;
+import com.jscape.filetransfer.FileTransfer;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.sftp.server.Handle;
+import org.apache.sshd.sftp.server.SftpEventListener;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -29,6 +41,8 @@ class SFtpTasksTest {
 	static SshServer server;
 	static File root;
 	static File work;
+	/** Uploads into the folder "gbk" so far: the server refuses the first one. */
+	static final AtomicInteger gbkUploads = new AtomicInteger();
 
 	@BeforeAll
 	static void startServer() throws Exception {
@@ -40,7 +54,23 @@ class SFtpTasksTest {
 		server.setPort(0);
 		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(work, "hostkey.ser").toPath()));
 		server.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
-		server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		SftpSubsystemFactory sftp = new SftpSubsystemFactory();
+		// The server refuses to remove files named "locked*" and the first upload into "gbk".
+		sftp.addSftpEventListener(new SftpEventListener() {
+			@Override
+			public void removing(ServerSession session, Path path, boolean isDirectory) throws IOException {
+				if (path.getFileName().toString().startsWith("locked"))
+					throw new AccessDeniedException(path.toString());
+			}
+
+			@Override
+			public void opening(ServerSession session, String remoteHandle, Handle localHandle) throws IOException {
+				Path parent = localHandle.getFile().getParent();
+				if (parent != null && parent.endsWith("gbk") && gbkUploads.getAndIncrement() == 0)
+					throw new AccessDeniedException(localHandle.getFile().toString());
+			}
+		});
+		server.setSubsystemFactories(Collections.singletonList(sftp));
 		server.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
 		server.start();
 
@@ -112,6 +142,56 @@ class SFtpTasksTest {
 		assertFalse(new File(root, "out/c.bin").exists());
 		assertTrue(new File(root, "out/a.txt").exists());
 		assertEquals("1", GetVariables.getValue("sftp delete::FilesDeleted"));
+	}
+
+	@Test
+	void getRenamesInSubfoldersAndKeepsOnlyTheSourceWhoseBackupFailed() throws Exception {
+		write(new File(root, "gdel/sub/a.txt"), "a", 3600000L);
+		write(new File(root, "gdel/sub/b.txt"), "b", 3600000L);
+		new File(root, "gbk").mkdirs();
+		File local = new File(work, "gdelLocal");
+		String[] get = sftpPar("/gdel", local.getPath(), "*.txt", "FtpTask.GET_FILES");
+		get[8] = "true"; // subdirectories
+		get[12] = "true"; // delete source
+		get[17] = "true"; // remote backup, the first one is refused
+		get[18] = "/gbk";
+		get[30] = "\\.txt<REPLACE>.csv"; // rename
+		TestSupport.writeTask("sftp get delete", "SFTP", get);
+		assertEquals(1, Task.launchTask("sftp get delete"));
+		assertEquals("a", read(new File(local, "sub/a.csv")));
+		assertEquals("b", read(new File(local, "sub/b.csv")));
+		assertEquals(1, new File(root, "gbk").list().length);
+		assertEquals(1, new File(root, "gdel/sub").list().length);
+	}
+
+	@Test
+	void deleteWithARefusedDeleteEndsWithOne() throws Exception {
+		write(new File(root, "delf/ok.bin"), "x", 0);
+		write(new File(root, "delf/locked.bin"), "y", 0);
+		TestSupport.writeTask("sftp delete refused", "SFTP", sftpPar("/delf", work.getPath(), "*.bin", "FtpTask.DELETE_FILES"));
+		assertEquals(1, Task.launchTask("sftp delete refused"));
+		assertFalse(new File(root, "delf/ok.bin").exists());
+		assertTrue(new File(root, "delf/locked.bin").exists());
+	}
+
+	@Test
+	void shortFormsWalkWithoutTransferModeAndListCountsOnlyMatches() throws Exception {
+		write(new File(work, "shortUp/s.txt"), "short", 3600000L);
+		new File(root, "short").mkdirs();
+		FileTransfer ft = new SSH2Connect_jscape().connect("sshok", null, "", null, false);
+		try {
+			new SFtpPutDirTree_jscape(ft, new File(work, "shortUp").getPath(), "/short").startFileWalker();
+			assertEquals("short", read(new File(root, "short/s.txt")));
+			write(new File(root, "short/t.bin"), "other", 0);
+			File down = new File(work, "shortDown");
+			new SFtpGetDirTree_jscape(ft, down.getPath(), "/short").startFileWalker();
+			assertEquals("other", read(new File(down, "t.bin")));
+			SFtpListRemDirTree_jscape list = new SFtpListRemDirTree_jscape(ft, "", "/short", "*.txt", "", true, false, "");
+			assertEquals(1, list.files);
+			assertEquals(5L, list.size);
+		} finally {
+			ft.disconnect();
+		}
 	}
 
 	@Test

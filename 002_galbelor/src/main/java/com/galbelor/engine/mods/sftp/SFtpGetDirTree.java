@@ -189,6 +189,10 @@ public class SFtpGetDirTree implements Observer {
 			StringTokenizer st = new StringTokenizer(arg.toString(), ",");
 			String dir = st.nextToken();
 			String fileName = st.nextToken();
+			// a filename containing "," arrives split; its parts are joined back
+			while (st.hasMoreTokens()) {
+				fileName = fileName + "," + st.nextToken();
+			}
 
 			//create fully qualified filename to send to get file
 			String remotePath = dir + "/" + fileName;
@@ -305,6 +309,9 @@ public class SFtpGetDirTree implements Observer {
 				//initialize the old local path 
 				String origPath = "";
 
+				// A failed rename, backup or staging below keeps the remote original of this file only.
+				boolean deleteSource = delSource;
+
 				// The download goes to localPath plus tempExt and is renamed only after success,
 				// so the final name never holds a partial file.
 				if (tempFile == true) {
@@ -313,9 +320,9 @@ public class SFtpGetDirTree implements Observer {
 					localPath += tempExt;
 				}
 				
-				// transferMode has to be set through setTransferMode before the walk. In auto mode
-				// it is chosen per file name.
-				if(transferMode.equals(FtpTask.AUTO_MODE)) {
+				// transferMode is set through setTransferMode before the walk. In auto mode it is
+				// chosen per file name; unset, the client's current mode is used.
+				if(FtpTask.AUTO_MODE.equals(transferMode)) {
 					sftpClient.setTransferMode(SFtpUtilities.getAutoTransferMode(fileName));
 				}
 
@@ -349,9 +356,9 @@ public class SFtpGetDirTree implements Observer {
 					} else {
 						outputData( Messages.getString("FtpGetDirTree.failRenErrMsg") + 
 								localPath + Messages.getString("FtpGetDirTree.toMsg") + origPath);
-						// Any failed rename, backup or staging clears delSource so the remote
+						// Any failed rename, backup or staging clears deleteSource so the remote
 						// original is kept.
-						delSource = false;
+						deleteSource = false;
 						tempFailRename++;
 					}
 				}
@@ -396,7 +403,7 @@ public class SFtpGetDirTree implements Observer {
 						locBackup++;
 					} else {
 						outputData(Messages.getString("FtpGetDirTree.failBackLocFileMsg"));
-						delSource = false;
+						deleteSource = false;
 						locFailBackup++;
 					}
 
@@ -416,7 +423,7 @@ public class SFtpGetDirTree implements Observer {
 						remBackup++;
 					} else {
 						remFailBackup++;
-						delSource = false;
+						deleteSource = false;
 					}
 
 				} 
@@ -434,14 +441,14 @@ public class SFtpGetDirTree implements Observer {
 
 					} else {
 						outputData(Messages.getString("FtpGetDirTree.stagingFailMsg") + stagingPath);
-						delSource = false;
+						deleteSource = false;
 						stagedFail++;
 					}
 
 				} 
 
 				// This runs last so that the earlier failures can still cancel the delete.
-				if (delSource == true) {
+				if (deleteSource == true) {
 
 					if (SFtpUtilities.removeFile(sftpClient, remotePath) == true) {
 						outputData(Messages.getString("FtpGetDirTree.remFileDelMsg") + remotePath);

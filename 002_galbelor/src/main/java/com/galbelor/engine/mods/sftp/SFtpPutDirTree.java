@@ -302,6 +302,8 @@ public class SFtpPutDirTree implements Observer {
 
                 passNew++;
                 String origPath = "";
+                // a failed rename, backup or staging below keeps the source of this file only
+                boolean deleteSource = delSource;
 
                 /*
                  * Upload under a temporary name; the remote file is renamed
@@ -316,10 +318,9 @@ public class SFtpPutDirTree implements Observer {
                             .toString();
                 }
 
-                // transferMode has no default in either constructor, so setTransferMode must be
-                // called before startFileWalker. A null value throws here, and the catch below
-                // skips the file after passNew has already been counted.
-                if( transferMode.equals(FtpTask.AUTO_MODE) ) {
+                // transferMode has no default in either constructor. Unless setTransferMode chose
+                // auto mode, the client's current transfer mode is used.
+                if( FtpTask.AUTO_MODE.equals(transferMode) ) {
                     sftpClient.setTransferMode(SFtpUtilities
                             .getAutoTransferMode(fileName));
                 }
@@ -366,7 +367,7 @@ public class SFtpPutDirTree implements Observer {
                                 + origPath;
                         outputData(msg);
                         // beware: don't allow source deletion (below)
-                        delSource = false;
+                        deleteSource = false;
                         tempFailRename++;
                     }
 
@@ -431,7 +432,7 @@ public class SFtpPutDirTree implements Observer {
                         outputData(Messages
                                 .getString("FtpGetDirTree.failBackLocFileMsg"));
                         // don't delete the source if its backup failed
-                        delSource = false;
+                        deleteSource = false;
                         locFailBackup++;
                     }
 
@@ -454,7 +455,7 @@ public class SFtpPutDirTree implements Observer {
                     else {
                         remFailBackup++;
                         // don't delete the source if its backup failed
-                        delSource = false;
+                        deleteSource = false;
                     }
 
                 }
@@ -481,15 +482,15 @@ public class SFtpPutDirTree implements Observer {
                         msg = msg.concat(stagingPath);
                         outputData(msg);
                         // don't remove source file if there is no staging file
-                        delSource = false;
+                        deleteSource = false;
                         stagedFail++;
                     }
 
                 }
 
-                // Deletion runs last so that every step that can clear delSource (temp rename,
+                // Deletion runs last so that every step that can clear deleteSource (temp rename,
                 // local backup, remote backup, staging) has already run for this file.
-                if( delSource ) {
+                if( deleteSource ) {
                     if( f.delete() ) {
                         String msg = Messages
                                 .getString("FtpPutDirTree.locFileDelMsg");

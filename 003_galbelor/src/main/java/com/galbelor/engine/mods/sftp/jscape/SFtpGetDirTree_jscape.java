@@ -246,8 +246,7 @@ public class SFtpGetDirTree_jscape implements Observer{
 	}
 	
 	/**
-	 * Must be set before walking, because update() calls equals on transferMode for every file
-	 * that reaches the download step.
+	 * Without it (null) the connection's current transfer mode is used.
 	 */
 	public final void setTransferMode(String transferMode) {
 		this.transferMode = transferMode;
@@ -413,8 +412,10 @@ public class SFtpGetDirTree_jscape implements Observer{
         File parent = child.getParentFile();
         parent.mkdirs();
         // The local name comes from the remote path here, so the subdirectory branch uses the
-        // remote filename plus the appended string.
-        localFilename = child.getName();
+        // remote filename plus the appended string, unless the rename filter gave a new name.
+        if (this.renameFileFilter.length() == 0){
+          localFilename = child.getName();
+        }
         localFilename = AppendFilenameCode.appendToFilename(localFilename, 
           this.appendToFilename);
         localPath = parent.getPath() + File.separator + localFilename;
@@ -483,6 +484,9 @@ public class SFtpGetDirTree_jscape implements Observer{
       
       String origName = "";
       
+      // A failed temp rename, backup or staging below keeps the remote source of this file only.
+      boolean deleteSource = this.delSource;
+      
       // The file is downloaded under the name plus tempExt, for example "a.txt.part". The final
       // name appears only after the download finished.
       if (this.tempFile){
@@ -491,7 +495,7 @@ public class SFtpGetDirTree_jscape implements Observer{
       }
       
       // Only auto mode is switched on here. Other modes leave the connection's current setting.
-      if (transferMode.equals(FtpTask_jscape.AUTO_MODE))
+      if (FtpTask_jscape.AUTO_MODE.equals(transferMode))
       	fileTransfer.setAuto(true);
       //transfer files
       try{
@@ -543,9 +547,7 @@ public class SFtpGetDirTree_jscape implements Observer{
         else{
         	outputData(Messages.getString("FtpGetDirTree.failRenErrMsg") + tmp.getPath() + 
           		Messages.getString("FtpGetDirTree.toMsg") + org.getPath());
-          // delSource is a field, so one failure turns off remote deletion for this file and every
-          // later file in the walk.
-          this.delSource = false;
+          deleteSource = false;
           tempFailRename ++;
         }
         // Later steps use the final name, even if the rename failed.
@@ -598,7 +600,7 @@ public class SFtpGetDirTree_jscape implements Observer{
         }
         else{
         	outputData(Messages.getString("FtpGetDirTree.failBackLocFileMsg"));
-          this.delSource = false;
+          deleteSource = false;
           locFailBackup ++;
           if (failedLocalBackupFilenames.length() == 0){
             failedLocalBackupFilenames.append("#" + localFilename);
@@ -634,7 +636,7 @@ public class SFtpGetDirTree_jscape implements Observer{
       		
       		Log.debug(fte);
       		remFailBackup ++;
-          this.delSource = false;
+          deleteSource = false;
           if (failedRemoteBackupFilenames.length() == 0){
             failedRemoteBackupFilenames.append("#" + localFilename);
           }else{
@@ -658,7 +660,7 @@ public class SFtpGetDirTree_jscape implements Observer{
         }
         else{
         	outputData(Messages.getString("FtpGetDirTree.stagingFailMsg") + stagingPath );
-          this.delSource = false;
+          deleteSource = false;
           stagedFail ++;
           if (failedStagingFilenames.length() == 0){
             failedStagingFilenames.append("#" + localFilename);
@@ -668,9 +670,9 @@ public class SFtpGetDirTree_jscape implements Observer{
         } 
       }
 
-      // Runs last, and only if no earlier temp rename, backup or staging failure has turned it
-      // off.
-      if (delSource){
+      // Runs last, and only if no earlier temp rename, backup or staging failure of this file has
+      // turned it off.
+      if (deleteSource){
       	try{
       		
       		fileTransfer.setDir(dir);

@@ -1,6 +1,7 @@
 package com.galbelor.engine.mods.sftp.jscape;
 
 import com.galbelor.engine.Messages;
+import com.galbelor.engine.utils.FilenameFilter;
 import com.galbelor.engine.utils.Log;
 import com.jscape.filetransfer.FileTransfer;
 import com.jscape.filetransfer.FileTransferRemoteFile;
@@ -98,12 +99,20 @@ public class SFtpListRemDirTree_jscape implements Observer {
       
       String dir = st.nextToken();
       String fileName  = st.nextToken();
+      // A filename containing "," arrives split; its parts are joined back.
+      while (st.hasMoreTokens()) {
+      	fileName = fileName + "," + st.nextToken();
+      }
 
       //Obtain the corresponding FtpFile object
       FileTransferRemoteFile ftpFile = getSFtpFile(dir, fileName);
       
       //Ignore directories
       if (ftpFile.isDirectory())  
+        return;
+
+      //Only names that pass the filter are counted
+      if (!FilenameFilter.accept(fileName, fileFilter))
         return;
 
       files++;

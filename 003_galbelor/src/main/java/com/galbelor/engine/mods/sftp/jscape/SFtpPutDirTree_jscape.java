@@ -375,6 +375,8 @@ public class SFtpPutDirTree_jscape implements Observer {
 			// origName keeps the final remote name. The file is first uploaded as name + tempExt
 			// and then renamed, so the final name only appears once the upload is complete.
 			String origName="";
+			// A failed temp rename, backup or staging below keeps the local source of this file only.
+			boolean deleteSource = delSource;
 			//if temp file, upload under a temporary name
 			if(tempFile){
 				//assign original Name
@@ -383,7 +385,7 @@ public class SFtpPutDirTree_jscape implements Observer {
 			}
 			
 			//set transfer mode 
-			if(transferMode.equals(FtpTask_jscape.AUTO_MODE)){
+			if(FtpTask_jscape.AUTO_MODE.equals(transferMode)){
 				fileTransfer.setAuto(true);		
 			}
 		
@@ -445,9 +447,7 @@ public class SFtpPutDirTree_jscape implements Observer {
 					//set delete source to false
 					outputData(fte.getMessage());						
 					outputData(Messages.getString("FtpGetDirTree.failRenErrMsg") + remoteFilename + Messages.getString("FtpGetDirTree.toMsg") + origName);
-					// delSource is a field, so clearing it here also prevents source deletion for
-					// every later file in this walk, not only this one.
-					delSource=false;
+					deleteSource=false;
 					tempFailRename++;
 				}
 				// remoteFilename is reset to the final name whether or not the rename worked, so
@@ -487,7 +487,7 @@ public class SFtpPutDirTree_jscape implements Observer {
 					locBackup++;
 				}else{
 					outputData(Messages.getString("FtpGetDirTree.failBackLocFileMsg"));
-					delSource=false;
+					deleteSource=false;
 					locFailBackup++;
 					if(failedLocalBackupFilenames.length() ==0){
 						failedLocalBackupFilenames.append("#"+localFilename);
@@ -532,7 +532,7 @@ public class SFtpPutDirTree_jscape implements Observer {
 					Log.debug(fte);
 					remFailBackup++;	
 					//set deletesource flag to false
-					delSource=false;
+					deleteSource=false;
 					if(failedRemoteBackupFilenames.length() ==0){
 						failedRemoteBackupFilenames.append("#"+ localFilename);
 					}else{
@@ -562,7 +562,7 @@ public class SFtpPutDirTree_jscape implements Observer {
 					outputData(fte.getMessage());
 					outputData(Messages.getString("FtpPutDirTree.stagingFailMsg") + stagingPath);
 					//keep the source when staging failed
-					delSource=false;
+					deleteSource=false;
 					stagedFail++;
 					if(failedStagingFilenames.length() ==0){
 						failedStagingFilenames.append("#"+ localFilename);
@@ -574,7 +574,7 @@ public class SFtpPutDirTree_jscape implements Observer {
 			}
 			
 			//if delsource procedure
-			if(delSource){					
+			if(deleteSource){					
 				//delete local file from directory
 				if(f.delete()){				
 					outputData(Messages.getString("FtpPutDirTree.locFileDelMsg") + localPath);

@@ -68,7 +68,7 @@ public class SFtpTask_jscape extends Thread {
 
 	private int exitCode;
 
-	PrintStream orgStream = null, fileStream = null;
+	PrintStream orgStream = null, orgErrStream = null, fileStream = null;
 
 	Sftp sftp;
 
@@ -174,6 +174,21 @@ public class SFtpTask_jscape extends Thread {
 					err.getLocalizedMessage()).toString();
 			Log.log(Log.out, error);
 			Log.log(taskLogFile, error);
+		} finally {
+			// The transfer methods disconnect themselves; this also covers a failed client setup
+			// and an unknown option. The debug file is closed once the run is over.
+			try {
+				if (sftp != null) {
+					sftp.disconnect();
+				}
+			} catch (java.lang.Exception ex) {
+				Log.debug(ex);
+			}
+			if (fileStream != null) {
+				System.setOut(orgStream);
+				System.setErr(orgErrStream);
+				fileStream.close();
+			}
 		}
 		return exitCode;
 	}
@@ -295,6 +310,7 @@ public class SFtpTask_jscape extends Thread {
 					// System.out is saved here so each transfer method's finally block can put it
 					// back.
 					orgStream = System.out;
+					orgErrStream = System.err;
 					fileStream = new PrintStream(new FileOutputStream(
 							Log.debug, true));
 					System.setOut(fileStream);
@@ -550,8 +566,11 @@ public class SFtpTask_jscape extends Thread {
 					.append("::FilesDeleted").toString(), Integer
 					.toString(filesDeleted));
 
-			// The result is -100 when at least one file was deleted, otherwise 0.
-			if (filesDeleted > 0)
+			// The result is 1 when any delete failed, else -100 when at least one file was deleted,
+			// otherwise 0.
+			if (deleteFailed > 0)
+				exitCode = 1;
+			else if (filesDeleted > 0)
 				exitCode = -100;
 			else
 				exitCode = 0;

@@ -32,6 +32,8 @@ public class SftpTransferProgress
 
     private static final long serialVersionUID = 1L;
     int files;
+    // Byte counts are divided by this on the overall bar, so totals above 2 GB fit its int range.
+    long barScale = 1;
     public int filesDone;
     public JButton abortButton;
     public JButton transferImage;
@@ -55,6 +57,7 @@ public class SftpTransferProgress
             this.transferred = 0;
             this.transCache = 0;
             this.filesDone = 0;
+            this.files = files;
             this.setBounds(new Rectangle(0, 0, 650, 300));
             this.getContentPane().setLayout(new BorderLayout(15, 15));
             // The button
@@ -73,7 +76,8 @@ public class SftpTransferProgress
                     .toString());
             this.filesDoneLabel = new JLabel();
             this.currentFile = new JLabel();
-            this.overallBar = new JProgressBar(0, (int) size);
+            this.barScale = size / Integer.MAX_VALUE + 1;
+            this.overallBar = new JProgressBar(0, (int) (size / this.barScale));
             // The range is 0 to 100 because progressed() converts byte counts to a percentage.
             this.currentBar = new JProgressBar(0, 100);
             getContentPane().add(this.label, BorderLayout.NORTH);
@@ -100,14 +104,14 @@ public class SftpTransferProgress
 
     @Override
     public void completed() {
-        // transCache holds the total from before this file, so the difference checked below is
-        // always the size of the file just finished.
-        this.transCache = this.transferred;
+        // transCache holds the total shown at the last bar update.
         this.transferred += lastFileSize;
-        // Update only if the value has changed by more than 100 bytes since last update
-        if (this.transferred - this.transCache > 100) {
+        // Update only if the value has changed by more than 100 bytes since last update, or
+        // for the last file
+        if (this.transferred - this.transCache > 100 || this.filesDone + 1 >= this.files) {
+            this.transCache = this.transferred;
             // Update bar
-            this.overallBar.setValue((int) this.transferred);
+            this.overallBar.setValue((int) (this.transferred / this.barScale));
         }
         this.filesDone++;
         this.filesDoneLabel.setText(new StringBuffer(String.valueOf(Messages.getString("FtpUtilities.filesTransMsg"))) //$NON-NLS-1$
