@@ -41,6 +41,7 @@ public abstract class FileTransfer {
 	int port;
 	String username;
 	String password;
+	String account = "";
 
 	String proxyHost;
 	int proxyPort;
@@ -72,6 +73,13 @@ public abstract class FileTransfer {
 
 	public void setPort(int port) {
 		this.port = port;
+	}
+
+	/**
+	 * Sent (ACCT) when the server asks for an account after the password.
+	 */
+	public void setAccount(String account) {
+		this.account = account;
 	}
 
 	public void setProxyHost(String host, int port) {

@@ -126,7 +126,7 @@ public class FtpTransfer extends FileTransfer {
 			}
 			fire(l -> l.connected(new FileTransferConnectedEvent(hostname)));
 			if (login) {
-				if (!client.login(username, password)) {
+				if (!client.login(username, password, account)) {
 					String reply = client.getReplyString();
 					close();
 					throw new FileTransferException("Login failed: " + reply.trim());

@@ -207,6 +207,33 @@ class FtpTasksTest {
 		assertEquals(-100, Task.launchTask("ftp rename"));
 		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		assertEquals("r", read(new File(local, "report_" + day + ".dat")));
+
+		// the rename also holds when subdirectories are walked
+		write(new File(home, "ren/sub/deep.txt"), "d");
+		par[1] = new File(work, "renSubLocal").getPath();
+		par[8] = "true"; // subdirectories
+		TestSupport.writeTask("ftp rename subdirs", "FTP", par);
+		assertEquals(-100, Task.launchTask("ftp rename subdirs"));
+		assertEquals("r", read(new File(work, "renSubLocal/report_" + day + ".dat")));
+		assertEquals("d", read(new File(work, "renSubLocal/sub/deep_" + day + ".dat")));
+	}
+
+	@Test
+	void oneFailedBackupKeepsOnlyThatSourceOnGetWithDelete() throws Exception {
+		write(new File(home, "dsrc/a.txt"), "a");
+		write(new File(home, "dsrc/b.txt"), "b");
+		File backup = new File(work, "dsrcBackup");
+		new File(backup, "a.txt").mkdirs(); // the backup copy of a.txt cannot be written
+		String[] par = ftpPar("/dsrc", new File(work, "dsrcLocal").getPath(), "*.txt", "FtpTask.GET_FILES");
+		par[12] = "true"; // delete source
+		par[15] = "true"; // local backup
+		par[16] = backup.getPath();
+		TestSupport.writeTask("ftp get delete", "FTP", par);
+
+		assertEquals(1, Task.launchTask("ftp get delete"));
+		assertTrue(new File(home, "dsrc/a.txt").exists());
+		assertFalse(new File(home, "dsrc/b.txt").exists());
+		assertEquals("b", read(new File(backup, "b.txt")));
 	}
 
 	@Test

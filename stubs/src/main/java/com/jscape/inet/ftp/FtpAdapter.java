@@ -15,4 +15,7 @@ public class FtpAdapter {
 
 	public void disconnected(FtpDisconnectedEvent event) {
 	}
+
+	public void responseReceived(FtpResponseEvent event) {
+	}
 }

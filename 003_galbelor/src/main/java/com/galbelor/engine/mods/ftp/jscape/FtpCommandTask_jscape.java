@@ -204,11 +204,15 @@ public class FtpCommandTask_jscape extends Thread
                     {
                         String filename = tokens.get(1).toString().trim();
                         
+                        // A relative name is taken from the local directory chosen with $$LCD.
+                        File file = new File(filename);
+                        if (!file.isAbsolute()) file = new File(locDir, filename);
+                        
                         // A failed single transfer is only logged. The loop continues and the exit
                         // code is unaffected. The same holds for every multi-file command below.
                         try 
                         {
-                            fileTransfer.upload(new File(filename));
+                            fileTransfer.upload(file);
                         }
                         catch (FileTransferException fte) 
                         {

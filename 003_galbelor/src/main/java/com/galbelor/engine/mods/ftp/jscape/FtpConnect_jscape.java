@@ -171,8 +171,8 @@ public class FtpConnect_jscape {
 			String port = props.getProperty(profile+portKey, "21");
 			port = GetVariables.parseVariables(port);
 
-			// retrieve account value
-			props.getProperty(profile+accountKey, "");
+			// retrieve account value; sent only when the server asks for one after the password
+			String account = props.getProperty(profile+accountKey, "");
 
 			// we need to trim the listStyle attribute since if the user hits
 			// the space bar, extra spaces might be included which leads to
@@ -265,6 +265,7 @@ public class FtpConnect_jscape {
 						fileTransfer.setProxyType("HTTP");
 
 						fileTransfer.setDebug(debug);
+						fileTransfer.setAccount(account);
 
 						// -- connect and login
 						fileTransfer.connect();
@@ -286,6 +287,7 @@ public class FtpConnect_jscape {
 						fileTransfer.setProxyType("SOCKS5");
 
 						fileTransfer.setDebug(debug);
+						fileTransfer.setAccount(account);
 
 						// -- connect and login
 						fileTransfer.connect();
@@ -322,7 +324,9 @@ public class FtpConnect_jscape {
 						// The log shows a masked password, while the command sent carries the real
 						// one.
 						logResponseData("PASS "+Messages.getString("FtpCommandTask.hiddenMsg"));
-						ftp.issueCommand(command);
+						if (ftp.issueCommand(command).startsWith("332")) {
+							ftp.issueCommand("ACCT " + account);
+						}
 
 					} else if (fireType.equalsIgnoreCase("OPEN")) {
 						code = 2; // custom connecting
@@ -352,7 +356,9 @@ public class FtpConnect_jscape {
 
 						command = "PASS " + password;
 						logResponseData("PASS "+Messages.getString("FtpCommandTask.hiddenMsg"));
-						ftp.issueCommand(command);
+						if (ftp.issueCommand(command).startsWith("332")) {
+							ftp.issueCommand("ACCT " + account);
+						}
 
 					} else if (fireType.equalsIgnoreCase("SITE")) {
 						code = 2; // custom connecting
@@ -382,7 +388,9 @@ public class FtpConnect_jscape {
 
 						command = "PASS " + password;
 						logResponseData("PASS "+Messages.getString("FtpCommandTask.hiddenMsg"));
-						ftp.issueCommand(command);
+						if (ftp.issueCommand(command).startsWith("332")) {
+							ftp.issueCommand("ACCT " + account);
+						}
 
 					} else if (fireType.equalsIgnoreCase("CUSTOM")) {
 						code = 2; // custom connecting
@@ -420,7 +428,9 @@ public class FtpConnect_jscape {
 							ftp.issueCommand(command);
 
 						}
-					} // custom
+					} else {
+						throw new Exception("Unsupported firewall type '" + fireType + "' in firewall profile " + firewall);
+					}
 
 				} else { // connection does not happen through a firewall
 					fileTransfer = new FtpTransfer(host, user, password, Integer.parseInt(port));
@@ -428,6 +438,7 @@ public class FtpConnect_jscape {
 						fileTransfer.addFileTransferListener(ftl);
 					}
 					fileTransfer.setDebug(debug);
+					fileTransfer.setAccount(account);
 					fileTransfer.connect();
 					ftp = (Ftp) fileTransfer.getImplementation();
 				}
@@ -550,6 +561,7 @@ public class FtpConnect_jscape {
 				// Here connect runs only after the proxy, certificates, passive mode, port range
 				// and NAT address are set, so all of them are in effect when the session opens.
 				// The plain FTP branch instead connects first and sets these afterwards.
+				fileTransfer.setAccount(account);
 				fileTransfer.connect();
 			}
 
@@ -569,6 +581,14 @@ public class FtpConnect_jscape {
 				code = 1;
 			}
 			message = e.getMessage();
+			// The control connection may already be open (firewall login or a later step failed).
+			try {
+				if (fileTransfer != null && fileTransfer.isConnected()) {
+					fileTransfer.disconnect();
+				}
+			} catch (Exception de) {
+				Log.debug(de);
+			}
 			return null;
 		}
 	}

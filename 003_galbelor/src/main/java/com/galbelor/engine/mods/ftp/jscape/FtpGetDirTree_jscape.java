@@ -326,7 +326,6 @@ public class FtpGetDirTree_jscape implements Observer {
 				// Parent directories are created here because the download writes straight into
 				// that directory.
 				parent.mkdirs();
-				localFilename = child.getName();
 
 				// add suffix to filename
 				localFilename = AppendFilenameCode.appendToFilename(
@@ -397,6 +396,9 @@ public class FtpGetDirTree_jscape implements Observer {
 			}
 
 			passNew++;
+
+			// A failed temp rename, backup or staging keeps only this file's source.
+			boolean delThisSource = delSource;
 
 			// Transfer phase
 
@@ -469,7 +471,7 @@ public class FtpGetDirTree_jscape implements Observer {
 
 					// Disallow deletion of source because renaming the
 					// local temp file failed
-					delSource = false;
+					delThisSource = false;
 					tempFailRename++;
 				}
 				// The final name is restored so that backups, staging and failure lists use it,
@@ -520,7 +522,7 @@ public class FtpGetDirTree_jscape implements Observer {
 							.getString("FtpGetDirTree.failBackLocFileMsg"));
 
 					// Disallow deletion of source because local backup failed
-					delSource = false;
+					delThisSource = false;
 					locFailBackup++;
 
 					if (failedLocalBackupFilenames.length() == 0) {
@@ -557,7 +559,7 @@ public class FtpGetDirTree_jscape implements Observer {
 					remFailBackup++;
 
 					// Disallow deletion of source because remote backup failed
-					delSource = false;
+					delThisSource = false;
 
 					if (failedRemoteBackupFilenames.length() == 0) {
 						failedRemoteBackupFilenames.append("#" + localFilename);
@@ -587,7 +589,7 @@ public class FtpGetDirTree_jscape implements Observer {
 							+ stagingPath);
 
 					// Disallow deletion of source because staging failed
-					delSource = false;
+					delThisSource = false;
 					stagedFail++;
 
 					if (failedStagingFilenames.length() == 0) {
@@ -600,7 +602,7 @@ public class FtpGetDirTree_jscape implements Observer {
 			// END Staging
 
 			// Delete remote source
-			if (delSource) {
+			if (delThisSource) {
 				try {
 					// The directory is set again because a remote backup leaves the session in
 					// remBackDir.

@@ -250,6 +250,9 @@ public class FtpPutDirTree_jscape implements Observer {
 			}
 			passNew++;
 
+			// A failed temp rename, backup or staging keeps only this file's source.
+			boolean delThisSource = delSource;
+
 			String origName = "";
 			if (tempFile) {
 				origName = remoteFilename;
@@ -289,7 +292,7 @@ public class FtpPutDirTree_jscape implements Observer {
 				} catch (FileTransferException fte) {
 					outputData(fte.getMessage());
 					outputData(Messages.getString("FtpGetDirTree.failRenErrMsg") + remoteFilename + Messages.getString("FtpGetDirTree.toMsg") + origName);
-					delSource = false;
+					delThisSource = false;
 					tempFailRename++;
 				}
 				remoteFilename = origName;
@@ -348,7 +351,7 @@ public class FtpPutDirTree_jscape implements Observer {
 					locBackup++;
 				} else {
 					outputData(Messages.getString("FtpGetDirTree.failBackLocFileMsg"));
-					delSource = false;
+					delThisSource = false;
 					locFailBackup++;
 					if (failedLocalBackupFilenames.length() == 0) {
 						failedLocalBackupFilenames.append("#" + localFilename);
@@ -371,7 +374,7 @@ public class FtpPutDirTree_jscape implements Observer {
 					outputData("Failed to remotely backup: " + parent.getAbsolutePath() + File.separator + localFilename + " , to: " + remBackDir + "/" + remoteFilename);
 					Log.debug(fte);
 					remFailBackup++;
-					delSource = false;
+					delThisSource = false;
 					if (failedRemoteBackupFilenames.length() == 0) {
 						failedRemoteBackupFilenames.append("#" + localFilename);
 					} else {
@@ -394,7 +397,7 @@ public class FtpPutDirTree_jscape implements Observer {
 				} catch (FileTransferException fte) {
 					outputData(fte.getMessage());
 					outputData(Messages.getString("FtpPutDirTree.stagingFailMsg") + stagingPath);
-					delSource = false;
+					delThisSource = false;
 					stagedFail++;
 					if (failedStagingFilenames.length() == 0) {
 						failedStagingFilenames.append("#" + localFilename);
@@ -405,7 +408,7 @@ public class FtpPutDirTree_jscape implements Observer {
 				}
 			}
 
-			if (delSource) {
+			if (delThisSource) {
 				if (f.delete()) {
 					outputData(Messages.getString("FtpPutDirTree.locFileDelMsg") + localPath);
 					sourceDeleted++;

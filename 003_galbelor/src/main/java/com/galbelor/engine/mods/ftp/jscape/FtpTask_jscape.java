@@ -525,8 +525,11 @@ public class FtpTask_jscape extends Thread {
             VariableUtilities.setDynamicVariable(taskTitle + "::DeleteFailed", Integer.toString(deleteFailed));
             VariableUtilities.setDynamicVariable(taskTitle + "::FilesDeleted", Integer.toString(filesDeleted));
 
-            // -100 reports at least one deletion. A run with no deletions returns 0 even when some
-            // deletes failed, since deleteFailed does not enter the result.
+            // A failed delete gives 1, as in get and put; otherwise -100 reports at least one
+            // deletion.
+            if (deleteFailed > 0) {
+                return (1);
+            }
             if (filesDeleted > 0) {
                 return (-100);
             }

@@ -52,7 +52,7 @@ public class MyFtpAdapter extends FtpAdapter {
 	 * Logs a response returned from the server.
 	 * @param evt - response event 
 	 */
-	public void disconnected(FtpResponseEvent evt) {
+	public void responseReceived(FtpResponseEvent evt) {
 		logResponseData("Response from server: " + evt.getResponse());
 	}
 
