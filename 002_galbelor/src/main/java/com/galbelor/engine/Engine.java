@@ -162,7 +162,11 @@ public class Engine {
     public static int getEnginePort()
     {
     	if(ENGINE_PORT == -1)
+    	{
 			getStoredEnginePort();
+            if(ENGINE_PORT > 3000 || ENGINE_PORT < 1100) //the same check as main, so a client finds the engine
+                ENGINE_PORT = defaultEnginePort;
+    	}
     	return ENGINE_PORT;
     }    
           

@@ -78,4 +78,26 @@ class EngineProcessTest {
 			engine.destroyForcibly();
 		}
 	}
+
+	@Test
+	void theLauncherStartsTheEngineFromAJavaHomeWithASpace() throws Exception {
+		File home = new File("java home").getAbsoluteFile();
+		File java = new File(home, "bin/java");
+		File args = new File(home, "args.txt");
+		args.delete();
+		java.getParentFile().mkdirs();
+		// stands for the java program: it writes down the arguments it was started with
+		Files.write(java.toPath(), ("#!/bin/sh\nprintf '%s\\n' \"$@\" > '" + args + "'\n").getBytes());
+		java.setExecutable(true);
+		String javaHome = System.getProperty("java.home");
+		System.setProperty("java.home", home.getPath());
+		try {
+			EngineLauncher.launchEngine();
+		} finally {
+			System.setProperty("java.home", javaHome);
+		}
+		waitFor(() -> args.length() > 0, 5000);
+		assertTrue(args.exists(), "the launcher did not start " + java);
+		assertTrue(Files.readAllLines(args.toPath()).contains("com.galbelor.engine.Engine"));
+	}
 }

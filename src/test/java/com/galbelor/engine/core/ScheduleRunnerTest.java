@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -73,13 +74,20 @@ class ScheduleRunnerTest {
 	}
 
 	@Test
-	void aNextRunAfterTheEndDateExpiresTheSchedule() {
+	void aNextRunAfterTheEndDateExpiresTheScheduleAndEndsItsTimer() throws Exception {
 		TestSupport.writeTask("runner late", "ECHO", "late", "");
 		String path = writeSchedule("runner expired", "runner late", "PERIOD", "3", "END_DATE", "Jan 4, 2000, 10:20:30 AM");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		try {
 			Schedule.createSchedule(path);
 			assertNull(Schedule.getScheduleObject(path));
 			assertEquals(Messages.getString("Schedule.expired"), GetVariables.getTaskVariableValue("runner expired::NextScheduledRun"));
+			// a timer with nothing to run waits for ever, and its thread keeps the engine alive
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+					t.join(1000);
+					assertNotEquals(Thread.State.WAITING, t.getState(), t.getName());
+				}
 		} finally {
 			new File(path).delete();
 		}

@@ -7,9 +7,15 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.Permission;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -73,6 +79,51 @@ class EngineSettingsTest {
 		SwingUtilities.invokeAndWait(() -> es[0].dispose());
 	}
 
+	@Test
+	void aRejectedEntryLeavesTheEngineRunningAndNothingSaved() throws Exception {
+		int oldPort = Engine.getEnginePort();
+		EngineLauncher.setMaxLaunchWaitTime(77);
+		List<String> received = new CopyOnWriteArrayList<>();
+		Thread closer = new Thread(EngineSettingsTest::closeMessages);
+		closer.setDaemon(true);
+		EngineSettings[] es = new EngineSettings[1];
+		// stands for a running engine: it records the lines sent to it
+		try (ServerSocket engine = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			Thread listener = new Thread(() -> {
+				try {
+					while (true)
+						try (Socket s = engine.accept()) {
+							received.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+						}
+				} catch (Exception e) {
+					// closed
+				}
+			});
+			listener.setDaemon(true);
+			listener.start();
+			Engine.setEnginePort(engine.getLocalPort());
+			SwingUtilities.invokeAndWait(() -> es[0] = new EngineSettings(null));
+			closer.start();
+			SwingUtilities.invokeAndWait(() -> es[0].enginePortText.setText("3001"));
+			es[0].save();
+			SwingUtilities.invokeAndWait(() -> {
+				es[0].enginePortText.setText("2000");
+				es[0].maxWaitText.setText("55");
+				es[0].maxWaitShutdownTimeText.setText("");
+			});
+			shown.set(0);
+			es[0].save();
+			assertTrue(shown.get() > 0, "no message for the empty field");
+			assertEquals(77, EngineLauncher.getMaxLaunchWaitTime());
+			assertEquals(engine.getLocalPort(), Engine.getEnginePort());
+			assertTrue(received.stream().noneMatch(line -> line.endsWith("SHUTDOWN_ENGINE")), received.toString());
+		} finally {
+			closer.interrupt();
+			Engine.setEnginePort(oldPort);
+			SwingUtilities.invokeAndWait(() -> es[0].dispose());
+		}
+	}
+
 	private static boolean free(int port) {
 		try (ServerSocket s = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
 			return true;
@@ -81,6 +132,9 @@ class EngineSettingsTest {
 		}
 	}
 
+	/** counts the message dialogs closeMessages closes */
+	private static final AtomicInteger shown = new AtomicInteger();
+
 	/** Closes the message dialogs that Save shows. */
 	private static void closeMessages() {
 		try {
@@ -88,8 +142,10 @@ class EngineSettingsTest {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof JDialog && w.isShowing()
 							&& ((JDialog) w).getContentPane().getComponentCount() > 0
-							&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+							&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+						shown.incrementAndGet();
 						SwingUtilities.invokeLater(w::dispose);
+					}
 				}
 				Thread.sleep(100);
 			}

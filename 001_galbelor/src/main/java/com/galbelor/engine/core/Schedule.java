@@ -158,6 +158,12 @@ public class Schedule
         // Starts as "now" so that the IllegalArgumentException handler has a non-null time to
         // print if the calculation itself throws.
         scheduleTime = new Date();
+        // A resumed schedule already holds a timer; it is cancelled so that it neither fires
+        // again nor keeps its thread.
+        if ( timer != null )
+        {
+            timer.cancel();
+        }
         timer = new Timer();
 
         try
@@ -210,6 +216,7 @@ public class Schedule
                     String msg = Messages.getString("Schedule.nexSchTimMsg") + scheduleTime.toString() + Messages.getString("Schedule.isAftEndMsg") + end.toString() + Messages.getString("Schedule.schCanMsg") + scheduleTitle;
                     Log.log( Log.debug, msg );
                     VariableUtilities.setDynamicVariable( scheduleTitle + "::NextScheduledRun", Messages.getString("Schedule.expired") );
+                    timer.cancel();
                     return null;
                 }
             }
@@ -222,6 +229,7 @@ public class Schedule
             {
                 String msg = "Next schedule time calculated is already past.  " + "Will attempt to recalculate schedule in 15 seconds." + "  File=" + schdPath + " , task Title=" + taskTitle + " , schedule title=" + scheduleTitle + ", NextRun=" + SCHEDULE_CALCULATION_DATE_FORMAT.format( scheduleTime ) + " , delay=" + Long.toString( delay );
                 Log.log( Log.debug, msg );
+                timer.cancel();
                 // Blocks the calling thread for 15 s before recreating, so a calculation that
                 // keeps landing in the past retries about every 15 s instead of spinning.
                 Thread.sleep( 15000 );
@@ -272,6 +280,7 @@ public class Schedule
             Log.debug( e );
             schedulerError( schdPath, msg );
         }
+        timer.cancel();
         return null;
     }
 

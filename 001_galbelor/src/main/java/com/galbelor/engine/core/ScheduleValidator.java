@@ -20,7 +20,11 @@ public class ScheduleValidator
 
     public void startTimer()
     {
-        // The executor's thread is non-daemon by default.
+        // The executor's thread is non-daemon by default, so an earlier one is shut down first.
+        if ( scheduler != null )
+        {
+            scheduler.shutdown();
+        }
         scheduler = Executors.newSingleThreadScheduledExecutor();
 
         // The period is read once here, so a changed setting only applies on the next startTimer.

@@ -281,18 +281,18 @@ private static String START_ENGINE_ON_GUI_STARTUP_KEY = "START_ENGINE_ON_GUI_STA
     void save()
     {
         try{
-            // The engine is told to shut down before any field is read or checked, so this message
-            // is sent even when a later check rejects the input.
-            if(EngineLauncher.isEngineRunning())
-                EngineLauncher.sendEngineServerMsg("SHUTDOWN_ENGINE");
-
             // IntegerDocument limits the fields to digits, but an empty field still makes parseInt
-            // throw. The catch below only logs the exception. Setters that ran before the failing
-            // parse keep their new values. For example, an empty shutdown wait field leaves the
-            // new port and time zone saved.
+            // throw, and the catch below then tells the user. Every number is read here, before
+            // the engine is told to shut down and before any setter runs, so a rejected entry
+            // leaves the engine running and nothing saved.
             int ep = Integer.parseInt(enginePortText.getText());
+            // Math.abs stores a negative entry as its positive value, so -30 becomes 30.
+            // Integer.MIN_VALUE stays negative.
+            int maxWait = Math.abs(Integer.parseInt(maxWaitText.getText()));
+            int sleep = Math.abs(Integer.parseInt(sleepText.getText()));
+            int maxWaitShutdown = Math.abs(Integer.parseInt(maxWaitShutdownTimeText.getText()));
             // Ports 1100 to 3000 inclusive are accepted, so 1099 and 3001 are refused. A refused
-            // port returns before any setter runs, so nothing is saved.
+            // port returns before the engine is stopped and before any setter runs.
             if(ep > 3000 || ep < 1100)
             {
                 JOptionPane.showMessageDialog(null, 
@@ -301,18 +301,19 @@ private static String START_ENGINE_ON_GUI_STARTUP_KEY = "START_ENGINE_ON_GUI_STA
                                               JOptionPane.INFORMATION_MESSAGE);
                 return;                        
             } 
+            if(EngineLauncher.isEngineRunning())
+                EngineLauncher.sendEngineServerMsg("SHUTDOWN_ENGINE");
+
         // save the changes
             Engine.setEnginePort(ep);
             // The combo is editable, so typed text is stored as it stands, including "default".
             Engine.setTimeZone(timeZoneBox.getSelectedItem().toString());
-            // Math.abs stores a negative entry as its positive value, so -30 becomes 30.
-            // Integer.MIN_VALUE stays negative.
-            EngineLauncher.setMaxLaunchWaitTime(Math.abs(Integer.parseInt(maxWaitText.getText())));
-            ScheduleRunner.setSchedulerSleepTime(Math.abs(Integer.parseInt(sleepText.getText())));
+            EngineLauncher.setMaxLaunchWaitTime(maxWait);
+            ScheduleRunner.setSchedulerSleepTime(sleep);
             ScheduleRunner.setMultiTriggerCheck(multiTriggerCheck.isSelected());
             ScheduleRunner.setMultiTriggerExternalProcessesCheck(multiTriggerExternalProcessesCheck.isSelected());
             ShutdownEngine.setWaitShutdown(waitShutdownBox.isSelected());
-            ShutdownEngine.setMaxWaitShutdownTime(Math.abs(Integer.parseInt(maxWaitShutdownTimeText.getText())));
+            ShutdownEngine.setMaxWaitShutdownTime(maxWaitShutdown);
             // The combo shows localized text. getKey maps it back to the message key that is
             // stored, and load() reverses this with getString.
             Schedule.setScheduleErrorAction(Messages.getKey(schedulerErrorBox.getSelectedItem().toString()));
@@ -327,9 +328,18 @@ private static String START_ENGINE_ON_GUI_STARTUP_KEY = "START_ENGINE_ON_GUI_STA
             // Ends the JVM, not just this dialog. Nothing after the save runs in this process.
             System.exit(0);                        
         }
+        catch(NumberFormatException e)
+        {
+            // An empty or too long number field: nothing was saved and the engine still runs.
+            JOptionPane.showMessageDialog(null, 
+                                          MessagesGui.getString("EngineSettings.enterNumberMsg"),
+                                          MessagesGui.getString("All.error"),
+                                          JOptionPane.INFORMATION_MESSAGE);
+            Log.debug(e);
+        }
         catch(Exception e)
         {
-            // Failures are only logged. The dialog stays open and the user sees no message.
+            // Other failures are only logged. The dialog stays open and the user sees no message.
             Log.debug(e);
         }
     }

@@ -13,6 +13,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -106,6 +109,7 @@ public class EngineLauncher extends Thread
 	 */
 	public static String getEngineReply(String msg) 
 	{
+	    Socket s = null;
 	    try 
 	    {
 	    	//if user ADMIN password is set then prefix the Engine server message with it before 
@@ -116,7 +120,7 @@ public class EngineLauncher extends Thread
 	     	else
 	    		msg = "***^" + msg;
 	    	
-	        Socket s = new Socket( "localhost", Engine.getEnginePort() );
+	        s = new Socket( "localhost", Engine.getEnginePort() );
 	        PrintStream ps = new PrintStream(s.getOutputStream());
 	        InputStream is = s.getInputStream();
 	        BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -134,18 +138,21 @@ public class EngineLauncher extends Thread
 	    catch( Exception e ) 
 	    {
 	    	Log.debug(e);
+	    	// closing the socket also closes its streams
+	    	try { if(s != null) s.close(); } catch( Exception e1 ) { Log.debug(e1); }
 	    	return Messages.getString("EngineLauncher.engShutdownMsg");
 	    }
 	}
 	
 	
     /**
-     * Return the command line used to run the Engine.
-     * @return the command line
+     * Return the command line used to run the Engine, one argument per element, so that a path
+     * with a space stays one argument.
+     * @return the program and its arguments
      */
-    public static String getEngineCommandline()
+    public static String[] getEngineCommandline()
     {
-        String command = "";
+        List<String> command = new ArrayList<String>();
         //get the command line to enable starting of the engine
           try
         {
@@ -167,14 +174,18 @@ public class EngineLauncher extends Thread
             String main_class = "com.galbelor.engine.Engine";
 
             String classpath = getEngineClasspath();
-            command = java_exe + " " + startup_options + " " + classpath + " " + main_class;
+            command.add(java_exe);
+            command.addAll(Arrays.asList(startup_options.split(" ")));
+            command.add("-cp");
+            command.add(classpath);
+            command.add(main_class);
         }
         catch(Exception e) { Log.debug(e); }
-        return command;
+        return command.toArray(new String[0]);
     }
     
     /** 
-     * Return the classpath used to run the Engine.
+     * Return the classpath used to run the Engine (the value that follows -cp).
      * @return classpath 
      */
     public static String getEngineClasspath()
@@ -182,7 +193,7 @@ public class EngineLauncher extends Thread
         String path_sep = Paths.path_sep;
         try
         {
-            String classpath = " -cp " + ".";
+            String classpath = ".";
             classpath += path_sep+"bin";
             classpath += path_sep+"help";
     
@@ -198,7 +209,7 @@ public class EngineLauncher extends Thread
         }
         catch(Exception e)
         {
-            String classpath = " -cp " + "." + path_sep + "help" + path_sep + "jh.jar";
+            String classpath = "." + path_sep + "help" + path_sep + "jh.jar";
             classpath += path_sep + "activation.jar";
             classpath += path_sep + "mail.jar";
             classpath += path_sep + "net.jar";
@@ -209,14 +220,15 @@ public class EngineLauncher extends Thread
     }
     
         /**
-        * Return the command line used to run the given main class.
+        * Return the command line used to run the given main class, one argument per element, so
+        * that a path with a space stays one argument.
         * @param main_class the main java program qualified name.
-        * @param args the program arguments
-        * @return the command line
+        * @param args the program arguments, separated by spaces
+        * @return the program and its arguments
         */
-        public static String getCommandline(String main_class, String args)
+        public static String[] getCommandline(String main_class, String args)
         {
-            String command = "";
+            List<String> command = new ArrayList<String>();
             //get the command line to enable starting of the program
               try
             {
@@ -231,14 +243,19 @@ public class EngineLauncher extends Thread
                 String java_exe = java_home + file_sep + "bin" + file_sep + java_exec;
 
                 String classpath = getEngineClasspath();
-                command = java_exe + " " + classpath + " " + main_class + " " + args;
+                command.add(java_exe);
+                command.add("-cp");
+                command.add(classpath);
+                command.add(main_class);
+                if(args.trim().length() > 0)
+                    command.addAll(Arrays.asList(getArgumentArray(args)));
             }
             catch(Exception e) { Log.debug(e); }
-            return command;
+            return command.toArray(new String[0]);
         }
 
         /**
-        * Split a command line made by getCommandline into the arguments of Runtime.exec.
+        * Split a command line at its spaces into the arguments of Runtime.exec.
         * @param command the command line
         * @return the program and its arguments
         */
@@ -266,6 +283,7 @@ public class EngineLauncher extends Thread
       try
       {         
         String command = " ", user_dir = "";
+        String[] commandArray = null;
 
         user_dir = System.getProperty("user.dir");        
         
@@ -276,14 +294,18 @@ public class EngineLauncher extends Thread
         }
         else
         {
-            command = getEngineCommandline();
+            commandArray = getEngineCommandline();
+            command = String.join(" ", commandArray);
         }
 
         Log.log( Log.act, Messages.getString("EngineLauncher.lauEngMsg") + command );
 
         // start the Engine
           File workingDir = new File(user_dir);
-        Runtime.getRuntime().exec(command, null, workingDir);
+        if(commandArray != null)
+            Runtime.getRuntime().exec(commandArray, null, workingDir);
+        else
+            Runtime.getRuntime().exec(command, null, workingDir);
       }
       catch(Exception e) { Log.debug(e); }
    }

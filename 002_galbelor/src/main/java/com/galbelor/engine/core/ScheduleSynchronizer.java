@@ -86,29 +86,37 @@ public class ScheduleSynchronizer
 
       key = taskTitle+instancesRunningKey;
       String key2 = taskTitle+instancesWaitingKey;
-      String val1 = getPropVal(key);
-      String val2 = getPropVal(key2);
-      // First instance seen for this title: mark it running with nobody waiting.
-      if (val1 == null)
+      String val1;
+      int running;
+      int waiting;
+      // The counts are read and the free slot taken under the lock of getPropVal and putPropVal,
+      // so two instances starting together cannot both find the slot free.
+      synchronized (ScheduleSynchronizer.class)
       {
-        putPropVal(key,"1");
-        putPropVal(key2,"0");
-        return true;
-      }
-      else
-        if (val2 == null)
-          {
-            val2 = "0";
-            putPropVal(key2,val2);
-          }
-      int running = Integer.parseInt(val1);
-      int waiting = Integer.parseInt(val2);
-      // A running count of 0 means the previous instance has ended, so this one takes the slot.
-      if (running == 0)
-      {
-        putPropVal(key,"1");
-        putPropVal(key2,"0");
-        return true;
+        val1 = getPropVal(key);
+        String val2 = getPropVal(key2);
+        // First instance seen for this title: mark it running with nobody waiting.
+        if (val1 == null)
+        {
+          putPropVal(key,"1");
+          putPropVal(key2,"0");
+          return true;
+        }
+        else
+          if (val2 == null)
+            {
+              val2 = "0";
+              putPropVal(key2,val2);
+            }
+        running = Integer.parseInt(val1);
+        waiting = Integer.parseInt(val2);
+        // A running count of 0 means the previous instance has ended, so this one takes the slot.
+        if (running == 0)
+        {
+          putPropVal(key,"1");
+          putPropVal(key2,"0");
+          return true;
+        }
       }
       if (running > 0)
       {

@@ -91,6 +91,8 @@ public class ShutdownEngine
     catch (Exception e)
     {
       Log.debug(e);
+      // The engine was asked to stop, so it exits even when a step above failed.
+      System.exit(1);
     }
   }
   

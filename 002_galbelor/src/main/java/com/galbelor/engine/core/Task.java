@@ -169,11 +169,11 @@ public class Task {
 
     /**
      * Resolves a task by title alone: looks up its file, reads its type, logs a header and
-     * delegates. Any exception here is logged at debug level and yields 0, the same value a
-     * successful task can return.
+     * delegates. Any exception here is logged at debug level and yields 112, as a task whose
+     * parameters cannot be read.
      */
     public static int launchTask(String taskTitle) {
-        int exitCode = 0;
+        int exitCode = 112;
         try {
             String taskPath =
                     com.galbelor.engine.core.ReadData.getTaskFilepath(taskTitle);
@@ -844,8 +844,7 @@ public class Task {
     /**
      * Returns the next run number for a title: the stored "<title>::Instance" value plus one. For
      * example, "41" gives "42". A missing file, a missing key or a non-numeric value gives "1".
-     * "2147483647" wraps to "-2147483648". This method only reads the value and does not store the
-     * new number.
+     * "2147483647" wraps to "-2147483648". The new number is stored before it is returned.
      */
     static synchronized String getTaskInstance(String taskTitle) {
         try {
@@ -858,10 +857,13 @@ public class Task {
                 int inst = Integer.parseInt(instance);
                 inst++;
                 instance = Integer.toString(inst);
-                return instance;
             } catch (Exception e1) {
-                return "1";
+                instance = "1";
             }
+            // Stored while this method holds its lock, so a concurrent launch of the same title
+            // reads the new count and gets the next number.
+            VariableUtilities.setDynamicVariable(new StringBuffer(String.valueOf(taskTitle)).append("::").append(instanceKey).toString(), instance);
+            return instance;
         } catch (Exception e) {
             Log.debug(e);
         }

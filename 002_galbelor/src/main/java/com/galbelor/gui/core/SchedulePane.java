@@ -112,6 +112,7 @@ public class SchedulePane implements ActionListener {
 			tableToolBar.setFloatable(false);
 			tableToolBar.add(refresh2Button);
 			tableToolBar.add(columnWidthButton);
+			tableToolBar.add(columnSortButton);
 			tableToolBar.add(new FeedBack(this.getClass().getName()).getButton());
          tableToolBar.setBorderPainted(false);
  
@@ -238,9 +239,13 @@ public class SchedulePane implements ActionListener {
 			String taskTitle = ReadData.getPar(path, "Task.TASK_TITLE");
 			// For a title "Backup" the message is "RUN_TASK^Backup".
 			String msg = new StringBuffer("RUN_TASK^").append(taskTitle).toString();
-			EngineLauncher.sendEngineServerMsg(msg);
-			GlobalsGui.statusLabel.setText(MessagesGui.getString("SchedulePane.taskRunning"));
+			// A message the engine did not get shows the same text as an engine that is not running.
+			if (EngineLauncher.sendEngineServerMsg(msg))
+				GlobalsGui.statusLabel.setText(MessagesGui.getString("SchedulePane.taskRunning"));
+			else
+				GlobalsGui.statusLabel.setText(MessagesGui.getString("SchedulePane.engShutdownMsg"));
 		} catch (Exception e) {
+			JOptionPane.showMessageDialog(null,e.toString(),MessagesGui.getString("All.error"),JOptionPane.ERROR_MESSAGE);
 			Log.debug(e);
 		}
 	}

@@ -441,9 +441,8 @@ public class FtpPanel implements ActionListener {
 			} else if (cmd.equals("newBrowser")) {
 				// This starts a separate JVM running FtpBrowser with the main folder as its
 				// working directory. The new browser shares no state with this panel.
-				final String command = EngineLauncher.getCommandline("com.galbelor.gui.mods.ftp.commons.FtpBrowser", "");
+				final String[] commandArray = EngineLauncher.getCommandline("com.galbelor.gui.mods.ftp.commons.FtpBrowser", "");
 				final File workingDir = new File(Paths.MAIN_FOLDER);
-				final String[] commandArray = EngineLauncher.getArgumentArray(command);
 				Runtime.getRuntime().exec(commandArray, null, workingDir);
 			} else if (cmd.equals("columnWidth")) {
 				// Both tables store their widths in the same settings file under different table
