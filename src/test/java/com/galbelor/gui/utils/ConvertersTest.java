@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -48,6 +49,35 @@ class ConvertersTest {
 		assertEquals("TaskTypes.VISUAL_SCRIPT", vsSched.getProperty(Task.TASK_TYPE));
 		assertEquals("cv chain_vs", vsSched.getProperty(Task.TASK_TITLE));
 		assertEquals("false", vsSched.getProperty("Schedule.RUN"));
+	}
+
+	@Test
+	void aScheduleThatCannotBeReadIsReportedAsAnError() throws Exception {
+		TestSupport.writeTask("cv broken", "CHAIN", "1", "1|#|cvA|@|", "false", "", "true");
+		File sched = new File(Paths.SCHEDULES_FOLDER, "cv broken");
+		// a malformed unicode escape makes the properties file unreadable
+		Files.writeString(sched.toPath(), "Task.TASK_TITLE=cv broken\nbad=\\u00zz\n");
+		try {
+			ConvertChainToVisualScript[] c = new ConvertChainToVisualScript[1];
+			SwingUtilities.invokeAndWait(() -> c[0] = new ConvertChainToVisualScript());
+			SwingUtilities.invokeLater(() -> c[0].convertButton.doClick());
+			JOptionPane pane = null;
+			for (int i = 0; i < 100 && pane == null; i++) {
+				Thread.sleep(100);
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing())
+						pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+			}
+			assertNotNull(pane);
+			assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType(), pane.getMessage().toString());
+			JOptionPane shown = pane;
+			SwingUtilities.invokeAndWait(() -> {
+				SwingUtilities.getWindowAncestor(shown).dispose();
+				c[0].dispose();
+			});
+		} finally {
+			sched.delete();
+		}
 	}
 
 	@Test

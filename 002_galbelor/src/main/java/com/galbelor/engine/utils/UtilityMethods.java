@@ -52,8 +52,10 @@ public class UtilityMethods {
 	/**
 	 * Stores properties in a file, creating its folder when needed. The file is written beside
 	 * its place and then moved there, so a reader never sees it half written.
+	 *
+	 * @return false when the file could not be written (the error is logged)
 	 */
-	public static synchronized void saveProperties(Properties props, String path, String header) {
+	public static synchronized boolean saveProperties(Properties props, String path, String header) {
 		File f = new File(path).getAbsoluteFile();
 		File dir = f.getParentFile();
 		if (dir != null && !dir.exists())
@@ -64,8 +66,10 @@ public class UtilityMethods {
 				props.store(out, header);
 			}
 			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+			return true;
 		} catch (Exception e) {
 			Log.debug(e);
+			return false;
 		}
 	}
 

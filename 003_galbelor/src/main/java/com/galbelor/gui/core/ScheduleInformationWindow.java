@@ -251,9 +251,11 @@ public class ScheduleInformationWindow extends JFrame implements ActionListener 
         for (int i = 0; i < currentSchedulesVectorData.size(); i++) {
           Vector v = (Vector) currentSchedulesVectorData.get(i);
           for (int j = 0; j < v.size(); j++) {
-            // Cells here are tokens from StringTokenizer and are never null. Every cell, including
-            // the last, is followed by a tab.
-            bw.write(v.get(j).toString());
+            // Cells are tokens from StringTokenizer, but the model pads a short record with null
+            // cells, which are written as empty fields. Every cell, including the last, is
+            // followed by a tab.
+            if (v.get(j) != null)
+              bw.write(v.get(j).toString());
             bw.write("\t");
           }
           bw.newLine();
@@ -268,7 +270,8 @@ public class ScheduleInformationWindow extends JFrame implements ActionListener 
         for (int i = 0; i < recentSchedulesVectorData.size(); i++) {
           Vector v = (Vector) recentSchedulesVectorData.get(i);
           for (int j = 0; j < v.size(); j++) {
-            bw.write(v.get(j).toString());
+            if (v.get(j) != null)
+              bw.write(v.get(j).toString());
             bw.write("\t");
           }
           bw.newLine();

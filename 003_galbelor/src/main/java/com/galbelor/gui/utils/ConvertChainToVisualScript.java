@@ -17,6 +17,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.Vector;
@@ -115,10 +116,12 @@ public class ConvertChainToVisualScript extends JFrame implements ActionListener
 			
 			if (cmd.equals("Convert"))
 			{	
-				convert();
-				// convert() catches and logs its own exceptions, so this message appears even when
-				// the conversion stopped partway.
-				JOptionPane.showMessageDialog(this, "Chains Converted. Click on the REFRESH button to reload the data");
+				// convert() catches and logs its own exceptions and tells here whether it finished.
+				if (convert())
+					JOptionPane.showMessageDialog(this, "Chains Converted. Click on the REFRESH button to reload the data");
+				else
+					JOptionPane.showMessageDialog(this, MessagesGui.getString("ConvertChainToVisualScript.notConvertedMsg"),
+							MessagesGui.getString("All.error"), JOptionPane.ERROR_MESSAGE);
 			}				
 			else if (cmd.equals(MessagesGui.getString("All.help")))
 				new HelpFile(getTitle());
@@ -133,9 +136,12 @@ public class ConvertChainToVisualScript extends JFrame implements ActionListener
 	 * Only files whose Task.TASK_TYPE is exactly "TaskTypes.CHAIN" are converted. Option1 writes
 	 * name_vs copies and leaves the originals as they are. Option2 saves a name_old copy and then
 	 * overwrites the original file with the Visual Script version. Running Option2 again converts
-	 * the _old Chain copies it left behind.
+	 * the _old Chain copies it left behind. A file that cannot be read or written stops the
+	 * conversion there.
+	 *
+	 * @return false when the conversion stopped at an error
 	 */
-	public void convert()
+	public boolean convert()
 	{
 		try
 		{				
@@ -167,7 +173,8 @@ public class ConvertChainToVisualScript extends JFrame implements ActionListener
 						Properties props = UtilityMethods.loadProperties(filepath);							
 						Properties newProps = convertProperties(props, newName);
 						
-						UtilityMethods.saveProperties(newProps, newFilepath, "Converted Chain to Visual Script task");							
+						if (!UtilityMethods.saveProperties(newProps, newFilepath, "Converted Chain to Visual Script task"))
+							throw new IOException(newFilepath);							
 						
 						// ===== IMPORTANT =====
 						//
@@ -199,7 +206,8 @@ public class ConvertChainToVisualScript extends JFrame implements ActionListener
 								// Chain schedule.
 								schedProps.setProperty("Schedule.RUN", "false");
 																
-								UtilityMethods.saveProperties(schedProps, newSchedFilepath, "Converted Chain to Visual Script schedule");
+								if (!UtilityMethods.saveProperties(schedProps, newSchedFilepath, "Converted Chain to Visual Script schedule"))
+									throw new IOException(newSchedFilepath);
 							}
 						}					
 					}
@@ -212,14 +220,16 @@ public class ConvertChainToVisualScript extends JFrame implements ActionListener
 						Properties oldProps = UtilityMethods.loadProperties(filepath);
 						oldProps.setProperty("Task.TASK_TITLE", oldName);							
 						oldProps.setProperty(Task.PARAMETERS[0], oldName);														
-						UtilityMethods.saveProperties(oldProps, oldFilepath, "Converted original Chain to Visual Script task. Renamed this chain task aaa_old");
+						if (!UtilityMethods.saveProperties(oldProps, oldFilepath, "Converted original Chain to Visual Script task. Renamed this chain task aaa_old"))
+							throw new IOException(oldFilepath);
 						
 						// change task type of same old chain to vs and change steps to vs
 						
 						Properties props = UtilityMethods.loadProperties(filepath);							
 						Properties newProps = convertProperties(props, name);
 						
-						UtilityMethods.saveProperties(newProps, filepath, "Converted Chain to Visual Script task");							
+						if (!UtilityMethods.saveProperties(newProps, filepath, "Converted Chain to Visual Script task"))
+							throw new IOException(filepath);							
 						
 						// ===== IMPORTANT =====
 						//
@@ -250,24 +260,28 @@ public class ConvertChainToVisualScript extends JFrame implements ActionListener
 								// same name.
 								oldSchedProps.setProperty("Schedule.RUN", "false");
 								oldSchedProps.setProperty("Task.TASK_TITLE", oldName);
-								UtilityMethods.saveProperties(oldSchedProps, oldSchedFilepath, "Converted Chain to Visual Script schedule");								
+								if (!UtilityMethods.saveProperties(oldSchedProps, oldSchedFilepath, "Converted Chain to Visual Script schedule"))
+									throw new IOException(oldSchedFilepath);								
 																
 								// match original schedule  and modify as necessary
 								Properties schedProps = UtilityMethods.loadProperties(schedFile.getAbsolutePath());
 								schedProps.setProperty("Task.TASK_TYPE", "TaskTypes.VISUAL_SCRIPT");
 								schedProps.setProperty("Task.TASK_TITLE", schedName);
 								
-								UtilityMethods.saveProperties(schedProps, schedFile.getAbsolutePath(), "Converted Chain to Visual Script schedule");
+								if (!UtilityMethods.saveProperties(schedProps, schedFile.getAbsolutePath(), "Converted Chain to Visual Script schedule"))
+									throw new IOException(schedFile.getAbsolutePath());
 							}
 						}					
 						
 					}						
 				}				
 			}			
+			return true;
 		}
 		catch (Exception e)
 		{
 			Log.debug(e);
+			return false;
 		}
 	}
 	
@@ -287,8 +301,8 @@ public class ConvertChainToVisualScript extends JFrame implements ActionListener
 	
 	private Properties convertProperties(Properties props, String newName)
 	{
-		// props is changed in place and returned. If a RuntimeException occurs, the partly
-		// converted props are returned and the caller still saves them.
+		// props is changed in place and returned. A RuntimeException is passed on, so the caller
+		// saves none of the partly converted props.
 		try
 		{
 			// reset props data to make vs data			
@@ -363,7 +377,7 @@ public class ConvertChainToVisualScript extends JFrame implements ActionListener
 		}
 		catch (RuntimeException e)
 		{
-			return props;
+			throw e;
 		}
 	}
 }

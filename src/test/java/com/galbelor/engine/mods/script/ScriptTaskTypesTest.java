@@ -98,6 +98,31 @@ class ScriptTaskTypesTest {
 	}
 
 	@Test
+	void aLaterStepGetsAllItsRerunsAfterAnEarlierRerun() throws IOException {
+		File t = trace("vs reruns");
+		stepTask("rrA", t, "t.endsWith(\"rrA;rrA;\") ? 0 : 1");
+		stepTask("rrB", t, "t.endsWith(\"rrB;rrB;rrB;\") ? 0 : 1");
+		visualScript("vs reruns", "rrA,rrB",
+				"rrA_rerunStep", "true", "rrA_rerunExitCodeCriteria", "!=", "rrA_numberOfReruns", "1",
+				"rrA_delayBetweenReruns", "0",
+				"rrB_rerunStep", "true", "rrB_rerunExitCodeCriteria", "!=", "rrB_numberOfReruns", "2",
+				"rrB_delayBetweenReruns", "0");
+		assertEquals(0, Task.launchTask("vs reruns"));
+		assertEquals("rrA;rrA;rrB;rrB;rrB;", read(t));
+	}
+
+	@Test
+	void aStartStepThatNamesNoStepRunsNothingAndFails() throws IOException {
+		File t = trace("vs bad start");
+		stepTask("bsA", t, "0");
+		for (String start : new String[] {"0", "no such step"}) {
+			TestSupport.writeTask("vs bad start", "VISUAL_SCRIPT", "1", "bsA", "false", start, "true");
+			assertEquals(100, Task.launchTask("vs bad start"), start);
+		}
+		assertEquals("", read(t));
+	}
+
+	@Test
 	void chainRunsItsStepRowsInOrder() throws IOException {
 		File t = trace("chain");
 		stepTask("chX", t, "0");

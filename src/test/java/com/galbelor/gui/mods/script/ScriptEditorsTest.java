@@ -4,6 +4,7 @@ import com.galbelor.TestSupport;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.ReadData;
 import com.galbelor.engine.core.Task;
+import com.galbelor.gui.MessagesGui;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Window;
@@ -76,22 +77,7 @@ class ScriptEditorsTest {
 	void scriptsEditorRefusesTheTitleOfAnotherTask() throws Exception {
 		Path victim = Path.of(TestSupport.writeTask("se victim", "ECHO", "keep"));
 		String before = Files.readString(victim);
-		Thread closer = new Thread(() -> {
-			for (int i = 0; i < 100; i++) {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing()
-							&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-						SwingUtilities.invokeLater(w::dispose);
-						return;
-					}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		closer.start();
+		Thread closer = messageCloser(new Object[1]);
 		Scripts[] s = new Scripts[1];
 		SwingUtilities.invokeAndWait(() -> {
 			s[0] = new Scripts(null, "");
@@ -104,5 +90,44 @@ class ScriptEditorsTest {
 		assertFalse(new File(Paths.SCRIPTS_FOLDER, "se victim").exists());
 		assertTrue(s[0].isShowing());
 		SwingUtilities.invokeAndWait(() -> s[0].close());
+	}
+
+	@Test
+	void scriptsEditorTellsWhenTheScriptFileCannotBeWritten() throws Exception {
+		// a folder in the script file's place cannot be written as a file
+		new File(Paths.SCRIPTS_FOLDER, "se unwritable").mkdirs();
+		Object[] message = new Object[1];
+		Thread closer = messageCloser(message);
+		SwingUtilities.invokeAndWait(() -> {
+			Scripts s = new Scripts(null, "");
+			s.titleText.setText("se unwritable");
+			s.save();
+			s.close();
+		});
+		closer.join();
+		assertNotNull(message[0]);
+		assertTrue(message[0].toString().startsWith(MessagesGui.getString("Scripts.notSavedMsg")), message[0].toString());
+	}
+
+	/** Starts a thread that closes the first message dialog shown within 10 s and keeps its message. */
+	private static Thread messageCloser(Object[] message) {
+		Thread closer = new Thread(() -> {
+			for (int i = 0; i < 100; i++) {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing()
+							&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+						message[0] = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+						SwingUtilities.invokeLater(w::dispose);
+						return;
+					}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		closer.start();
+		return closer;
 	}
 }

@@ -54,6 +54,7 @@ public class Script {
         String path = ReadData.getTaskFilepath(taskTitle);
         if (path.equals("")) {
             out("Invalid task title");
+            return;
         }
         WriteData.writeTaskParameter(taskTitle, par, val);
     }

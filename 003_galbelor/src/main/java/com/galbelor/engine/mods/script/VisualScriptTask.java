@@ -93,8 +93,8 @@ public class VisualScriptTask extends Thread {
 	}
 
 	/**
-	 * Returns 100 when the chain data can't load, otherwise exitCode. run() drops the return
-	 * value, so callers read the public exitCode field.
+	 * Returns 100 when the chain data can't load (exitCode is then 100 too), otherwise exitCode.
+	 * run() drops the return value, so callers read the public exitCode field.
 	 */
 	int scriptTask(String[] par) {
 		// set initial values
@@ -122,6 +122,7 @@ public class VisualScriptTask extends Thread {
 		taskLogFile = new File(Paths.TASKLOGS_FOLDER + File.separator + taskTitle);
 		// load chain data. if can't load then send error and stop
 		if (!loadChainData(par)) {
+			exitCode = 100;
 			return 100;
 		}
 		runTasks();
@@ -173,9 +174,11 @@ public class VisualScriptTask extends Thread {
                         if(par[4].equals("")) {
                             startStep = 0;
                         }
-						// This is only logged. A start of 1000 makes runTasks run no steps.
-						if(startStep == 1000 || startStep < 0){
+						// A start that names no step (0, an unknown title, a number past the last
+						// step) fails loading, so the run reports 100 instead of success.
+						if(startStep == 1000 || startStep < 0 || (startStep >= totalTasks && !par[4].equals(""))){
 							logResponseData(Messages.getString("ChainTask.invStaStepMsg"));
+							return false;
 						}
 			// Any value other than "false" keeps the exit code of the stopping step.
 			if (par[5].equals("false")) {

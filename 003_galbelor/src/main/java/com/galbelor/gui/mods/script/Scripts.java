@@ -229,6 +229,7 @@ public class Scripts extends JFrame implements ActionListener
 				{
 					scriptData = scriptData + line + Paths.line;
 				}
+				buff.close();
 
 				scriptText.setText(scriptData);
 
@@ -443,6 +444,8 @@ public class Scripts extends JFrame implements ActionListener
 		catch (Exception e)
 		{
 		Log.debug(e);
+		JOptionPane.showMessageDialog(null, MessagesGui.getString("Scripts.notSavedMsg") + " " + e.getMessage(),
+			MessagesGui.getString("All.error"), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }

@@ -215,8 +215,7 @@ class StepOptions extends javax.swing.JDialog implements ActionListener {
             String skipToStepNumberOrTitle = prop.getProperty(stepTitle + VisualScriptTask.skipToStepNumberOrTitleKey, "100");
             skipToStepText.setText(skipToStepNumberOrTitle);
             // A step title rather than a number leaves step at 0. Only a negative number triggers
-            // the warning, and the early return then leaves the rerun, delay and stop fields at
-            // their constructor values.
+            // the warning; the rerun, delay and stop fields are still loaded, so a save keeps them.
             int step = 0;
             try {
                 step = Integer.parseInt(skipToStepNumberOrTitle);
@@ -224,7 +223,6 @@ class StepOptions extends javax.swing.JDialog implements ActionListener {
             }
             if (step < 0) {
                 JOptionPane.showMessageDialog(null, MessagesGui.getString("Chain.skipStepWarnMsg"), MessagesGui.getString("All.error"), JOptionPane.ERROR_MESSAGE);
-                return;
             }
             String rerun = prop.getProperty(stepTitle + VisualScriptTask.rerunStepKey, "false");
             if (rerun.equals("true")) {

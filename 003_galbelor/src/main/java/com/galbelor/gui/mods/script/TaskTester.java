@@ -59,7 +59,7 @@ public class TaskTester extends JFrame implements ActionListener
 	
 	private JTextArea variables;
 	
-	private TaskStopper taskStopper;
+	private volatile TaskStopper taskStopper;
 
 	private JPanel mainPanel;
 	
@@ -404,42 +404,62 @@ public class TaskTester extends JFrame implements ActionListener
 			
 			new RunTask().runTask(taskTitle);
 			
-			// get the task stopper
-			int loops = 0;
-		    
-			// Polls for the stopper of the run just started, up to 31 tries (loops 0 through 30)
-			// one second apart, so the wait can last about 31 seconds.
-			do 
+			// The stopper of an earlier run is dropped; Pause, Continue and Stop wait for the new one.
+			taskStopper = null;
+			
+			// The wait for the new stopper runs on a thread of its own, so the window and its
+			// refresh timer do not freeze while it lasts.
+			new Thread()
 			{
-				// Get newest task stopper for this task
-				taskStopper = TaskStopper.getNewestTaskStopper(taskTitle);
-				
-				int instance = -1;
-				
-				// Make sure we don't get an old task stopper already finished
-				
-				if(taskStopper == null || (instance = taskStopper.getInstance()) <= lastInstanceTested)
+				public void run()
 				{
-					// Either no stopper exists yet or the newest one belongs to an earlier run,
-					// because its instance is not above the last one seen, so wait and retry.
-					Thread.sleep(1000);
+					try
+					{
+						// get the task stopper
+						int loops = 0;
 
-					continue;
+						// Polls for the stopper of the run just started, up to 31 tries (loops 0 through 30)
+						// one second apart, so the wait can last about 31 seconds.
+						do 
+						{
+							// Get newest task stopper for this task
+							TaskStopper stopper = TaskStopper.getNewestTaskStopper(taskTitle);
+
+							int instance = -1;
+
+							// Make sure we don't get an old task stopper already finished
+
+							if(stopper == null || (instance = stopper.getInstance()) <= lastInstanceTested)
+							{
+								// Either no stopper exists yet or the newest one belongs to an earlier run,
+								// because its instance is not above the last one seen, so wait and retry.
+								Thread.sleep(1000);
+
+								continue;
+							}
+
+							// Remembering this instance lets the next Run reject this stopper as stale.
+							lastInstanceTested = instance;
+
+							// Only the stopper of the new run is kept.
+							taskStopper = stopper;
+
+							break;
+						} while(++loops <= 30);
+
+					    // taskStopper stays null when no lookup found the new run's stopper.
+					    if(taskStopper != null) 
+					    	output("Task Stopper available for this task instance: " 
+					    		+ Integer.toString(taskStopper.getInstance()));
+					    else
+					    	output("Failed to get task stopper for this task");
+					}
+					catch(Exception e) 
+					{
+						Log.debug(e);
+					}
 				}
-				
-				// Remembering this instance lets the next Run reject this stopper as stale.
-				lastInstanceTested = instance;
-				
-				break;
-			} while(++loops <= 30);
-		    
-		    // After all tries, taskStopper holds whatever the last lookup returned.
-		    if(taskStopper != null) 
-		    	output("Task Stopper available for this task instance: " 
-		    		+ Integer.toString(taskStopper.getInstance()));
-		    else
-		    	output("Failed to get task stopper for this task");
-		    
+			}.start();
 		} // End of try block
 		catch(Exception e) 
 		{
