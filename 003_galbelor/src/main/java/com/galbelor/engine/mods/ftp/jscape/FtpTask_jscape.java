@@ -89,6 +89,7 @@ public class FtpTask_jscape extends Thread {
     //=====================================
     // For console output redirection
     PrintStream orgStream = null;
+    PrintStream orgErrStream = null;
     PrintStream fileStream = null;
 
     /**
@@ -180,6 +181,13 @@ public class FtpTask_jscape extends Thread {
             String error = header + err.getLocalizedMessage();
             Log.log(Log.out, error);
             Log.log(taskLogFile, error);
+        } finally {
+            // The debug file is closed once the run is over.
+            if (fileStream != null) {
+                System.setOut(orgStream);
+                System.setErr(orgErrStream);
+                fileStream.close();
+            }
         }
 
         return (exitCode);
@@ -305,12 +313,14 @@ public class FtpTask_jscape extends Thread {
             detailedLogging = par[32];
 
             // When set, standard output and error are sent to Log.debug for the rest of the run.
-            // The finally blocks of the transfer methods put back standard output only.
+            // The finally blocks of the transfer methods put back standard output; ftpTask puts
+            // back both and closes the file.
             if (par[33].equals("true")) {
                 debug = true;
                 try {
 
                     orgStream = System.out;
+                    orgErrStream = System.err;
                     // The stream appends, so earlier content of the debug file is kept.
                     fileStream = new PrintStream(new FileOutputStream(Log.debug, true));
                     System.setOut(fileStream);
