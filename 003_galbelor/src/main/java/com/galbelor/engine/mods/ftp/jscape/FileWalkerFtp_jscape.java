@@ -53,8 +53,8 @@ class FileWalkerFtp_jscape extends Observable {
 	            {
 	                if (!remoteFile.isDirectory()) 
 	                {
-		                // observers receive "directory,filename"
-		                String path = dir + "," + remoteFile.getFilename();
+		                // observers receive "directory/filename"; a name holds no "/"
+		                String path = dir + "/" + remoteFile.getFilename();
 		                setChanged();
 		                notifyObservers(path);
 	                }

@@ -19,7 +19,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.StringTokenizer;
 
 public class FtpGetDirTree_jscape implements Observer {
 	String localDir;
@@ -204,7 +203,7 @@ public class FtpGetDirTree_jscape implements Observer {
 	}
 
 	/**
-	 * Handles one walker notification "dir,filename". Any exception is logged and only this file
+	 * Handles one walker notification "dir/filename". Any exception is logged and only this file
 	 * is skipped; the counters accumulate across the whole walk.
 	 */
 	public void update(Observable o, Object arg) {
@@ -237,15 +236,10 @@ public class FtpGetDirTree_jscape implements Observer {
 				return;
 			}
 
-			// Split the message into directory and remote filename
-			StringTokenizer st = new StringTokenizer(arg.toString(), ",");
-			String dir = st.nextToken();
-			String remoteFilename = st.nextToken();
-
-			// Check for a comma within the filename pulled from st
-			while (st.hasMoreTokens()) {
-				remoteFilename = remoteFilename + "," + st.nextToken();
-			}
+			// Split the message into directory and remote filename at its last "/"
+			String path = arg.toString();
+			String dir = path.substring(0, path.lastIndexOf('/'));
+			String remoteFilename = path.substring(path.lastIndexOf('/') + 1);
 			String localFilename = remoteFilename;
 			String remotePath = dir + "/" + remoteFilename;
 			// Collapses the doubled slash when dir is the root or ends with "/": "/" + "/" +

@@ -8,7 +8,7 @@ import java.util.Observable;
 
 /**
  * Recursively walks a remote directory and notifies observers of every file found
- * as a "dir,filename" string.
+ * as a "dir/filename" path. A name holds no "/", so the last "/" parts the two.
  */
 
 class SFtpFileWalker_jscape extends Observable {
@@ -52,7 +52,7 @@ class SFtpFileWalker_jscape extends Observable {
 	        }
 	        else if (!tF.isDirectory()){
 	          // notifying the observer that a new file was found. The method update() will be automatically called
-	          String file = dir + "," + tF.getFilename();
+	          String file = dir + "/" + tF.getFilename();
 	          // Observable.notifyObservers does nothing unless setChanged was called first.
 	          setChanged();
 	          notifyObservers(file);

@@ -21,7 +21,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.StringTokenizer;
 
 
 
@@ -326,15 +325,12 @@ public class SFtpGetDirTree_jscape implements Observer{
     		return;
     	}
     	
-      // The argument is "dir,filename". Tokens after the second are joined back, so "/in,a,b.txt"
-      // gives dir "/in" and file "a,b.txt".
-      java.util.StringTokenizer st = new java.util.StringTokenizer(arg.toString(),",");
+      // The argument is "dir/filename", and the last "/" parts the two, so "/in,x/a,b.txt" gives
+      // dir "/in,x" and file "a,b.txt".
+      String path = arg.toString();
       
-      String dir = st.nextToken();
-      String remoteFilename = st.nextToken();
-      while (st.hasMoreTokens()) {
-      	remoteFilename = remoteFilename + "," + st.nextToken();
-      }
+      String dir = path.substring(0, path.lastIndexOf('/'));
+      String remoteFilename = path.substring(path.lastIndexOf('/') + 1);
       
       String localFilename  = remoteFilename;
       

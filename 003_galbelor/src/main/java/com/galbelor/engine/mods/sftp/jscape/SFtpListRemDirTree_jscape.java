@@ -8,7 +8,6 @@ import com.jscape.filetransfer.FileTransferRemoteFile;
 
 import java.util.Observable;
 import java.util.Observer;
-import java.util.StringTokenizer;
 
 /**
  * List remote dir tree
@@ -95,14 +94,11 @@ public class SFtpListRemDirTree_jscape implements Observer {
   	 		
     try{
     	
-      StringTokenizer st = new StringTokenizer(arg.toString(),",");
+      // The argument is "dir/filename"; the last "/" parts the two, so commas in either stay.
+      String path = arg.toString();
       
-      String dir = st.nextToken();
-      String fileName  = st.nextToken();
-      // A filename containing "," arrives split; its parts are joined back.
-      while (st.hasMoreTokens()) {
-      	fileName = fileName + "," + st.nextToken();
-      }
+      String dir = path.substring(0, path.lastIndexOf('/'));
+      String fileName  = path.substring(path.lastIndexOf('/') + 1);
 
       //Obtain the corresponding FtpFile object
       FileTransferRemoteFile ftpFile = getSFtpFile(dir, fileName);
