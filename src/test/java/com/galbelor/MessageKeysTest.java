@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -34,21 +33,16 @@ class MessageKeysTest {
 		Path root = Path.of(System.getProperty("basedir", "")).toAbsolutePath();
 		List<String> missing = new ArrayList<>();
 		int calls = 0;
-		try (DirectoryStream<Path> dirs = Files.newDirectoryStream(root, "{[0-9][0-9][0-9]_*,stubs}")) {
-			for (Path dir : dirs) {
-				Path src = dir.resolve("src/main/java");
-				if (!Files.isDirectory(src))
-					continue;
-				try (Stream<Path> files = Files.walk(src)) {
-					for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
-						String text = new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1);
-						Matcher m = CALL.matcher(text);
-						for (; m.find(); calls++)
-							check(m.group(1).equals("MessagesGui"), m.group(2), f, missing);
-						for (m = TYPE.matcher(text); m.find();)
-							if (ValidTaskTypes.isValidTaskType(m.group(1)))
-								check(false, m.group(1), f, missing);
-					}
+		for (Path dir : List.of(root, root.resolve("stubs"))) {
+			try (Stream<Path> files = Files.walk(dir.resolve("src/main/java"))) {
+				for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
+					String text = new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1);
+					Matcher m = CALL.matcher(text);
+					for (; m.find(); calls++)
+						check(m.group(1).equals("MessagesGui"), m.group(2), f, missing);
+					for (m = TYPE.matcher(text); m.find();)
+						if (ValidTaskTypes.isValidTaskType(m.group(1)))
+							check(false, m.group(1), f, missing);
 				}
 			}
 		}
