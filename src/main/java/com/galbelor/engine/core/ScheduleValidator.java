@@ -33,10 +33,10 @@ public class ScheduleValidator
 
         // With scheduleAtFixedRate, an uncaught exception suppresses all later runs, hence the
         // catch in run.
-        scheduler.scheduleAtFixedRate( new runTask(), period, period, TimeUnit.MINUTES );
+        scheduler.scheduleAtFixedRate( new ValidationTask(), period, period, TimeUnit.MINUTES );
     }
 
-    private class runTask
+    private class ValidationTask
             implements Runnable
     {
         @Override
