@@ -349,7 +349,7 @@ private static String START_ENGINE_ON_GUI_STARTUP_KEY = "START_ENGINE_ON_GUI_STA
     {
         Properties props = UtilityMethods.loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
         // A missing key means true. Any value other than "true" (any case) reads as false.
-        return new Boolean(props.getProperty(START_ENGINE_ON_GUI_STARTUP_KEY, "true")).booleanValue();
+        return Boolean.parseBoolean(props.getProperty(START_ENGINE_ON_GUI_STARTUP_KEY, "true"));
     }
 
     /** Sets the value of startEngineOnGUIStartup. */
@@ -357,7 +357,7 @@ private static String START_ENGINE_ON_GUI_STARTUP_KEY = "START_ENGINE_ON_GUI_STA
     {
         // Load, change and save keep the other keys already in the settings file.
         Properties props = UtilityMethods.loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
-        props.put(START_ENGINE_ON_GUI_STARTUP_KEY, new Boolean(start).toString());
+        props.put(START_ENGINE_ON_GUI_STARTUP_KEY, Boolean.toString(start));
         UtilityMethods.saveProperties(props, Paths.SCHEDULER_SETTINGS_FILEPATH, propFileHeader);
     }
 
