@@ -605,8 +605,7 @@ public class Schedule
      */
     public String getScheduleTitle()
     {
-        String scheduleTitle = ( new File( getSchdPath() ) ).getName();
-        return scheduleTitle;
+        return ( new File( getSchdPath() ) ).getName();
     }
 
     public Properties getProps()
