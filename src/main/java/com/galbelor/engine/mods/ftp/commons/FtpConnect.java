@@ -171,7 +171,7 @@ public class FtpConnect {
 	private void connectNormally() throws SocketException, IOException,
 			NumberFormatException {
 		
-		boolean connected;
+		boolean loggedIn;
 		
 		// The code records the stage reached: 2 means connecting and 3 means logging in. After a
 		// failure, getCode() tells which of the two steps was reached.
@@ -182,9 +182,9 @@ public class FtpConnect {
 		Log.log(Log.out,message);
 		
 		setCode(3);
-		connected=ftp.login(user,password,account);
+		loggedIn=ftp.login(user,password,account);
 		
-		if(!connected){
+		if(!loggedIn){
 			message=Messages.getString("FtpConnect.logFailErrMsg") + ftp.getReplyString();
 			Log.log(Log.out,message);
 			ftp.disconnect();
@@ -198,7 +198,7 @@ public class FtpConnect {
 	
 	private FTPClient connectFTPS(){
 		
-		boolean connected;
+		boolean loggedIn;
 		
 		try {
 			
@@ -222,9 +222,9 @@ public class FtpConnect {
 			Log.log(Log.out,message);
 			
 			setCode(3);
-			connected=ftp.login(user,password,account);
+			loggedIn=ftp.login(user,password,account);
 			
-			if(!connected){
+			if(!loggedIn){
 				message=Messages.getString("FtpConnect.logFailErrMsg") + ftp.getReplyString();
 				Log.log(Log.out,message);
 				ftp.disconnect();
