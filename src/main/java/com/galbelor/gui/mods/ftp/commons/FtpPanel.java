@@ -516,7 +516,6 @@ public class FtpPanel implements ActionListener {
 	 */
 	private void displayLocalDir(final String locDir) {
 		final File f = new File(locDir);
-		final String locDirec = locDir;
 
 		// The directory listing runs off the event thread. The table is changed only in done(),
 		// which Swing runs on the event thread.
@@ -548,7 +547,7 @@ public class FtpPanel implements ActionListener {
 					}
 					final DateFormat df = DateFormat.getDateTimeInstance();
 					final Object[][] data = new Object[fileList.length][6];
-					output(MessagesGui.getString("FtpPanel.locDirEqMsg") + locDirec
+					output(MessagesGui.getString("FtpPanel.locDirEqMsg") + locDir
 							+ MessagesGui.getString("FtpPanel.objEqMsg") + Integer.toString(fileList.length));
 					for (int i = 0; i < fileList.length; i++) {
 						data[i][0] = fileIcon;
@@ -605,7 +604,7 @@ public class FtpPanel implements ActionListener {
 					// Widths are reapplied because setDataVector rebuilds the table columns.
 					ColumnWidths.setColumnWidths(ftpLocTableName, locXferTable, locXferColumnNames,
 							Paths.FTP_PANEL_SETTINGS_FILEPATH);
-					locDirText.setText(locDirec);
+					locDirText.setText(locDir);
 				} catch (final Exception e) {
 					output(e.getMessage());
 					Log.debug(e);
@@ -623,14 +622,13 @@ public class FtpPanel implements ActionListener {
 	 * @param remDir the directory to get
 	 */
 	private void displayRemoteDir(final String remDir) {
-		final String remDirec = remDir;
 		final SwingWorker<Void, Vector> worker = new SwingWorker<Void, Vector>() {
 			@Override
 			public Void doInBackground() {
 				try {
 					// This assigns the shared fileList field, not a local one. After done()
 					// rebuilds the table, row indices line up with this array again.
-					fileList = (new FtpDirectoryListParser(ftp, remDirec, listStyle)).getFileList();
+					fileList = (new FtpDirectoryListParser(ftp, remDir, listStyle)).getFileList();
 				} catch (final Exception e) {
 					output(e.getMessage());
 					Log.debug(e);
@@ -656,7 +654,7 @@ public class FtpPanel implements ActionListener {
 					}
 					final DateFormat df = DateFormat.getDateTimeInstance();
 					final Object[][] data = new Object[fileList.length][6];
-					output(MessagesGui.getString("FtpPanel.remDirEqMsg") + remDirec
+					output(MessagesGui.getString("FtpPanel.remDirEqMsg") + remDir
 							+ MessagesGui.getString("FtpPanel.objEqMsg") + Integer.toString(fileList.length));
 					for (int i = 0; i < fileList.length; i++) {
 						data[i][1] = fileList[i].getName();
@@ -697,7 +695,7 @@ public class FtpPanel implements ActionListener {
 					remXferModel.insertRow(0, row);
 					ColumnWidths.setColumnWidths(ftpRemTableName, remXferTable, remXferColumnNames,
 							Paths.FTP_PANEL_SETTINGS_FILEPATH);
-					remDirText.setText(remDirec);
+					remDirText.setText(remDir);
 				} catch (final Exception e) {
 					output(e.getMessage());
 					Log.debug(e);
@@ -747,14 +745,13 @@ public class FtpPanel implements ActionListener {
 
 		transferSplitPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		final FtpConnect con = new FtpConnect();
-		final String prof = profile;
 		final SwingWorker<Void, Vector> ftpConnect = new SwingWorker<Void, Vector>() {
 			@Override
 			public Void doInBackground() {
 				try {
 					// Any connect failure leaves ftp null, and done() reports it and restores the
 					// cursor.
-					ftp = con.connect(prof);
+					ftp = con.connect(profile);
 				} catch (final Exception e) {
 				}
 				return null;
