@@ -1002,8 +1002,7 @@ public class FtpPanel implements ActionListener {
 				} // if rows
 			} // for i, rows
 
-			final String out = message.toString();
-			Log.log(Log.out, out);
+			Log.log(Log.out, message.toString());
 			transferSplitPane.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			// The relisting job queues behind the transfers. Each worker's done() refreshes the
 			// local side.
@@ -1596,8 +1595,7 @@ public class FtpPanel implements ActionListener {
 			}
 		} catch (final Exception e) {
 			Log.debug(e);
-			final String error = e.getLocalizedMessage();
-			Log.log(Log.out, error);
+			Log.log(Log.out, e.getLocalizedMessage());
 		}
 		return null;
 	}
@@ -1622,8 +1620,7 @@ public class FtpPanel implements ActionListener {
 			}
 		} catch (final Exception e) {
 			Log.debug(e);
-			final String error = e.getLocalizedMessage();
-			Log.log(Log.out, error);
+			Log.log(Log.out, e.getLocalizedMessage());
 		}
 	}
 
