@@ -1094,10 +1094,10 @@ public class FtpPanel implements ActionListener {
 			// icon
 			locXferSeedData[0][0] = Images.getImageIcon("TaskTypes.FTP");
 			locXferSeedData[0][1] = "Really Really Really long name";
-			locXferSeedData[0][2] = new String("256 Kb");
-			locXferSeedData[0][3] = new String("file");
-			locXferSeedData[0][4] = new String("wed, dec 23, 2001, 12:24 pm");
-			locXferSeedData[0][5] = new String("drwh");
+			locXferSeedData[0][2] = "256 Kb";
+			locXferSeedData[0][3] = "file";
+			locXferSeedData[0][4] = "wed, dec 23, 2001, 12:24 pm";
+			locXferSeedData[0][5] = "drwh";
 
 			locXferModel = new SimpleTableModel(locXferSeedData, locXferColumnNames);
 
@@ -1105,11 +1105,11 @@ public class FtpPanel implements ActionListener {
 			final Object[][] remXferSeedData = new Object[1][remXferColumnNames.length];
 			// icon
 			remXferSeedData[0][0] = Images.getImageIcon("TaskTypes.FTP");
-			remXferSeedData[0][1] = new String("Really Really Really long name");
-			remXferSeedData[0][2] = new String("Test");
-			remXferSeedData[0][3] = new String("test");
-			remXferSeedData[0][4] = new String("wed, dec 23, 2001, 12:24 pm");
-			remXferSeedData[0][5] = new String("drwxrwxrwx");
+			remXferSeedData[0][1] = "Really Really Really long name";
+			remXferSeedData[0][2] = "Test";
+			remXferSeedData[0][3] = "test";
+			remXferSeedData[0][4] = "wed, dec 23, 2001, 12:24 pm";
+			remXferSeedData[0][5] = "drwxrwxrwx";
 
 			remXferModel = new SimpleTableModel(remXferSeedData, remXferColumnNames);
 		} catch (final Exception e) {
