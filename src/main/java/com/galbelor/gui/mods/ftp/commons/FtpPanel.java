@@ -393,7 +393,7 @@ public class FtpPanel implements ActionListener {
 			public void run() {
 				// A proportional divider location only takes effect once the split pane is laid
 				// out and showing, hence the deferred call.
-				transferSplitPane.setDividerLocation((float) .5);
+				transferSplitPane.setDividerLocation(.5);
 			}
 		});
 	}
