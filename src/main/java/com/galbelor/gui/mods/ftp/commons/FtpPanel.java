@@ -1717,7 +1717,7 @@ public class FtpPanel implements ActionListener {
 	 * The latest remote listing, written by the displayRemoteDir worker. Table row r of the remote
 	 * pane corresponds to fileList[r - 1], so the two must come from the same listing.
 	 */
-	private org.apache.commons.net.ftp.FTPFile[] fileList;
+	private FTPFile[] fileList;
 
 	private JTextField locDirText, remDirText;
 	private JLabel hostLabel;
