@@ -1056,7 +1056,7 @@ public class FtpPanel implements ActionListener {
 	 * @throws IOException - if the file cannot be read.
 	 */
 	public void putDirectoryInBackground(final String localPath, final String remotePath) throws IOException {
-		final SwingWorker<Void, Vector> getter = new SwingWorker<Void, Vector>() {
+		final SwingWorker<Void, Vector> putter = new SwingWorker<Void, Vector>() {
 			@Override
 			public Void doInBackground() {
 				try {
@@ -1081,7 +1081,7 @@ public class FtpPanel implements ActionListener {
 				refreshLocalDir();
 			}
 		};
-		ftpJobs.execute(getter);
+		ftpJobs.execute(putter);
 	}
 
 	/**
