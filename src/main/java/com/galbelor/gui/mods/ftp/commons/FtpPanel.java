@@ -433,9 +433,9 @@ public class FtpPanel implements ActionListener {
 					ftp = null; // so the status of requests may be checked
 				}
 			} else if (cmd.equals("ftpTaskButton")) {
-				final Ftp ftp = new Ftp(mainFrame, "");
-				ftp.remoteDirText.setText(remDirText.getText());
-				ftp.localDirText.setText(locDirText.getText());
+				final Ftp taskEditor = new Ftp(mainFrame, "");
+				taskEditor.remoteDirText.setText(remDirText.getText());
+				taskEditor.localDirText.setText(locDirText.getText());
 			} else if (cmd.equals("help")) {
 				new HelpFile(MessagesGui.getString("Automize.utilFtpBrowser"));
 			} else if (cmd.equals("newBrowser")) {
