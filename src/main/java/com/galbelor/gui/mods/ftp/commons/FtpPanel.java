@@ -758,7 +758,7 @@ public class FtpPanel implements ActionListener {
 			}
 
 			@Override
-			protected void process(final List<Vector> L) {
+			protected void process(final List<Vector> chunks) {
 			}
 
 			@Override
