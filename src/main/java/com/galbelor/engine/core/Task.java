@@ -4,7 +4,7 @@ import com.galbelor.engine.Messages;
 import com.galbelor.engine.mods.admin.ArchiveLogsTask;
 import com.galbelor.engine.mods.admin.AutoBackupTask;
 import com.galbelor.engine.mods.admin.EmailLogsTask;
-import com.galbelor.engine.mods.admin.MaintananceTask;
+import com.galbelor.engine.mods.admin.MaintenanceTask;
 import com.galbelor.engine.mods.archive.BackupTask;
 import com.galbelor.engine.mods.archive.CopyTask;
 import com.galbelor.engine.mods.archive.DeleteTask;
@@ -714,7 +714,7 @@ public class Task {
                 t = null;
             } else
             if (taskType.equals("TaskTypes.RESTART")) {
-                MaintananceTask t = new MaintananceTask(par);
+                MaintenanceTask t = new MaintenanceTask(par);
                 t.setPriority(priority);
                 t.start();
                 t.join();

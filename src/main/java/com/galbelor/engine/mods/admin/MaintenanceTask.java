@@ -12,7 +12,7 @@ import java.io.File;
  * ShutdownEngine.restartEngine, which returns at once and shuts down a little later, so this task
  * ends (and leaves the running tasks that a waiting shutdown counts) first. Result code: 0.
  */
-public class MaintananceTask extends Thread {
+public class MaintenanceTask extends Thread {
 	String header;
 	String taskTitle;
 	String taskType;
@@ -22,14 +22,14 @@ public class MaintananceTask extends Thread {
 	public int exitCode = 0;
 
 	public void run() {
-		maintananceTask(par);
+		maintenanceTask(par);
 	}
 
-	public MaintananceTask(String[] par) {
+	public MaintenanceTask(String[] par) {
 		this.par = par;
 	}
 
-	int maintananceTask(String[] par) {
+	int maintenanceTask(String[] par) {
 		exitCode = 0;
 		taskType = "TaskTypes.RESTART";
 		taskTitle = par[0];
