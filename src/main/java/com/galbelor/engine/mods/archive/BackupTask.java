@@ -78,7 +78,7 @@ public class BackupTask extends Thread {
 		if ((exitCode = loadTaskData(par)) == 100) { return exitCode; }
 
 		//action task
-		exitCode = ZipFiles();
+		exitCode = zipFiles();
 		return exitCode;
 	}
 	
@@ -128,7 +128,7 @@ public class BackupTask extends Thread {
 	}
 	
 	//  zip files
-	int ZipFiles() {
+	int zipFiles() {
 		ZipOutputStream zos = null;
 		try {
 			File f = new File(zipDirText);
