@@ -29,8 +29,8 @@ import org.apache.commons.net.ftp.FTPClient;
  */
 public class BackupTask extends Thread {
 	
-	public static final String overwriteOldArchive = "BackupTask.overwriteOldArchive";
-	public static final String renameOldArchive = "BackupTask.renameOldArchive";	
+	public static final String OVERWRITE_OLD_ARCHIVE = "BackupTask.overwriteOldArchive";
+	public static final String RENAME_OLD_ARCHIVE = "BackupTask.renameOldArchive";	
 	
 	String header;
 	String taskTitle;
@@ -232,7 +232,7 @@ public class BackupTask extends Thread {
 	int renameOldArchive() {
 		try {
 			// With no archive yet there is nothing to keep.
-			if (oldArchiveBox.equals(renameOldArchive) && new File(zipFilePath).exists()) {
+			if (oldArchiveBox.equals(RENAME_OLD_ARCHIVE) && new File(zipFilePath).exists()) {
 				String targetFile = zipDirText + File.separator + renameArchiveText;
 				if (CopyFile.copyFile(zipFilePath, targetFile)) {
 					logResponseData(Messages.getString("CopyDirTree.copToMsg") + targetFile);					
