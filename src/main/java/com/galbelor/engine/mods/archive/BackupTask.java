@@ -199,9 +199,8 @@ public class BackupTask extends Thread {
 			// archive size.
 			zos.close();
 			File fa = new File(zipFilePath);
-			String output = Messages.getString("BackupTask.bacCreaMsg") + zipFileText + 
-							Messages.getString("FtpUtilities.fileSizeMsg") + " = " + Long.toString(fa.length());
-			logResponseData(output);
+			logResponseData(Messages.getString("BackupTask.bacCreaMsg") + zipFileText + 
+							Messages.getString("FtpUtilities.fileSizeMsg") + " = " + fa.length());
 
 			// ftp file
 			if (ftpCheck.equals("true")) {
