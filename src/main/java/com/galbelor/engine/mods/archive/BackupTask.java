@@ -307,7 +307,7 @@ public class BackupTask extends Thread {
 			}
 			String subject = emailSubjectText;
 			String message = emailMessageArea;
-			String append = "AppendFilenameCode.APPEND_NONE";
+			String append = AppendFilenameCode.APPEND_NONE;
 			ArrayList attachments = new ArrayList();
 			// The archive at zipFilePath is the only attachment.
 			attachments.add(zipFilePath);
