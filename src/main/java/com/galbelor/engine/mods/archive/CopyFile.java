@@ -30,7 +30,6 @@ public class CopyFile {
 	public static final boolean copyFile(String sourcePath, String targetPath) {
 		byte[] buffer = new byte[BUFFER_SIZE];
 	    try {
-			buffer = new byte[BUFFER_SIZE];
 	      	try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(sourcePath));
 	      			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(targetPath))) {
 	      		copyStream (input, output, buffer);
