@@ -84,8 +84,7 @@ public class CopyDirTree  implements Observer {
 			fw.walk(new File(sourceDir), new File(sourceDir), includeDirs);							
 	    } catch (Exception e) {
 	      	Log.debug(e);
-	    	String error = e.getLocalizedMessage();
-	    	Log.log(Log.out, error);
+	    	Log.log(Log.out, e.getLocalizedMessage());
 	    }
 	}
 	
@@ -162,8 +161,7 @@ public class CopyDirTree  implements Observer {
 						//delete source file if need be
 						if (action.equals(CopyTask.MOVE_ACTION)) {
 							try {
-								File fi = new File(sourceFile);
-								if (!fi.delete()) {
+								if (!new File(sourceFile).delete()) {
 									delFailed++;
 									outputData(Messages.getString("CopyDirTree.delFailMsg") + sourceFile);
 								}					
@@ -195,8 +193,7 @@ public class CopyDirTree  implements Observer {
 			}
 	   	} catch (Exception e) {
 	   		Log.debug(e);
-	    	String error = e.getLocalizedMessage();
-	    	Log.log(Log.out, error);
+	    	Log.log(Log.out, e.getLocalizedMessage());
 	    }	
 	}
 	
