@@ -112,7 +112,7 @@ public class CopyTask extends Thread {
 			cdt.startFileWalker();
 
 			logResponseData(Messages.getString("CopyTask.numFilesMsg") + " = " + cdt.totalFiles);
-			logResponseData(Messages.getString("CopyTask.numCopMsg") + Integer.toString(cdt.filesCopied));
+			logResponseData(Messages.getString("CopyTask.numCopMsg") + cdt.filesCopied);
 			VariableUtilities.setDynamicVariable(taskTitle + "::FilesCopied", Integer.toString(cdt.filesCopied));
 			VariableUtilities.setDynamicVariable(taskTitle + "::FilesSkipped", Integer.toString(cdt.sourceOlder));
 			VariableUtilities.setDynamicVariable(taskTitle + "::FilesFailed",
