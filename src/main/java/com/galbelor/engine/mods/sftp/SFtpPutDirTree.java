@@ -185,8 +185,7 @@ public class SFtpPutDirTree implements Observer {
                 String fileName = f.getName();
                 fileName = AppendFilenameCode.appendToFilename(fileName,
                         appendToFilename);
-                String remotePath = new StringBuffer(String.valueOf(remoteDir))
-                        .append("/").append(fileName).toString();
+                String remotePath = remoteDir + "/" + fileName;
                 String targetDir = remoteDir;
 
                 if( subDirs ) {
@@ -211,10 +210,8 @@ public class SFtpPutDirTree implements Observer {
                     relDir = UtilityMethods.replaceString(relDir,
                             File.separator, "/");
 
-                    targetDir = new StringBuffer(String.valueOf(remoteDir))
-                            .append(relDir).toString();
-                    remotePath = new StringBuffer(targetDir).append("/")
-                            .append(fileName).toString();
+                    targetDir = remoteDir + relDir;
+                    remotePath = targetDir + "/" + fileName;
 
                     try {
                         // This runs for every file, including files whose directory was already
@@ -223,9 +220,7 @@ public class SFtpPutDirTree implements Observer {
                     }
                     catch (Exception e) {
 
-                        String output = new StringBuffer(
-                                "fail to create dir: ").append(targetDir)
-                                .toString();
+                        String output = "fail to create dir: " + targetDir;
                         outputData(output);
 
                         /* skip this file if the remote dir can't be created */
@@ -314,8 +309,7 @@ public class SFtpPutDirTree implements Observer {
                     // origPath keeps the final name. The upload goes to the name plus tempExt,
                     // e.g. "/out/a.txt" becomes "/out/a.txt.tmp".
                     origPath = remotePath;
-                    remotePath = new StringBuffer(remotePath).append(tempExt)
-                            .toString();
+                    remotePath = remotePath + tempExt;
                 }
 
                 // transferMode has no default in either constructor. Unless setTransferMode chose
@@ -379,12 +373,9 @@ public class SFtpPutDirTree implements Observer {
                 if( taskLogFile != null && logTransfer ) {
                     // Record layout: Put|*|local path|*|remote path|*|source modified|*|transfer
                     // time|*|size in bytes.
-                    String line = new StringBuffer("Put").append("|*|")
-                            .append(localPath).append("|*|").append(
-                                    remotePath).append("|*|").append(
-                                    df.format(modified)).append("|*|")
-                            .append(df.format(new Date())).append("|*|")
-                            .append(new Long(f.length()).toString()).toString();
+                    String line = "Put" + "|*|" + localPath + "|*|" + remotePath
+                            + "|*|" + df.format(modified) + "|*|"
+                            + df.format(new Date()) + "|*|" + f.length();
 
                     FtpLogger tf = new FtpLogger(taskLogFile.getName());
                     tf.appendFtpLog(line);
@@ -418,8 +409,7 @@ public class SFtpPutDirTree implements Observer {
                 if( backupLocal ) {
 
                     /* use filename with any appended date/time extension */
-                    String backupPath = new StringBuffer(String.valueOf(locBackDir))
-                            .append(File.separator).append(fileName).toString();
+                    String backupPath = locBackDir + File.separator + fileName;
 
                     if( CopyFile.copyFile(localPath, backupPath) ) {
                         String msg = Messages
@@ -440,8 +430,7 @@ public class SFtpPutDirTree implements Observer {
 
                 if( backupRemote ) {
 
-                    String backupPath = new StringBuffer(String.valueOf(remBackDir))
-                            .append("/").append(fileName).toString();
+                    String backupPath = remBackDir + "/" + fileName;
 
                     // The remote backup is a second upload from the local file, not a copy of the
                     // remote one.
@@ -462,8 +451,7 @@ public class SFtpPutDirTree implements Observer {
 
                 if( useStaging ) {
 
-                    String stagingPath = new StringBuffer(String.valueOf(stagingDir))
-                            .append("/").append(fileName).toString();
+                    String stagingPath = stagingDir + "/" + fileName;
                     // Staging moves the uploaded file away from remotePath. That is why the
                     // timestamp and the remote backup are done before this step.
                     goodTransfer = SFtpUtilities.renameFile(sftpClient,
