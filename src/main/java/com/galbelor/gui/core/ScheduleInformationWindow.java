@@ -301,8 +301,7 @@ public class ScheduleInformationWindow extends JFrame implements ActionListener 
         }
 
         bw.close();
-        JOptionPane.showMessageDialog(this, new StringBuffer(
-            "Schedule information saved to: ").append(file).toString());
+        JOptionPane.showMessageDialog(this, "Schedule information saved to: " + file);
       }
 
     }
@@ -321,10 +320,10 @@ public class ScheduleInformationWindow extends JFrame implements ActionListener 
     // A null reply means the engine gave no answer. The message includes the configured engine
     // port so the user can check it.
     if (info == null) {
-      String out = new StringBuffer(String.valueOf(MessagesGui.getString("GuiEngineUtils.engSerNoRepMsg")))
-          .append(Paths.line).append(MessagesGui.getString("GuiEngineUtils.engSerFai1Msg"))
-          .append(Integer.toString(Engine.getEnginePort()))
-          .append(MessagesGui.getString("GuiEngineUtils.engSerFai2Msg")).toString();
+      String out = MessagesGui.getString("GuiEngineUtils.engSerNoRepMsg")
+          + Paths.line + MessagesGui.getString("GuiEngineUtils.engSerFai1Msg")
+          + Engine.getEnginePort()
+          + MessagesGui.getString("GuiEngineUtils.engSerFai2Msg");
       Log.log(Log.act, out);
       JOptionPane.showMessageDialog(null, out, MessagesGui.getString("All.error"),
           JOptionPane.ERROR_MESSAGE);
@@ -363,10 +362,10 @@ public class ScheduleInformationWindow extends JFrame implements ActionListener 
   private void refreshRecentVectorData() {
     String info = EngineLauncher.getEngineReply("GET_RECENT_SCHEDULES_INFORMATION");
     if (info == null) {
-      String out = new StringBuffer(String.valueOf(MessagesGui.getString("GuiEngineUtils.engSerNoRepMsg")))
-          .append(Paths.line).append(MessagesGui.getString("GuiEngineUtils.engSerFai1Msg"))
-          .append(Integer.toString(Engine.getEnginePort()))
-          .append(MessagesGui.getString("GuiEngineUtils.engSerFai2Msg")).toString();
+      String out = MessagesGui.getString("GuiEngineUtils.engSerNoRepMsg")
+          + Paths.line + MessagesGui.getString("GuiEngineUtils.engSerFai1Msg")
+          + Engine.getEnginePort()
+          + MessagesGui.getString("GuiEngineUtils.engSerFai2Msg");
       Log.log(Log.act, out);
       JOptionPane.showMessageDialog(null, out, MessagesGui.getString("All.error"),
           JOptionPane.ERROR_MESSAGE);
@@ -411,10 +410,9 @@ public class ScheduleInformationWindow extends JFrame implements ActionListener 
       currentTaskVector.add(ReadData.getPar(f.getAbsolutePath(), "Task.COMMENT"));
       // The schedule variables are named "<schedule file name>::<name>", as the engine writes them.
       currentTaskVector
-          .add(GetVariables.getTaskVariableValue(new StringBuffer(f.getName()).append("::NextScheduledRun").toString()));
-      currentTaskVector.add(GetVariables.getTaskVariableValue(new StringBuffer(f.getName()).append("::LastScheduledRun").toString()));
-      currentTaskVector.add(GetVariables.getTaskVariableValue(new StringBuffer(f.getName()).append("::LastScheduledRunExitCode")
-          .toString()));
+          .add(GetVariables.getTaskVariableValue(f.getName() + "::NextScheduledRun"));
+      currentTaskVector.add(GetVariables.getTaskVariableValue(f.getName() + "::LastScheduledRun"));
+      currentTaskVector.add(GetVariables.getTaskVariableValue(f.getName() + "::LastScheduledRunExitCode"));
       currentTaskVector.add(ReadData.getPar(f.getAbsolutePath(), "Schedule.FREQUENCY"));
       String period = ReadData.getPar(f.getAbsolutePath(), "Schedule.PERIOD");
       // Period codes 0 to 5 map to second through month. Any other value is shown unchanged.
