@@ -55,9 +55,9 @@ public class FeedBack {
 		JButton send = new JButton(MessagesGui.getString("FeedBack.send"));
 		JButton cancel = new JButton(MessagesGui.getString("All.cancel"));
 		send.addActionListener(e -> {
-			String message = new StringBuffer(text.getText()).append("\n\n").append(Programs.getProgramDisplayString())
-					.append(" ").append(Engine.getVersion()).append(", ").append(System.getProperty("os.name"))
-					.append(", Java ").append(System.getProperty("java.version")).toString();
+			String message = text.getText() + "\n\n" + Programs.getProgramDisplayString()
+					+ " " + Engine.getVersion() + ", " + System.getProperty("os.name")
+					+ ", Java " + System.getProperty("java.version");
 			int result = new FeedBackPost().send(className, from.getText(), message);
 			if (result == 0) {
 				JOptionPane.showMessageDialog(d, MessagesGui.getString("FeedBack.sent"));
