@@ -185,13 +185,13 @@ class ScriptTableModel extends javax.swing.table.DefaultTableModel
 
 			// Only "false" shows as disabled: a missing key ("") is enabled, as VisualScriptTask
 			// runs it.
-			return new Boolean(!test.trim().equals("false"));
+			return !test.trim().equals("false");
 			}
 			catch (RuntimeException re)
 			{
 			   Log.debug(re);
 			   // If reading fails, the step shows as enabled.
-			   return new Boolean(true);
+			   return true;
 			}
 		}
 
@@ -394,12 +394,12 @@ class ScriptTableModel extends javax.swing.table.DefaultTableModel
 		// columns fall back to Object and show their text.
 		if (column == 0)
 		{
-		   return (new Boolean(true)).getClass();
+		   return Boolean.class;
 		}
 
 		if (column == 1)
 		{
-		   return (new ImageIcon()).getClass();
+		   return ImageIcon.class;
 		}
 
 		else
