@@ -201,7 +201,7 @@ public class Scripts extends JFrame implements ActionListener
 		new HelpFile(this);
 
 		//Script pane takes 70% of the split pane so put divider there
-		scriptSplitpane.setDividerLocation((double) .7);
+		scriptSplitpane.setDividerLocation(.7);
 	}
 
 	public void loadData()
@@ -410,14 +410,14 @@ public class Scripts extends JFrame implements ActionListener
 		//Put all data into props
 		props.setProperty("Task.COMMENT", TaskTree.getTaskComment(path));
 
-		props.setProperty("Task.TASK_TYPE", new String("TaskTypes.SCRIPT"));
+		props.setProperty("Task.TASK_TYPE", "TaskTypes.SCRIPT");
 
 		props.setProperty("Task.TASK_TITLE", titleText.getText());
 		// The first task parameter repeats the title.
 		props.setProperty(Task.PARAMETERS[0], titleText.getText());
 
 		// Save redirectCheck
-		props.setProperty(Task.PARAMETERS[1], (new Boolean(redirectCheck.isSelected())).toString());
+		props.setProperty(Task.PARAMETERS[1], Boolean.toString(redirectCheck.isSelected()));
 
 		// Now write the script file
 		File script = new File(Paths.SCRIPTS_FOLDER + File.separator + titleSelected);
