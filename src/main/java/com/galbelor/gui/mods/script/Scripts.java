@@ -437,8 +437,7 @@ public class Scripts extends JFrame implements ActionListener
 		// Add the task as a step when opened from a visual script
 		if (parentFrame instanceof VisualScript)
 		{
-		VisualScript temp = (VisualScript) parentFrame;
-		temp.addNewStepToScript(titleText.getText());
+		((VisualScript) parentFrame).addNewStepToScript(titleText.getText());
 		}
 		}
 		catch (Exception e)
