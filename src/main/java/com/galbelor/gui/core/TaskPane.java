@@ -217,7 +217,7 @@ public class TaskPane implements ActionListener {
 	 */
 	public static boolean isLiveUpdate() {
 		Properties props = UtilityMethods.loadProperties(Paths.TASK_PANE_SETTINGS_FILEPATH);
-		return props != null && Boolean.valueOf(props.getProperty(LIVE_UPDATE_KEY, "false")).booleanValue();
+		return props != null && Boolean.parseBoolean(props.getProperty(LIVE_UPDATE_KEY, "false"));
 	}
 
 	/**
