@@ -313,58 +313,58 @@ public class ConvertChainToVisualScript extends JFrame implements ActionListener
 			String data = props.getProperty(Task.PARAMETERS[2]);
 			String taskTitleList = "";
 			
-			ArrayList al = UtilityMethods.getTokens(data, "|@|"); 			
+			ArrayList rows = UtilityMethods.getTokens(data, "|@|"); 			
 			
-		    for (int i = 0; i < al.size(); i++)
+		    for (int i = 0; i < rows.size(); i++)
 		    {
-		    	String row = al.get(i).toString();
+		    	String row = rows.get(i).toString();
 
 		    	if (!row.equals(""))
 		    	{
 		    		String currentStepTitle = "";
 		    		
-		    		ArrayList al1 = UtilityMethods.getTokens(row, "|#|"); 			
+		    		ArrayList tokens = UtilityMethods.getTokens(row, "|#|"); 			
 		    		
 				    // Token 0 is skipped, token 1 becomes the step title, and tokens 2 to 13 map
 				    // to the keys below. Tokens beyond 13 are ignored. For example, a row whose
 				    // tokens are x, Step A, 60 stores "60" under "Step A" + terminateTimeKey. Two
 				    // steps with the same title write to the same keys, so the later one wins.
-				    for (int k = 0; k < al1.size(); k++)
+				    for (int k = 0; k < tokens.size(); k++)
 				    {
 				    	if (k == 0)
 				    		; // skip first token
 				    	else if (k == 1)
 				    	{
-				    		currentStepTitle = al1.get(k).toString(); // for this name set all the right props keys and values
+				    		currentStepTitle = tokens.get(k).toString(); // for this name set all the right props keys and values
 				    		if (i == 0)
 				    			taskTitleList = currentStepTitle;
 				    		else
 				    			taskTitleList = taskTitleList + "," + currentStepTitle;
 				    	}
 				    	else if (k == 2)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.terminateTimeKey, al1.get(k).toString());
+				    		props.setProperty(currentStepTitle + VisualScriptTask.terminateTimeKey, tokens.get(k).toString());
 				    	else if (k == 3)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.skipToStepKey, al1.get(k).toString());
+				    		props.setProperty(currentStepTitle + VisualScriptTask.skipToStepKey, tokens.get(k).toString());
 				    	else if (k == 4)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.skipToStepExitCodeCriteriaKey, al1.get(k).toString());
+				    		props.setProperty(currentStepTitle + VisualScriptTask.skipToStepExitCodeCriteriaKey, tokens.get(k).toString());
 				    	else if (k == 5)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.skipToStepExitCodeValueKey, al1.get(k).toString());
+				    		props.setProperty(currentStepTitle + VisualScriptTask.skipToStepExitCodeValueKey, tokens.get(k).toString());
 				    	else if (k == 6)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.skipToStepNumberOrTitleKey, al1.get(k).toString());
+				    		props.setProperty(currentStepTitle + VisualScriptTask.skipToStepNumberOrTitleKey, tokens.get(k).toString());
 				    	else if (k == 7)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.rerunStepKey, al1.get(k).toString());
+				    		props.setProperty(currentStepTitle + VisualScriptTask.rerunStepKey, tokens.get(k).toString());
 				    	else if (k == 8)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.rerunExitCodeCriteriaKey, al1.get(k).toString());
+				    		props.setProperty(currentStepTitle + VisualScriptTask.rerunExitCodeCriteriaKey, tokens.get(k).toString());
 				    	else if (k == 9)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.rerunExitCodeValueKey, al1.get(k).toString());
+				    		props.setProperty(currentStepTitle + VisualScriptTask.rerunExitCodeValueKey, tokens.get(k).toString());
 				    	else if (k == 10)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.numberOfRerunsKey, al1.get(k).toString());
+				    		props.setProperty(currentStepTitle + VisualScriptTask.numberOfRerunsKey, tokens.get(k).toString());
 				    	else if (k == 11)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.delayBetweenRerunsKey, al1.get(k).toString());
+				    		props.setProperty(currentStepTitle + VisualScriptTask.delayBetweenRerunsKey, tokens.get(k).toString());
 				    	else if (k == 12)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.alwaysStopScriptAtThisStepKey, al1.get(k).toString());
+				    		props.setProperty(currentStepTitle + VisualScriptTask.alwaysStopScriptAtThisStepKey, tokens.get(k).toString());
 				    	else if (k == 13)
-				    		props.setProperty(currentStepTitle + VisualScriptTask.stepEnabledKey, al1.get(k).toString());				    	
+				    		props.setProperty(currentStepTitle + VisualScriptTask.stepEnabledKey, tokens.get(k).toString());				    	
 				    }
 				    // This is rewritten after every non-empty row, so the last write holds the
 				    // full title list. If there are no non-empty rows, the original Chain string
