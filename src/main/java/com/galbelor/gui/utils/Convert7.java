@@ -218,12 +218,12 @@ public class Convert7 extends JFrame implements ActionListener
 				 					 MessagesGui.getString("BackupRestore.finishRestore2") + Paths.line + 
 				 					 MessagesGui.getString("BackupRestore.finishRestore3");   		
 				
-				int del = JOptionPane.showConfirmDialog(null, confirmExit,
+				int answer = JOptionPane.showConfirmDialog(null, confirmExit,
 	                	MessagesGui.getString("BackupRestore.finishRestoreTitle"),       	
 	                	JOptionPane.YES_NO_OPTION);	
 	        	// Yes tells the engine to shut down and then ends this JVM. No leaves both running
 	        	// with the copied files already in place.
-	        	if (del == JOptionPane.YES_OPTION)
+	        	if (answer == JOptionPane.YES_OPTION)
 	        	{
 					EngineLauncher.sendEngineServerMsg("SHUTDOWN_ENGINE");
 					System.exit(0); // exit gui and engine
