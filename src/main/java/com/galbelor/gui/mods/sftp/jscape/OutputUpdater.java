@@ -41,14 +41,14 @@ class OutputUpdater implements FileTransferListener {
       if (s.endsWith(Paths.line)) outputArea.append(s); else
         outputArea.append(s + Paths.line);
       Log.log(Log.out, s);
-      String p_sText = outputArea.getText();
+      String text = outputArea.getText();
       // keep the output area from growing without bound
-      if (p_sText.length() > 200000) {
-        p_sText = p_sText.substring(100000);
-        outputArea.setText(p_sText);
+      if (text.length() > 200000) {
+        text = text.substring(100000);
+        outputArea.setText(text);
       }
       // Moves the caret to the end so the newest output stays in view.
-      outputArea.setCaretPosition(p_sText.length() - 1);
+      outputArea.setCaretPosition(text.length() - 1);
     } catch (RuntimeException ex) {
       Log.debug(ex);
     }
