@@ -241,8 +241,7 @@ public class ScheduleInformationWindow extends JFrame implements ActionListener 
       int returnVal = chooser.showOpenDialog(this);
       if (returnVal == JFileChooser.APPROVE_OPTION) {
         String file = chooser.getSelectedFile().getPath();
-        BufferedWriter bw = null;
-        bw = new BufferedWriter(new FileWriter(file));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(file));
 
         // Currently active schedules
         bw.write("Current Schedules");
