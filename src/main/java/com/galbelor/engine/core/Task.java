@@ -180,9 +180,9 @@ public class Task {
             String taskType =
                     com.galbelor.engine.core.ReadData.getPar(taskPath, TASK_TYPE);
             String header =
-                    new StringBuffer(String.valueOf(Messages.getString(taskType))).append(" - ").append(taskTitle).toString();
+                    Messages.getString(taskType) + " - " + taskTitle;
             File taskLogFile =
-                    new File(new StringBuffer(String.valueOf(Paths.TASKLOGS_FOLDER)).append(File.separator).append(taskTitle).toString());
+                    new File(Paths.TASKLOGS_FOLDER + File.separator + taskTitle);
             Log.log(Log.act, header);
             Log.log(Log.out, header);
             // When Log.isDelTaskLog() is on, the overload called next deletes this file. The
@@ -203,7 +203,7 @@ public class Task {
     public static int launchTask(String taskPath, String taskType, String taskTitle) {
         try {
             if (!com.galbelor.engine.core.ValidTaskTypes.isValidTaskType(taskType)) {
-                String err = new StringBuffer(String.valueOf(Programs.getProgram())).append(Messages.getString("Task.notSupMsg")).append(taskType).toString();
+                String err = Programs.getProgram() + Messages.getString("Task.notSupMsg") + taskType;
                 Log.log(Log.out, err);
                 return 1000;
             }
@@ -211,7 +211,7 @@ public class Task {
             // missing file is not an error, because the delete result is ignored.
             if (Log.isDelTaskLog()) {
                 String name =
-                        new StringBuffer(String.valueOf(Paths.TASKLOGS_FOLDER)).append(File.separator).append(taskTitle).toString();
+                        Paths.TASKLOGS_FOLDER + File.separator + taskTitle;
                 File f = new File(name);
                 f.delete();
             }
@@ -223,17 +223,17 @@ public class Task {
                 return launchTask(taskType, taskTitle, par);
             else {
                 Log.log(Log.act,
-                        new StringBuffer("Failed to read task parameters.  Task is not started: ").append(taskPath).toString());
+                        "Failed to read task parameters.  Task is not started: " + taskPath);
                 Log.log(Log.out,
-                        new StringBuffer("Failed to read task parameters.  Task is not started: ").append(taskPath).toString());
+                        "Failed to read task parameters.  Task is not started: " + taskPath);
                 return 112;
             }
         } catch (RuntimeException e) {
             Log.debug(e);
             Log.log(Log.act,
-                    new StringBuffer("Error occurred while launching task : ").append(taskPath).toString());
+                    "Error occurred while launching task : " + taskPath);
             Log.log(Log.out,
-                    new StringBuffer("Error occurred while launching task : ").append(taskPath).toString());
+                    "Error occurred while launching task : " + taskPath);
         }
         return 112;
     }
@@ -266,22 +266,22 @@ public class Task {
             // The per-title variables and the global LastTaskTitleRun and LastTaskTypeRun are
             // overwritten by each launch. With concurrent tasks, the global ones reflect whichever
             // started last.
-            VariableUtilities.setDynamicVariable(new
-                                         StringBuffer(String.valueOf(taskTitle)).append("::").append(instanceKey).toString(),
+            VariableUtilities.setDynamicVariable(
+                                         taskTitle + "::" + instanceKey,
                                          instance);
-            VariableUtilities.setDynamicVariable(new
-                                         StringBuffer(String.valueOf(taskTitle)).append("::LastRunStartTime").toString(),
+            VariableUtilities.setDynamicVariable(
+                                         taskTitle + "::LastRunStartTime",
                                          df.format(startTime));
-            VariableUtilities.setDynamicVariable(new
-                                         StringBuffer(String.valueOf(taskType)).append("::LastTaskRun").toString(),
+            VariableUtilities.setDynamicVariable(
+                                         taskType + "::LastTaskRun",
                                          taskTitle);
             VariableUtilities.setDynamicVariable("LastTaskTitleRun", taskTitle);
             VariableUtilities.setDynamicVariable("LastTaskTypeRun", taskType);
 
             File taskLogFile =
-                    new File(new StringBuffer(String.valueOf(Paths.TASKLOGS_FOLDER)).append(File.separator).append(taskTitle).toString());
+                    new File(Paths.TASKLOGS_FOLDER + File.separator + taskTitle);
             String header =
-                    new StringBuffer(String.valueOf(Messages.getString(taskType))).append(" - ").append(taskTitle).append(Messages.getString("Task.staIns")).append(" = ").append(instance).toString();
+                    Messages.getString(taskType) + " - " + taskTitle + Messages.getString("Task.staIns") + " = " + instance;
             logResponseData(header, taskLogFile);
 
             // When the synchronizer refuses, the task is not run and 0 is returned. The start
@@ -798,21 +798,21 @@ public class Task {
             // back during the run, but the result is then not the true duration.
             long runTime =
                 Math.abs(endTime.getTime() - startTime.getTime());
-            VariableUtilities.setDynamicVariable(new
-                                         StringBuffer(String.valueOf(taskTitle)).append("::LastRunEndTime").toString(),
+            VariableUtilities.setDynamicVariable(
+                                         taskTitle + "::LastRunEndTime",
                                          df.format(endTime));
-            VariableUtilities.setDynamicVariable(new
-                                         StringBuffer(String.valueOf(taskTitle)).append("::LastRunRunTime").toString(),
+            VariableUtilities.setDynamicVariable(
+                                         taskTitle + "::LastRunRunTime",
                                          Long.toString(runTime));
-            VariableUtilities.setDynamicVariable(new
-                                         StringBuffer(String.valueOf(taskTitle)).append("::ExitCode").toString(),
+            VariableUtilities.setDynamicVariable(
+                                         taskTitle + "::ExitCode",
                                          Integer.toString(exitCode));
             // Global last exit code, overwritten by whichever task finishes last.
             VariableUtilities.setDynamicVariable("LastExitCode",
                                          Integer.toString(exitCode));
 
 
-            header = new StringBuffer(String.valueOf(Messages.getString(taskType))).append(" - ").append(taskTitle).append(Messages.getString("Task.endIns")).append(" = ").append(instance).append(" , ").append(Messages.getString("Task.exiCodMsg")).append(" = ").append(Integer.toString(exitCode)).append(Messages.getString("Task.runTimMsg")).append(" = ").append(Long.toString(runTime)).toString();
+            header = Messages.getString(taskType) + " - " + taskTitle + Messages.getString("Task.endIns") + " = " + instance + " , " + Messages.getString("Task.exiCodMsg") + " = " + Integer.toString(exitCode) + Messages.getString("Task.runTimMsg") + " = " + Long.toString(runTime);
             logResponseData(header, taskLogFile);
 
             // Reached only on normal completion. On the exception path the title is removed from
@@ -824,9 +824,9 @@ public class Task {
             TASKS_RUNNING.remove(taskTitle);
             Log.log(Log.debug, e.getLocalizedMessage());
             Log.log(Log.out,
-                    new StringBuffer("Error occurred while launching task: ").append(taskTitle).toString());
+                    "Error occurred while launching task: " + taskTitle);
             Log.log(Log.act,
-                    new StringBuffer("Error occurred while launching task: ").append(taskTitle).toString());
+                    "Error occurred while launching task: " + taskTitle);
         }
         return 111;
     }
@@ -848,11 +848,11 @@ public class Task {
      */
     static synchronized String getTaskInstance(String taskTitle) {
         try {
-            String variableFile = new StringBuffer(String.valueOf(Paths.VARIABLES_FOLDER)).append(File.separator).append(taskTitle).toString();
+            String variableFile = Paths.VARIABLES_FOLDER + File.separator + taskTitle;
             Properties props =
                 com.galbelor.engine.utils.UtilityMethods.loadProperties(variableFile);
             String instance =
-                props.getProperty(new StringBuffer(String.valueOf(taskTitle)).append("::").append(instanceKey).toString());
+                props.getProperty(taskTitle + "::" + instanceKey);
             try {
                 int inst = Integer.parseInt(instance);
                 inst++;
@@ -862,7 +862,7 @@ public class Task {
             }
             // Stored while this method holds its lock, so a concurrent launch of the same title
             // reads the new count and gets the next number.
-            VariableUtilities.setDynamicVariable(new StringBuffer(String.valueOf(taskTitle)).append("::").append(instanceKey).toString(), instance);
+            VariableUtilities.setDynamicVariable(taskTitle + "::" + instanceKey, instance);
             return instance;
         } catch (Exception e) {
             Log.debug(e);
