@@ -62,6 +62,7 @@ import com.galbelor.engine.mods.windows.OpenDocumentTask;
 import com.galbelor.engine.mods.windows.ShutdownTask;
 import com.galbelor.engine.mods.windows.WinCommandTask;
 import com.galbelor.engine.utils.Log;
+import com.galbelor.engine.utils.UtilityMethods;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -176,9 +177,9 @@ public class Task {
         int exitCode = 112;
         try {
             String taskPath =
-                    com.galbelor.engine.core.ReadData.getTaskFilepath(taskTitle);
+                    ReadData.getTaskFilepath(taskTitle);
             String taskType =
-                    com.galbelor.engine.core.ReadData.getPar(taskPath, TASK_TYPE);
+                    ReadData.getPar(taskPath, TASK_TYPE);
             String header =
                     Messages.getString(taskType) + " - " + taskTitle;
             File taskLogFile =
@@ -202,7 +203,7 @@ public class Task {
      */
     public static int launchTask(String taskPath, String taskType, String taskTitle) {
         try {
-            if (!com.galbelor.engine.core.ValidTaskTypes.isValidTaskType(taskType)) {
+            if (!ValidTaskTypes.isValidTaskType(taskType)) {
                 String err = Programs.getProgram() + Messages.getString("Task.notSupMsg") + taskType;
                 Log.log(Log.out, err);
                 return 1000;
@@ -217,7 +218,7 @@ public class Task {
             }
 
             String[] par =
-                    com.galbelor.engine.core.ReadData.getTaskParameters(taskPath);
+                    ReadData.getTaskParameters(taskPath);
             // A null array is the only read-failure signal from getTaskParameters checked here.
             if (par != null)
                 return launchTask(taskType, taskTitle, par);
@@ -850,7 +851,7 @@ public class Task {
         try {
             String variableFile = Paths.VARIABLES_FOLDER + File.separator + taskTitle;
             Properties props =
-                com.galbelor.engine.utils.UtilityMethods.loadProperties(variableFile);
+                UtilityMethods.loadProperties(variableFile);
             String instance =
                 props.getProperty(taskTitle + "::" + instanceKey);
             try {
@@ -927,7 +928,7 @@ public class Task {
      */
     public static String getPriority() {
         Properties props =
-            com.galbelor.engine.utils.UtilityMethods.loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
+            UtilityMethods.loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
         return props.getProperty(PRIORITY_KEY, NORMAL_PRIORITY);
     }
 
@@ -938,9 +939,9 @@ public class Task {
      */
     public static void setPriority(String priority) {
         Properties props =
-            com.galbelor.engine.utils.UtilityMethods.loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
+            UtilityMethods.loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
         props.put(PRIORITY_KEY, priority);
-        com.galbelor.engine.utils.UtilityMethods.saveProperties(props,
+        UtilityMethods.saveProperties(props,
                                       Paths.SCHEDULER_SETTINGS_FILEPATH,
                                       propFileHeader);
     }
