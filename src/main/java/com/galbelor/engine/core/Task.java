@@ -900,14 +900,14 @@ public class Task {
      */
     public static int runCustomTask(String[] par, String classname) {
         try {
-            Class[] intArgsClass = new Class[] { String[].class };
+            Class[] parameterTypes = new Class[] { String[].class };
             Class taskClass = Class.forName(classname);
-            Constructor intArgsConstructor =
-                taskClass.getConstructor(intArgsClass);
+            Constructor constructor =
+                taskClass.getConstructor(parameterTypes);
             // par is wrapped so newInstance receives it as one String[] argument. Passing par
             // directly would make its elements the constructor arguments.
-            Object[] intArgs = new Object[] { par };
-            Thread cmt = (Thread)createObject(intArgsConstructor, intArgs);
+            Object[] arguments = new Object[] { par };
+            Thread cmt = (Thread)createObject(constructor, arguments);
             cmt.setPriority(Thread.NORM_PRIORITY);
             cmt.start();
             cmt.join();
