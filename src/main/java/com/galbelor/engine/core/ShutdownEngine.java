@@ -42,7 +42,7 @@ public class ShutdownEngine
       {
         Vector schdTitles = new Vector();
         for (int i = 0; i < Schedule.getActiveSchedules().size(); i++)
-          schdTitles.add(((Schedule)Schedule.getActiveSchedules().get(i))
+          schdTitles.add(Schedule.getActiveSchedules().get(i)
               .getScheduleTitle());
         Log.log(Log.act, "Cancelling schedules: "+schdTitles.toString());
         Schedule.cancelAll();           
@@ -72,7 +72,7 @@ public class ShutdownEngine
         {
           Vector schdTitles = new Vector();
           for (int i = 0; i < Schedule.getActiveSchedules().size(); i++)
-            schdTitles.add(((Schedule)Schedule.getActiveSchedules().get(i))
+            schdTitles.add(Schedule.getActiveSchedules().get(i)
                 .getScheduleTitle());
           Log.log(Log.act, "Cancelling schedules: "+schdTitles.toString());
           Schedule.cancelAll();           
@@ -164,7 +164,7 @@ public class ShutdownEngine
     Properties props = UtilityMethods
         .loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
     String temp = props.getProperty(WAIT_SHUTDOWN_KEY, "false");
-    waitShutdown = new Boolean(temp).booleanValue();
+    waitShutdown = Boolean.parseBoolean(temp);
     return waitShutdown;
   }
   
@@ -174,7 +174,7 @@ public class ShutdownEngine
     Properties props = UtilityMethods
         .loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
     props.put(WAIT_SHUTDOWN_KEY,
-        new Boolean(ShutdownEngine.waitShutdown).toString());
+        Boolean.toString(ShutdownEngine.waitShutdown));
     UtilityMethods.saveProperties(props, Paths.SCHEDULER_SETTINGS_FILEPATH,propFileHeader);
   }
   
