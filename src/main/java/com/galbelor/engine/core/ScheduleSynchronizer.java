@@ -287,7 +287,7 @@ public class ScheduleSynchronizer
   {
     try
     {
-      String val = (String)syncData.getProperty(key);
+      String val = syncData.getProperty(key);
       if (Log.isSyncDebug())
       {     
         Log.log(Log.debug,key+"="+val);
