@@ -68,7 +68,7 @@ public class Log {
 	}
 
 	private static boolean is(String key, boolean def) {
-		return Boolean.valueOf(get(key, Boolean.toString(def))).booleanValue();
+		return Boolean.parseBoolean(get(key, Boolean.toString(def)));
 	}
 
 	private static int getInt(String key, int def) {
