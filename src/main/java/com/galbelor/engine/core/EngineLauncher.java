@@ -288,7 +288,7 @@ public class EngineLauncher extends Thread
         user_dir = System.getProperty("user.dir");        
         
         //get the command line to enable starting of the engine
-          if(UnixService.overideLaunchCode && !UnixService.launchCode.equals(""))
+          if(UnixService.overrideLaunchCode && !UnixService.launchCode.equals(""))
         {
             command = UnixService.launchCode;
         }

@@ -7,8 +7,8 @@ package com.galbelor.gui.utils;
 public class UnixService
 {
     /** true to launch the engine with launchCode */
-    public static boolean overideLaunchCode = false;
+    public static boolean overrideLaunchCode = false;
 
-    /** the command line that launches the engine when overideLaunchCode is set */
+    /** the command line that launches the engine when overrideLaunchCode is set */
     public static String launchCode = "";
 }
