@@ -238,7 +238,7 @@ public class SchedulePane implements ActionListener {
 			String path = file.getPath();
 			String taskTitle = ReadData.getPar(path, "Task.TASK_TITLE");
 			// For a title "Backup" the message is "RUN_TASK^Backup".
-			String msg = new StringBuffer("RUN_TASK^").append(taskTitle).toString();
+			String msg = "RUN_TASK^" + taskTitle;
 			// A message the engine did not get shows the same text as an engine that is not running.
 			if (EngineLauncher.sendEngineServerMsg(msg))
 				GlobalsGui.statusLabel.setText(MessagesGui.getString("SchedulePane.taskRunning"));
@@ -379,14 +379,14 @@ public class SchedulePane implements ActionListener {
 
          String text = Paths.line;
          for (int i=0; i <25; i++) {
-            String resource = new StringBuffer("SchedulePane.tip").append(Integer.toString(i)).toString();
+            String resource = "SchedulePane.tip" + Integer.toString(i);
             String tip = MessagesGui.getString(resource);
             if (!tip.startsWith("!")) {
-               text = new StringBuffer(text).append("*  ").append(tip).append(Paths.line).toString();
+               text = text + "*  " + tip + Paths.line;
             }
          }
         
-         text = new StringBuffer(text).append(Paths.line).toString();
+         text = text + Paths.line;
          tipsPane.setText(text);
 
       } catch (Exception e) {
