@@ -153,7 +153,7 @@ public class ScheduleTableDirectoryModel extends DefaultTableModel {
 			if (fileSysEntity.isDirectory()) {
 				// A folder's comment comes from a properties file inside it named after it, e.g.
 				// "Nightly/Nightly.properties".
-				File folderProps = new File(fileSysEntity, new  StringBuffer(fileSysEntity.getName()).append(".properties").toString());
+				File folderProps = new File(fileSysEntity, fileSysEntity.getName() + ".properties");
 				return ReadData.getPar(folderProps.getPath(),"Task.COMMENT");
 			} else {
 				return ReadData.getPar(fileSysEntity.getPath(),"Task.COMMENT");
@@ -163,19 +163,19 @@ public class ScheduleTableDirectoryModel extends DefaultTableModel {
 			String taskTitle = fileSysEntity.getName();
 			// The key uses the file or folder name, not Task.TASK_TITLE, e.g.
 			// "Backup::NextScheduledRun".
-			String varKey = new StringBuffer(taskTitle).append("::NextScheduledRun").toString();
+			String varKey = taskTitle + "::NextScheduledRun";
 			String nextRun = GetVariables.getTaskVariableValue(varKey);
 			return nextRun;
 		case 6:
 			// Display the last scheduled run date:
 			taskTitle = fileSysEntity.getName();
-			varKey = new StringBuffer(taskTitle).append("::LastScheduledRun").toString();
+			varKey = taskTitle + "::LastScheduledRun";
 			String lastScheduledRun = GetVariables.getTaskVariableValue(varKey);
 			return lastScheduledRun;
 		case 7:
 			// Display the exit code of the last scheduled run:
 			taskTitle = fileSysEntity.getName();
-			varKey = new StringBuffer(taskTitle).append("::LastScheduledRunExitCode").toString();
+			varKey = taskTitle + "::LastScheduledRunExitCode";
 			String lastScheduledRunExitCode = GetVariables.getTaskVariableValue(varKey);
 			return lastScheduledRunExitCode;
 		}
