@@ -40,7 +40,7 @@ import javax.swing.tree.TreePath;
 
 public class SchedulePane implements ActionListener {
 
-   private static final java.io.File scheduleFolder = new java.io.File(Paths.SCHEDULES_FOLDER);
+   private static final File scheduleFolder = new File(Paths.SCHEDULES_FOLDER);
    private JTable scheduleTable;
    private String scheduleTableName = "SCHEDULE_TABLE";
    private String propFileHeader = "SCHEDULE_PANE_DATA";
@@ -234,7 +234,7 @@ public class SchedulePane implements ActionListener {
 			// Task.TASK_TITLE.
 			if (tp.getPathCount() == 1) return;
 			TreeFileNodeModel node = (TreeFileNodeModel)tp.getLastPathComponent();
-			java.io.File file = node.getFile();
+			File file = node.getFile();
 			String path = file.getPath();
 			String taskTitle = ReadData.getPar(path, "Task.TASK_TITLE");
 			// For a title "Backup" the message is "RUN_TASK^Backup".
@@ -260,7 +260,7 @@ public class SchedulePane implements ActionListener {
          // Ignore the root and its direct children:
 			if (tp.getPathCount() <= 2) return;
 			TreeFileNodeModel fileNode = (TreeFileNodeModel)tp.getLastPathComponent();
-			java.io.File file = fileNode.getFile();
+			File file = fileNode.getFile();
 			// Scheduling groups not allowed.
 			if (file.isDirectory()) return;
 			String path = file.getPath();
@@ -361,7 +361,7 @@ public class SchedulePane implements ActionListener {
 	private String getFileFromTreePath(TreePath treepath) {
 		try {
 			TreeFileNodeModel fileNode = (TreeFileNodeModel)treepath.getLastPathComponent();
-			java.io.File file = fileNode.getFile();
+			File file = fileNode.getFile();
 			return file.getPath();
 		} catch (RuntimeException e) {
 			Log.debug(e);
