@@ -103,7 +103,7 @@ public class ScheduleWindow extends JDialog implements ActionListener {
 		periodBox = new JComboBox(new String[] { Messages.getString(Schedule.SECOND), Messages.getString(Schedule.MINUTE),
 				Messages.getString(Schedule.HOUR), Messages.getString(Schedule.DAY), Messages.getString(Schedule.WEEK),
 				Messages.getString(Schedule.MONTH) });
-		periodBox.setSelectedIndex(parse(props.getProperty(Schedule.PERIOD), Schedule.SCHEDULE_BY_DAY, 0, 5));
+		periodBox.setSelectedIndex(parse(props.getProperty(Schedule.PERIOD), Schedule.SCHEDULE_BY_DAY, Schedule.SCHEDULE_BY_SECOND, Schedule.SCHEDULE_BY_MONTH));
 		frequencyText = new JTextField(6);
 		frequencyText.setDocument(new IntegerDocument());
 		frequencyText.setText(props.getProperty(Schedule.FREQUENCY, "1"));
