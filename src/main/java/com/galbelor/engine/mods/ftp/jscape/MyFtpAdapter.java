@@ -59,7 +59,7 @@ public class MyFtpAdapter extends FtpAdapter {
 	void logResponseData(String message) {
 		if (header != null) {
 			// The header comes first in both the console and the task log.
-			message = new StringBuffer(header).append(message).toString();
+			message = header + message;
 		}
 		Log.log(Log.out, message);
 		if (taskLogFile != null) {
