@@ -120,37 +120,23 @@ public class SFtpTask_jscape extends Thread {
 			// Every task log line starts with this "type - title - " prefix.
 			header = taskType + " - " + taskTitle + " - ";
 			// The task log file is named after the task title inside the task logs folder.
-			taskLogFile = new File(new StringBuffer(Paths.TASKLOGS_FOLDER)
-					.append(File.separator).append(taskTitle).toString());
+			taskLogFile = new File(Paths.TASKLOGS_FOLDER + File.separator + taskTitle);
 
 			// Every counter is published as 0 before any step that can fail, so an early return
 			// still leaves each one set for this run.
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::TotalFiles").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::LocBackup").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailLocBackup").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::RemBackup").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailRemBackup").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FilesDeleted").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::DeleteFailed").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailRename").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::PassFilename").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::PassDate").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::PassNew").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailedXfers").toString(), "0");
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FilesXfered").toString(), "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::TotalFiles", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::LocBackup", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailLocBackup", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::RemBackup", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailRemBackup", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::FilesDeleted", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::DeleteFailed", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailRename", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::PassFilename", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::PassDate", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::PassNew", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailedXfers", "0");
+			VariableUtilities.setDynamicVariable(taskTitle + "::FilesXfered", "0");
 
 			if (!loadTaskData(par))
 				return exitCode;
@@ -166,12 +152,10 @@ public class SFtpTask_jscape extends Thread {
 			else if (ftpOption.equals(FtpTask_jscape.DELETE_FILES))
 				return ftpDelFiles();
 			else
-				logResponseData(new StringBuffer(header).append(
-						"put/get/delete are not set").toString());
+				logResponseData(header + "put/get/delete are not set");
 		} catch (Exception err) {
 			Log.debug(err);
-			String error = new StringBuffer(header).append(
-					err.getLocalizedMessage()).toString();
+			String error = header + err.getLocalizedMessage();
 			Log.log(Log.out, error);
 			Log.log(taskLogFile, error);
 		} finally {
@@ -205,9 +189,7 @@ public class SFtpTask_jscape extends Thread {
 			localDir = GetVariables.parseVariables(par[2]);
 			File f1 = new File(localDir);
 			if (!f1.isDirectory()) {
-				logResponseData(new StringBuffer(
-						"Local directory does not exist.  Creating directory : ")
-						.append(f1.getAbsolutePath()).toString());
+				logResponseData("Local directory does not exist.  Creating directory : " + f1.getAbsolutePath());
 				// The result of mkdirs is not checked here. For a put, the later listFiles then
 				// returns null and the task ends with exit code 1.
 				f1.mkdirs();
@@ -339,8 +321,7 @@ public class SFtpTask_jscape extends Thread {
 			exitCode = 100;
 
 			Log.debug(e);
-			logResponseData(new StringBuffer(header).append(
-					Messages.getString("FtpTask.failLoadErrMsg")).toString());
+			logResponseData(header + Messages.getString("FtpTask.failLoadErrMsg"));
 			return false;
 		}
 		return true;
@@ -391,19 +372,12 @@ public class SFtpTask_jscape extends Thread {
 		try {
 
 			String defaultDir = fileTransfer.getDir();
-			logResponseData(new StringBuffer(Messages
-					.getString("SFtpTask.defDirMsg")).append(defaultDir)
-					.toString());
+			logResponseData(Messages.getString("SFtpTask.defDirMsg") + defaultDir);
 			// An empty remote directory falls back to the directory the session starts in.
 			if (remoteDir.length() == 0)
 				remoteDir = defaultDir;
-			logResponseData(new StringBuffer(Messages
-					.getString("SFtpTask.verPermMsg")).append(remoteDir)
-					.toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("SFtpTask.dirMsg")).append(remoteDir).append(
-					Messages.getString("SFtpTask.permMsg")).append(
-					sftp.getFilePermissions(remoteDir)).toString());
+			logResponseData(Messages.getString("SFtpTask.verPermMsg") + remoteDir);
+			logResponseData(Messages.getString("SFtpTask.dirMsg") + remoteDir + Messages.getString("SFtpTask.permMsg") + sftp.getFilePermissions(remoteDir));
 
 			// Any value other than BINARY or ASCII selects automatic mode.
 			if (sftpType.equals(FtpTask_jscape.BINARY))
@@ -480,8 +454,7 @@ public class SFtpTask_jscape extends Thread {
 
 				remoteFile = fileList[i].getFilename();
 
-				remotePath = new StringBuffer(remoteDir).append("/").append(
-						fileList[i].getFilename()).toString();
+				remotePath = remoteDir + "/" + fileList[i].getFilename();
 
 				long modDate = fileList[i].getFileDate().getTime();
 				size = fileList[i].getFilesize();
@@ -509,10 +482,7 @@ public class SFtpTask_jscape extends Thread {
 				passDate++;
 
 				try {
-					String fileDelMsg = new StringBuffer(Messages
-							.getString("FtpTask.delMsg")).append(remoteFile)
-							.append(Messages.getString("FtpTask.sizeMsg"))
-							.append(Long.toString(size)).toString();
+					String fileDelMsg = Messages.getString("FtpTask.delMsg") + remoteFile + Messages.getString("FtpTask.sizeMsg") + Long.toString(size);
 					logResponseData(fileDelMsg);
 
 					sftp.deleteFile(remotePath);
@@ -523,9 +493,7 @@ public class SFtpTask_jscape extends Thread {
 
 					Log.debug(ex);
 
-					String failDelMsg = new StringBuffer(Messages
-							.getString("FtpTask.failDelMsg")).append(
-							remotePath).toString();
+					String failDelMsg = Messages.getString("FtpTask.failDelMsg") + remotePath;
 					logResponseData(failDelMsg);
 					logResponseData(ex.getLocalizedMessage());
 					deleteFailed++;
@@ -534,36 +502,21 @@ public class SFtpTask_jscape extends Thread {
 			}
 
 			logResponseData(Messages.getString("FtpTask.ftpSessSumm"));
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFilesMsg")).append(" = ").append(
-					Integer.toString(totalFiles)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.c1CritMsg")).append(" = ").append(
-					Integer.toString(passName)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.c2CritMsg")).append(" = ").append(
-					Integer.toString(passDate)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFilesNotDelMsg")).append(" = ")
-					.append(Integer.toString(deleteFailed)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFileDelMsg")).append(" = ").append(
-					Integer.toString(filesDeleted)).toString());
+			logResponseData(Messages.getString("FtpTask.totFilesMsg") + " = " + Integer.toString(totalFiles));
+			logResponseData(Messages.getString("FtpTask.c1CritMsg") + " = " + Integer.toString(passName));
+			logResponseData(Messages.getString("FtpTask.c2CritMsg") + " = " + Integer.toString(passDate));
+			logResponseData(Messages.getString("FtpTask.totFilesNotDelMsg") + " = " + Integer.toString(deleteFailed));
+			logResponseData(Messages.getString("FtpTask.totFileDelMsg") + " = " + Integer.toString(filesDeleted));
 
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::TotalFiles").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::TotalFiles",
 					Integer.toString(totalFiles));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::PassFilename").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::PassFilename",
 					Integer.toString(passName));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::PassDate").toString(), Integer
+			VariableUtilities.setDynamicVariable(taskTitle + "::PassDate", Integer
 					.toString(passDate));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::DeleteFailed").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::DeleteFailed",
 					Integer.toString(deleteFailed));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FilesDeleted").toString(), Integer
+			VariableUtilities.setDynamicVariable(taskTitle + "::FilesDeleted", Integer
 					.toString(filesDeleted));
 
 			// The result is 1 when any delete failed, else -100 when at least one file was deleted,
@@ -655,165 +608,90 @@ public class SFtpTask_jscape extends Thread {
 			fpdt.startFileWalker();
 
 			logResponseData(Messages.getString("FtpTask.ftpSessSumm"));
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFilesMsg")).append(" = ").append(
-					Integer.toString(fpdt.totalFiles)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totLocBackMsg")).append(" = ").append(
-					Integer.toString(fpdt.locBackup)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totLocFailBackMsg")).append(" = ")
-					.append(Integer.toString(fpdt.locFailBackup)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totRemBackMsg")).append(" = ").append(
-					Integer.toString(fpdt.remBackup)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totRemFailBackMsg")).append(" = ")
-					.append(Integer.toString(fpdt.remFailBackup)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totStagingMsg")).append(" = ").append(
-					Integer.toString(fpdt.staged)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFailStagingMsg")).append(" = ")
-					.append(Integer.toString(fpdt.stagedFail)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totSouDelMsg")).append(" = ").append(
-					Integer.toString(fpdt.sourceDeleted)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totSouFailDelMsg"))
-					.append(" = ")
-					.append(Integer.toString(fpdt.sourceFailDeleted)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFailRenMsg")).append(" = ").append(
-					Integer.toString(fpdt.tempFailRename)).toString());
-			logResponseData(new StringBuffer(
-					Messages.getString("CopyTask.numFilesPassFolderFilterMsg"))
-					.append(" = ").append(
-							Integer.toString(fpdt.passFolderFilter)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.c1CritMsg")).append(" = ").append(
-					Integer.toString(fpdt.passName)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.c2CritMsg")).append(" = ").append(
-					Integer.toString(fpdt.passDate)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.c3CritMsg")).append(" = ").append(
-					Integer.toString(fpdt.passNew)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFailTransMsg")).append(" = ")
-					.append(Integer.toString(fpdt.failXfers)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFilDownMsg")).append(" = ").append(
-					Integer.toString(fpdt.filesXfered)).toString());
+			logResponseData(Messages.getString("FtpTask.totFilesMsg") + " = " + Integer.toString(fpdt.totalFiles));
+			logResponseData(Messages.getString("FtpTask.totLocBackMsg") + " = " + Integer.toString(fpdt.locBackup));
+			logResponseData(Messages.getString("FtpTask.totLocFailBackMsg") + " = " + Integer.toString(fpdt.locFailBackup));
+			logResponseData(Messages.getString("FtpTask.totRemBackMsg") + " = " + Integer.toString(fpdt.remBackup));
+			logResponseData(Messages.getString("FtpTask.totRemFailBackMsg") + " = " + Integer.toString(fpdt.remFailBackup));
+			logResponseData(Messages.getString("FtpTask.totStagingMsg") + " = " + Integer.toString(fpdt.staged));
+			logResponseData(Messages.getString("FtpTask.totFailStagingMsg") + " = " + Integer.toString(fpdt.stagedFail));
+			logResponseData(Messages.getString("FtpTask.totSouDelMsg") + " = " + Integer.toString(fpdt.sourceDeleted));
+			logResponseData(Messages.getString("FtpTask.totSouFailDelMsg") + " = " + Integer.toString(fpdt.sourceFailDeleted));
+			logResponseData(Messages.getString("FtpTask.totFailRenMsg") + " = " + Integer.toString(fpdt.tempFailRename));
+			logResponseData(Messages.getString("CopyTask.numFilesPassFolderFilterMsg") + " = " + Integer.toString(fpdt.passFolderFilter));
+			logResponseData(Messages.getString("FtpTask.c1CritMsg") + " = " + Integer.toString(fpdt.passName));
+			logResponseData(Messages.getString("FtpTask.c2CritMsg") + " = " + Integer.toString(fpdt.passDate));
+			logResponseData(Messages.getString("FtpTask.c3CritMsg") + " = " + Integer.toString(fpdt.passNew));
+			logResponseData(Messages.getString("FtpTask.totFailTransMsg") + " = " + Integer.toString(fpdt.failXfers));
+			logResponseData(Messages.getString("FtpTask.totFilDownMsg") + " = " + Integer.toString(fpdt.filesXfered));
 
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::TotalFiles").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::TotalFiles",
 					Integer.toString(fpdt.totalFiles));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::LocBackup").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::LocBackup",
 					Integer.toString(fpdt.locBackup));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailLocBackup")
-					.toString(), Integer.toString(fpdt.locFailBackup));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::RemBackup").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailLocBackup", Integer.toString(fpdt.locFailBackup));
+			VariableUtilities.setDynamicVariable(taskTitle + "::RemBackup",
 					Integer.toString(fpdt.remBackup));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailRemBackup")
-					.toString(), Integer.toString(fpdt.remFailBackup));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FilesDeleted").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailRemBackup", Integer.toString(fpdt.remFailBackup));
+			VariableUtilities.setDynamicVariable(taskTitle + "::FilesDeleted",
 					Integer.toString(fpdt.sourceDeleted));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::DeleteFailed").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::DeleteFailed",
 					Integer.toString(fpdt.sourceFailDeleted));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailRename").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailRename",
 					Integer.toString(fpdt.tempFailRename));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::PassFilename").toString(), Integer
+			VariableUtilities.setDynamicVariable(taskTitle + "::PassFilename", Integer
 					.toString(fpdt.passName));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::PassDate").toString(), Integer
+			VariableUtilities.setDynamicVariable(taskTitle + "::PassDate", Integer
 					.toString(fpdt.passDate));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::PassNew").toString(), Integer
+			VariableUtilities.setDynamicVariable(taskTitle + "::PassNew", Integer
 					.toString(fpdt.passNew));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailedXfers").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailedXfers",
 					Integer.toString(fpdt.failXfers));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FilesXfered").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::FilesXfered",
 					Integer.toString(fpdt.filesXfered));
 
 			// An empty list is published as NO_FAILED_FILENAMES, never as an empty string.
 			if (fpdt.failedFilenames.length() > 0) {
-				VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-						.append("::FailedFilenames")
-						.toString(), fpdt.failedFilenames.toString());
+				VariableUtilities.setDynamicVariable(taskTitle + "::FailedFilenames", fpdt.failedFilenames.toString());
 			} else {
-				VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-						.append("::FailedFilenames")
-						.toString(), "NO_FAILED_FILENAMES");
+				VariableUtilities.setDynamicVariable(taskTitle + "::FailedFilenames", "NO_FAILED_FILENAMES");
 			}
 			if (fpdt.failedLocalBackupFilenames.length() > 0) {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedLocalBackupFilenames")
-										.toString(),
+								taskTitle + "::FailedLocalBackupFilenames",
 								fpdt.failedLocalBackupFilenames.toString());
 			} else {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedLocalBackupFilenames")
-										.toString(),
+								taskTitle + "::FailedLocalBackupFilenames",
 								"NO_FAILED_FILENAMES");
 			}
 			if (fpdt.failedRemoteBackupFilenames.length() > 0) {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedRemoteBackupFilenames")
-										.toString(),
+								taskTitle + "::FailedRemoteBackupFilenames",
 								fpdt.failedRemoteBackupFilenames.toString());
 			} else {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedRemoteBackupFilenames")
-										.toString(),
+								taskTitle + "::FailedRemoteBackupFilenames",
 								"NO_FAILED_FILENAMES");
 			}
 			if (fpdt.failedStagingFilenames.length() > 0) {
-				VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-						.append("::FailedStagingFilenames")
-						.toString(), fpdt.failedStagingFilenames.toString());
+				VariableUtilities.setDynamicVariable(taskTitle + "::FailedStagingFilenames", fpdt.failedStagingFilenames.toString());
 			} else {
-				VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-						.append("::FailedStagingFilenames")
-						.toString(), "NO_FAILED_FILENAMES");
+				VariableUtilities.setDynamicVariable(taskTitle + "::FailedStagingFilenames", "NO_FAILED_FILENAMES");
 			}
 			if (fpdt.failedDeleteSourceFilenames.length() > 0) {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedDeleteSourceFilenames")
-										.toString(),
+								taskTitle + "::FailedDeleteSourceFilenames",
 								fpdt.failedDeleteSourceFilenames.toString());
 			} else {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedDeleteSourceFilenames")
-										.toString(),
+								taskTitle + "::FailedDeleteSourceFilenames",
 								"NO_FAILED_FILENAMES");
 			}
 
@@ -905,165 +783,90 @@ public class SFtpTask_jscape extends Thread {
 			fpdt.startFileWalker();
 
 			logResponseData(Messages.getString("FtpTask.ftpSessSumm"));
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFilesMsg")).append(" = ").append(
-					Integer.toString(fpdt.totalFiles)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totLocBackMsg")).append(" = ").append(
-					Integer.toString(fpdt.locBackup)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totLocFailBackMsg")).append(" = ")
-					.append(Integer.toString(fpdt.locFailBackup)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totRemBackMsg")).append(" = ").append(
-					Integer.toString(fpdt.remBackup)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totRemFailBackMsg")).append(" = ")
-					.append(Integer.toString(fpdt.remFailBackup)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totStagingMsg")).append(" = ").append(
-					Integer.toString(fpdt.staged)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFailStagingMsg")).append(" = ")
-					.append(Integer.toString(fpdt.stagedFail)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totSouDelMsg")).append(" = ").append(
-					Integer.toString(fpdt.sourceDeleted)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totSouFailDelMsg"))
-					.append(" = ")
-					.append(Integer.toString(fpdt.sourceFailDeleted)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFailRenMsg")).append(" = ").append(
-					Integer.toString(fpdt.tempFailRename)).toString());
-			logResponseData(new StringBuffer(
-					Messages.getString("CopyTask.numFilesPassFolderFilterMsg"))
-					.append(" = ").append(
-							Integer.toString(fpdt.passFolderFilter)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.c1CritMsg")).append(" = ").append(
-					Integer.toString(fpdt.passName)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.c2CritMsg")).append(" = ").append(
-					Integer.toString(fpdt.passDate)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.c3CritMsg")).append(" = ").append(
-					Integer.toString(fpdt.passNew)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFailTransMsg")).append(" = ")
-					.append(Integer.toString(fpdt.failXfers)).toString());
-			logResponseData(new StringBuffer(Messages
-					.getString("FtpTask.totFileUpMsg")).append(" = ").append(
-					Integer.toString(fpdt.filesXfered)).toString());
+			logResponseData(Messages.getString("FtpTask.totFilesMsg") + " = " + Integer.toString(fpdt.totalFiles));
+			logResponseData(Messages.getString("FtpTask.totLocBackMsg") + " = " + Integer.toString(fpdt.locBackup));
+			logResponseData(Messages.getString("FtpTask.totLocFailBackMsg") + " = " + Integer.toString(fpdt.locFailBackup));
+			logResponseData(Messages.getString("FtpTask.totRemBackMsg") + " = " + Integer.toString(fpdt.remBackup));
+			logResponseData(Messages.getString("FtpTask.totRemFailBackMsg") + " = " + Integer.toString(fpdt.remFailBackup));
+			logResponseData(Messages.getString("FtpTask.totStagingMsg") + " = " + Integer.toString(fpdt.staged));
+			logResponseData(Messages.getString("FtpTask.totFailStagingMsg") + " = " + Integer.toString(fpdt.stagedFail));
+			logResponseData(Messages.getString("FtpTask.totSouDelMsg") + " = " + Integer.toString(fpdt.sourceDeleted));
+			logResponseData(Messages.getString("FtpTask.totSouFailDelMsg") + " = " + Integer.toString(fpdt.sourceFailDeleted));
+			logResponseData(Messages.getString("FtpTask.totFailRenMsg") + " = " + Integer.toString(fpdt.tempFailRename));
+			logResponseData(Messages.getString("CopyTask.numFilesPassFolderFilterMsg") + " = " + Integer.toString(fpdt.passFolderFilter));
+			logResponseData(Messages.getString("FtpTask.c1CritMsg") + " = " + Integer.toString(fpdt.passName));
+			logResponseData(Messages.getString("FtpTask.c2CritMsg") + " = " + Integer.toString(fpdt.passDate));
+			logResponseData(Messages.getString("FtpTask.c3CritMsg") + " = " + Integer.toString(fpdt.passNew));
+			logResponseData(Messages.getString("FtpTask.totFailTransMsg") + " = " + Integer.toString(fpdt.failXfers));
+			logResponseData(Messages.getString("FtpTask.totFileUpMsg") + " = " + Integer.toString(fpdt.filesXfered));
 
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::TotalFiles").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::TotalFiles",
 					Integer.toString(fpdt.totalFiles));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::LocBackup").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::LocBackup",
 					Integer.toString(fpdt.locBackup));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailLocBackup")
-					.toString(), Integer.toString(fpdt.locFailBackup));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::RemBackup").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailLocBackup", Integer.toString(fpdt.locFailBackup));
+			VariableUtilities.setDynamicVariable(taskTitle + "::RemBackup",
 					Integer.toString(fpdt.remBackup));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailRemBackup")
-					.toString(), Integer.toString(fpdt.remFailBackup));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FilesDeleted").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailRemBackup", Integer.toString(fpdt.remFailBackup));
+			VariableUtilities.setDynamicVariable(taskTitle + "::FilesDeleted",
 					Integer.toString(fpdt.sourceDeleted));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::DeleteFailed").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::DeleteFailed",
 					Integer.toString(fpdt.sourceFailDeleted));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailRename").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailRename",
 					Integer.toString(fpdt.tempFailRename));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::PassFilename").toString(), Integer
+			VariableUtilities.setDynamicVariable(taskTitle + "::PassFilename", Integer
 					.toString(fpdt.passName));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::PassDate").toString(), Integer
+			VariableUtilities.setDynamicVariable(taskTitle + "::PassDate", Integer
 					.toString(fpdt.passDate));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::PassNew").toString(), Integer
+			VariableUtilities.setDynamicVariable(taskTitle + "::PassNew", Integer
 					.toString(fpdt.passNew));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FailedXfers").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailedXfers",
 					Integer.toString(fpdt.failXfers));
-			VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-					.append("::FilesXfered").toString(),
+			VariableUtilities.setDynamicVariable(taskTitle + "::FilesXfered",
 					Integer.toString(fpdt.filesXfered));
 
 			// As with the download, an empty list is published as NO_FAILED_FILENAMES.
 			if (fpdt.failedFilenames.length() > 0) {
-				VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-						.append("::FailedFilenames")
-						.toString(), fpdt.failedFilenames.toString());
+				VariableUtilities.setDynamicVariable(taskTitle + "::FailedFilenames", fpdt.failedFilenames.toString());
 			} else {
-				VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-						.append("::FailedFilenames")
-						.toString(), "NO_FAILED_FILENAMES");
+				VariableUtilities.setDynamicVariable(taskTitle + "::FailedFilenames", "NO_FAILED_FILENAMES");
 			}
 			if (fpdt.failedLocalBackupFilenames.length() > 0) {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedLocalBackupFilenames")
-										.toString(),
+								taskTitle + "::FailedLocalBackupFilenames",
 								fpdt.failedLocalBackupFilenames.toString());
 			} else {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedLocalBackupFilenames")
-										.toString(),
+								taskTitle + "::FailedLocalBackupFilenames",
 								"NO_FAILED_FILENAMES");
 			}
 			if (fpdt.failedRemoteBackupFilenames.length() > 0) {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedRemoteBackupFilenames")
-										.toString(),
+								taskTitle + "::FailedRemoteBackupFilenames",
 								fpdt.failedRemoteBackupFilenames.toString());
 			} else {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedRemoteBackupFilenames")
-										.toString(),
+								taskTitle + "::FailedRemoteBackupFilenames",
 								"NO_FAILED_FILENAMES");
 			}
 			if (fpdt.failedStagingFilenames.length() > 0) {
-				VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-						.append("::FailedStagingFilenames")
-						.toString(), fpdt.failedStagingFilenames.toString());
+				VariableUtilities.setDynamicVariable(taskTitle + "::FailedStagingFilenames", fpdt.failedStagingFilenames.toString());
 			} else {
-				VariableUtilities.setDynamicVariable(new StringBuffer(taskTitle)
-						.append("::FailedStagingFilenames")
-						.toString(), "NO_FAILED_FILENAMES");
+				VariableUtilities.setDynamicVariable(taskTitle + "::FailedStagingFilenames", "NO_FAILED_FILENAMES");
 			}
 			if (fpdt.failedDeleteSourceFilenames.length() > 0) {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedDeleteSourceFilenames")
-										.toString(),
+								taskTitle + "::FailedDeleteSourceFilenames",
 								fpdt.failedDeleteSourceFilenames.toString());
 			} else {
 				VariableUtilities
 						.setDynamicVariable(
-								new StringBuffer(taskTitle)
-										.append(
-												"::FailedDeleteSourceFilenames")
-										.toString(),
+								taskTitle + "::FailedDeleteSourceFilenames",
 								"NO_FAILED_FILENAMES");
 			}
 
@@ -1110,8 +913,7 @@ public class SFtpTask_jscape extends Thread {
 			// The subdirectory name comes from the subdirectory code applied to an empty filename.
 			String subdirname = AppendFilenameCode.appendToFilename("",
 					subdirectory);
-			String tempDir = new StringBuffer(localDir).append(File.separator)
-					.append(subdirname).toString();
+			String tempDir = localDir + File.separator + subdirname;
 			File f = new File(tempDir);
 			f.mkdirs();
 			// localDir changes only if the directory exists after mkdirs; otherwise files stay in
@@ -1131,8 +933,7 @@ public class SFtpTask_jscape extends Thread {
 
 			String subdirname = AppendFilenameCode.appendToFilename("",
 					subdirectory);
-			String tempDir = new StringBuffer(remoteDir).append("/").append(
-					subdirname).toString();
+			String tempDir = remoteDir + "/" + subdirname;
 			// Errors from creating the directory are ignored. The isDirectory check below alone
 			// decides, so an existing directory is reused.
 			try {
