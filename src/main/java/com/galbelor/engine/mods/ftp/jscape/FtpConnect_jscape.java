@@ -195,15 +195,15 @@ public class FtpConnect_jscape {
 			// get ssl params
 			String useSSLString = props.getProperty(profile+useSSLKey, "false");
 
-			// Boolean.valueOf treats anything but "true" (in any case) as false, which selects
+			// Boolean.parseBoolean treats anything but "true" (in any case) as false, which selects
 			// plain FTP.
-			setUsingSSL(Boolean.valueOf(useSSLString).booleanValue());
+			setUsingSSL(Boolean.parseBoolean(useSSLString));
 
 			String sslType = props.getProperty(profile+sslTypeKey, authTlsKey);
 
 			boolean useClientCert = false;
 			String useClientCertString = props.getProperty(profile+useClientCertKey, "false");
-			useClientCert = Boolean.valueOf(useClientCertString).booleanValue();
+			useClientCert = Boolean.parseBoolean(useClientCertString);
 
 			String keystoreFile = props.getProperty(profile+keystoreFilepathKey, "");
 
@@ -216,7 +216,7 @@ public class FtpConnect_jscape {
 
 			boolean useServerCert = false;
 			String useServerCertString = props.getProperty(profile+useServerCertKey, "false");
-			useServerCert = Boolean.valueOf(useServerCertString).booleanValue();
+			useServerCert = Boolean.parseBoolean(useServerCertString);
 
 			// -- get proxy values
 			Properties fireProps = UtilityMethods.loadProperties(Paths.FTP_FIREWALL_PROFILES_JSCAPE_FILEPATH, null);

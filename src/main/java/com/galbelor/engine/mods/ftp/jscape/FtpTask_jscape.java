@@ -219,10 +219,10 @@ public class FtpTask_jscape extends Thread {
             ftpOption = par[5].trim();
 
             appendToFilename = GetVariables.parseVariables(par[6].trim());
-            // Boolean(String) yields true for "true" in any letter case. The flags below use
+            // Boolean.parseBoolean yields true for "true" in any letter case. The flags below use
             // equals and accept only the exact lowercase "true".
-            logTransfer = new Boolean(par[7].trim()).booleanValue();
-            transferNew = new Boolean(par[8].trim()).booleanValue();
+            logTransfer = Boolean.parseBoolean(par[7].trim());
+            transferNew = Boolean.parseBoolean(par[8].trim());
 
             if (par[9].equals("true")) {
                 subDirs = true;

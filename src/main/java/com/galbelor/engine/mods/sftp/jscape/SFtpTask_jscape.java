@@ -203,8 +203,8 @@ public class SFtpTask_jscape extends Thread {
 
 			// Boolean parsing ignores case here, so "TRUE" enables these two. The other flags
 			// below need exactly "true", untrimmed.
-			logTransfer = (new Boolean((par[7].trim()))).booleanValue();
-			transferNew = (new Boolean((par[8].trim()))).booleanValue();
+			logTransfer = Boolean.parseBoolean(par[7].trim());
+			transferNew = Boolean.parseBoolean(par[8].trim());
 
 			if (par[9].equals("true"))
 				subDirs = true;
