@@ -487,7 +487,7 @@ public class FtpGetDirTree_jscape implements Observer {
 						+ localPath + "|*|"
 						+ df.format(modified) + "|*|"
 						+ df.format(new Date()) + "|*|"
-						+ (new Long(ftpFile.getFilesize())).toString();
+						+ Long.toString(ftpFile.getFilesize());
 
 				(new FtpLogger_jscape(taskLogFile.getName())).appendFtpLog(line);
 			}

@@ -563,7 +563,7 @@ public class SFtpGetDirTree_jscape implements Observer{
           localPath + lineSep + 
           df.format(modified) + lineSep + 
           df.format(new java.util.Date()) + lineSep + 
-          new Long(fileSize).toString();
+          Long.toString(fileSize);
         
         FtpLogger_jscape logger = new FtpLogger_jscape(taskLogFile.getName());
         logger.appendFtpLog(line);

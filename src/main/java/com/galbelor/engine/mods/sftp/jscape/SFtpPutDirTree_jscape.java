@@ -462,7 +462,7 @@ public class SFtpPutDirTree_jscape implements Observer {
 			if(taskLogFile != null && logTransfer){				
 				// Transfer log record: operation, local path, remote path, source modified time,
 				// transfer time and size in bytes, separated by "|*|".
-				String line = "Put|*|" + localPath + "|*|" + remotePath + "|*|" + df.format(modified) + "|*|" + df.format(new Date()) + "|*|" + new Long(f.length()).toString();				
+				String line = "Put|*|" + localPath + "|*|" + remotePath + "|*|" + df.format(modified) + "|*|" + df.format(new Date()) + "|*|" + Long.toString(f.length());				
 				new FtpLogger_jscape(taskLogFile.getName()).appendFtpLog(line);	
 			}
 						
