@@ -72,7 +72,7 @@ public class FtpMonitorTask_jscape extends Thread {
 				exitCode = 0;
 					
 				taskType = Messages.getString("TaskTypes.FTP_MONITOR-J");
-				taskTitle = (String)par[0];
+				taskTitle = par[0];
 				header = taskType + " - " + taskTitle + " - ";
 				
 				taskLogFile = new File(Paths.TASKLOGS_FOLDER + File.separator + taskTitle);

@@ -251,7 +251,7 @@ public class SFtpPutDirTree_jscape implements Observer {
 			else
 				totalFiles++;
 				
-			File parent = (File) f.getParentFile();			
+			File parent = f.getParentFile();			
 			// The folder filter is matched against the whole parent path, not just the folder
 			// name.
 			if (parent != null && ! FilenameFilter.accept(parent.getPath(), folderFilter)) 
