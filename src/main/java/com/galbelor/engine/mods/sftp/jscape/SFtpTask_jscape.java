@@ -555,9 +555,6 @@ public class SFtpTask_jscape extends Thread {
 	int ftpGetFiles() {
 
 		try {
-			// This local shadows the field. It is only given this.exitCode at the end.
-			int exitCode;
-
 			if (!sftp.isDirectory(remoteDir)) {
 				logResponseData(Messages
 						.getString("SFtpSynchronizeTask.invRemDirMsg"));
@@ -711,8 +708,7 @@ public class SFtpTask_jscape extends Thread {
 					|| fpdt.locFailBackup > 0)
 				this.exitCode = 1;
 
-			exitCode = this.exitCode;
-			return exitCode;
+			return this.exitCode;
 		} catch (java.lang.Exception ex) {
 			Log.debug(ex);
 			logResponseData(ex.getLocalizedMessage());
