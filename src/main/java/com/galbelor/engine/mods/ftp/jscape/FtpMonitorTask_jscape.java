@@ -83,7 +83,7 @@ public class FtpMonitorTask_jscape extends Thread {
 				if(exitCode == 100) return exitCode;
 
 				//now monitor the directory; -100 means a monitored condition was met
-				exitCode = MonitorFiles();
+				exitCode = monitorFiles();
 				// Only -100 means a monitored condition was met; "All.none" means no follow-on
 				// task is configured.
 				if(exitCode == -100 && !taskToRun.equalsIgnoreCase("All.none")){
@@ -149,7 +149,7 @@ public class FtpMonitorTask_jscape extends Thread {
 
 		
 		//now monitor directory for changes
-		int MonitorFiles(){
+		int monitorFiles(){
 			
 			 try{
 				int result = 0;

@@ -108,7 +108,7 @@ public class SFtpMonitorTask_jscape extends Thread {
             if ((exitCode = loadTaskData(par)) == 100)
               return exitCode;
              
-            exitCode = MonitorFiles();
+            exitCode = monitorFiles();
         	
         	// -100 means a monitored condition was met
         	if (exitCode == -100)
@@ -290,7 +290,7 @@ public class SFtpMonitorTask_jscape extends Thread {
 	 * finally block always disconnects, even on the early return for a changed directory, and a
 	 * failed disconnect is only logged so it cannot change the result.
 	 */
-	public int  MonitorFiles()
+	public int  monitorFiles()
 	{
 	   int exitValue = 0;
 		
