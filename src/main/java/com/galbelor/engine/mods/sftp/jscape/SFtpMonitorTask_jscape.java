@@ -489,16 +489,16 @@ public class SFtpMonitorTask_jscape extends Thread {
            	        if (fileDateCheck)
         			{
                        // Calendar field to which fileDateValue is added
-                       int millis = Calendar.MINUTE;
+                       int interval = Calendar.MINUTE;
                        
                        if (fileDateCrit2.equals("Schedule.MINUTE"))
-                    	   millis = Calendar.MINUTE;
+                    	   interval = Calendar.MINUTE;
                        
                        if (fileDateCrit2.equals("Schedule.HOUR"))
-                    	   millis = Calendar.HOUR;
+                    	   interval = Calendar.HOUR;
                        
                        if (fileDateCrit2.equals("Schedule.DAY"))
-                    	   millis = Calendar.DATE;
+                    	   interval = Calendar.DATE;
                        
            	    	   if (fileDateCrit1.equals("VariablesTask.NEWER_THAN"))
            	    	   {
@@ -507,7 +507,7 @@ public class SFtpMonitorTask_jscape extends Thread {
               	    		// 10:30, so it counts as newer while now is before 10:30. This add
               	    		// changes fileModDate, but only one of NEWER_THAN and OLDER_THAN can
               	    		// match fileDateCrit1, so it is applied once.
-              	    		fileModDate.add(millis, fileDateValue); 
+              	    		fileModDate.add(interval, fileDateValue); 
              	    			
              	    		if (fileModDate.after(todayDate))
              	    		{
@@ -534,7 +534,7 @@ public class SFtpMonitorTask_jscape extends Thread {
    	        	
            	            if (fileDateCrit1.equals("VariablesTask.OLDER_THAN"))
            	            {
-              	    		fileModDate.add(millis, fileDateValue); 
+              	    		fileModDate.add(interval, fileDateValue); 
              	    			
              	    		// A file counts as older when its modification time plus the window is
              	    		// already in the past. Example: a file modified at 09:00 with a 1 HOUR
