@@ -120,7 +120,7 @@ public class SFtpGetDirTree_jscape implements Observer{
    * @param remBackupDir   Optional remote dir to backup copied files to
    * @param tempFile       Transfer remote file to temp file, rename on success
    * @param tempExt        Concatentate this extension to local filename to get temp filename
-   * @param local          Move downloaded files to the staging dir?
+   * @param useStaging     Move downloaded files to the staging dir?
    * @param dateBased      Compare file date to current date?
    * @param comparisonType How to compare file dates
    * @param dateValue      Compare file dates against this value
@@ -145,7 +145,7 @@ public class SFtpGetDirTree_jscape implements Observer{
     String locBackupDir,
     boolean backupRemote,
     String remBackupDir,
-    boolean local,
+    boolean useStaging,
     String stagingDir,
     boolean tempFile,
     String tempExt,
@@ -174,7 +174,7 @@ public class SFtpGetDirTree_jscape implements Observer{
     this.locBackDir   = locBackupDir;
     this.backupRemote     = backupRemote;
     this.remBackDir   = remBackupDir;
-    this.useStaging    = local;
+    this.useStaging    = useStaging;
     this.stagingDir    = stagingDir;
     this.tempFile     = tempFile;
     this.tempExt      = tempExt;
