@@ -52,12 +52,12 @@ public class SFtpListRemDirTree_jscape implements Observer {
     String fFilter, 
     String appendFilename,
     boolean subDirs,
-    boolean _updateStatus,
+    boolean updateStatus,
     String listStyle
     ){
 
     this.fileFilter = fFilter;
-    this.updateStatus     = _updateStatus;
+    this.updateStatus     = updateStatus;
     this.appendToFilename = appendFilename;
     this.localDir   = lDir;
     this.remoteDir  = rDir;
