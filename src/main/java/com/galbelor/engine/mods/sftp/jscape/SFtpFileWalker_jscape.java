@@ -34,7 +34,7 @@ class SFtpFileWalker_jscape extends Observable {
   	
     this.fileTransfer = fileTransfer;
     
-		FileTransferRemoteFile tF = null;
+		FileTransferRemoteFile remoteFile = null;
 
 		try{
 			
@@ -42,17 +42,17 @@ class SFtpFileWalker_jscape extends Observable {
 			
 	    for (int i=0; i<dirContent.length; i++){
 	    		
-	    		tF = dirContent[i];
+	    		remoteFile = dirContent[i];
 
-	        if (tF.isDirectory() && subDirs) {
+	        if (remoteFile.isDirectory() && subDirs) {
 	        	// recursive call to walk() method with a new directory if the directory list is being processed
 	        	
-	          if (!tF.getFilename().equals(".") && !tF.getFilename().equals(".."))
-				walk(dir + "/" + tF.getFilename(), subDirs, fileTransfer);
+	          if (!remoteFile.getFilename().equals(".") && !remoteFile.getFilename().equals(".."))
+				walk(dir + "/" + remoteFile.getFilename(), subDirs, fileTransfer);
 	        }
-	        else if (!tF.isDirectory()){
+	        else if (!remoteFile.isDirectory()){
 	          // notifying the observer that a new file was found. The method update() will be automatically called
-	          String file = dir + "/" + tF.getFilename();
+	          String file = dir + "/" + remoteFile.getFilename();
 	          // Observable.notifyObservers does nothing unless setChanged was called first.
 	          setChanged();
 	          notifyObservers(file);
