@@ -587,7 +587,7 @@ public class SFtpTask_jscape extends Thread {
 				makeLocalSubdirectory();
 			}
 
-			SFtpGetDirTree_jscape fpdt = new SFtpGetDirTree_jscape(
+			SFtpGetDirTree_jscape fgdt = new SFtpGetDirTree_jscape(
 					fileTransfer, localDir, remoteDir, fileFilter,
 					appendToFilename,
 					subDirs, backupLocal, locBackDir, backupRemote, remBackDir,
@@ -596,95 +596,95 @@ public class SFtpTask_jscape extends Thread {
 					logTransfer, delSource, transferNew,
 					offset, transferNewLog, maintainTimestamp, true, taskLogFile);
 
-			fpdt.setTaskStopper(this.taskStopper);
-			fpdt.setTransferMode(sftpType);
-			fpdt.setFolderFilter(folderFilter);
-			fpdt.setRenameFileFilter(this.renameFileFilter);
+			fgdt.setTaskStopper(this.taskStopper);
+			fgdt.setTransferMode(sftpType);
+			fgdt.setFolderFilter(folderFilter);
+			fgdt.setRenameFileFilter(this.renameFileFilter);
 
 			// Start walking remoteDir and download matching files...
-			fpdt.startFileWalker();
+			fgdt.startFileWalker();
 
 			logResponseData(Messages.getString("FtpTask.ftpSessSumm"));
-			logResponseData(Messages.getString("FtpTask.totFilesMsg") + " = " + Integer.toString(fpdt.totalFiles));
-			logResponseData(Messages.getString("FtpTask.totLocBackMsg") + " = " + Integer.toString(fpdt.locBackup));
-			logResponseData(Messages.getString("FtpTask.totLocFailBackMsg") + " = " + Integer.toString(fpdt.locFailBackup));
-			logResponseData(Messages.getString("FtpTask.totRemBackMsg") + " = " + Integer.toString(fpdt.remBackup));
-			logResponseData(Messages.getString("FtpTask.totRemFailBackMsg") + " = " + Integer.toString(fpdt.remFailBackup));
-			logResponseData(Messages.getString("FtpTask.totStagingMsg") + " = " + Integer.toString(fpdt.staged));
-			logResponseData(Messages.getString("FtpTask.totFailStagingMsg") + " = " + Integer.toString(fpdt.stagedFail));
-			logResponseData(Messages.getString("FtpTask.totSouDelMsg") + " = " + Integer.toString(fpdt.sourceDeleted));
-			logResponseData(Messages.getString("FtpTask.totSouFailDelMsg") + " = " + Integer.toString(fpdt.sourceFailDeleted));
-			logResponseData(Messages.getString("FtpTask.totFailRenMsg") + " = " + Integer.toString(fpdt.tempFailRename));
-			logResponseData(Messages.getString("CopyTask.numFilesPassFolderFilterMsg") + " = " + Integer.toString(fpdt.passFolderFilter));
-			logResponseData(Messages.getString("FtpTask.c1CritMsg") + " = " + Integer.toString(fpdt.passName));
-			logResponseData(Messages.getString("FtpTask.c2CritMsg") + " = " + Integer.toString(fpdt.passDate));
-			logResponseData(Messages.getString("FtpTask.c3CritMsg") + " = " + Integer.toString(fpdt.passNew));
-			logResponseData(Messages.getString("FtpTask.totFailTransMsg") + " = " + Integer.toString(fpdt.failXfers));
-			logResponseData(Messages.getString("FtpTask.totFilDownMsg") + " = " + Integer.toString(fpdt.filesXfered));
+			logResponseData(Messages.getString("FtpTask.totFilesMsg") + " = " + Integer.toString(fgdt.totalFiles));
+			logResponseData(Messages.getString("FtpTask.totLocBackMsg") + " = " + Integer.toString(fgdt.locBackup));
+			logResponseData(Messages.getString("FtpTask.totLocFailBackMsg") + " = " + Integer.toString(fgdt.locFailBackup));
+			logResponseData(Messages.getString("FtpTask.totRemBackMsg") + " = " + Integer.toString(fgdt.remBackup));
+			logResponseData(Messages.getString("FtpTask.totRemFailBackMsg") + " = " + Integer.toString(fgdt.remFailBackup));
+			logResponseData(Messages.getString("FtpTask.totStagingMsg") + " = " + Integer.toString(fgdt.staged));
+			logResponseData(Messages.getString("FtpTask.totFailStagingMsg") + " = " + Integer.toString(fgdt.stagedFail));
+			logResponseData(Messages.getString("FtpTask.totSouDelMsg") + " = " + Integer.toString(fgdt.sourceDeleted));
+			logResponseData(Messages.getString("FtpTask.totSouFailDelMsg") + " = " + Integer.toString(fgdt.sourceFailDeleted));
+			logResponseData(Messages.getString("FtpTask.totFailRenMsg") + " = " + Integer.toString(fgdt.tempFailRename));
+			logResponseData(Messages.getString("CopyTask.numFilesPassFolderFilterMsg") + " = " + Integer.toString(fgdt.passFolderFilter));
+			logResponseData(Messages.getString("FtpTask.c1CritMsg") + " = " + Integer.toString(fgdt.passName));
+			logResponseData(Messages.getString("FtpTask.c2CritMsg") + " = " + Integer.toString(fgdt.passDate));
+			logResponseData(Messages.getString("FtpTask.c3CritMsg") + " = " + Integer.toString(fgdt.passNew));
+			logResponseData(Messages.getString("FtpTask.totFailTransMsg") + " = " + Integer.toString(fgdt.failXfers));
+			logResponseData(Messages.getString("FtpTask.totFilDownMsg") + " = " + Integer.toString(fgdt.filesXfered));
 
 			VariableUtilities.setDynamicVariable(taskTitle + "::TotalFiles",
-					Integer.toString(fpdt.totalFiles));
+					Integer.toString(fgdt.totalFiles));
 			VariableUtilities.setDynamicVariable(taskTitle + "::LocBackup",
-					Integer.toString(fpdt.locBackup));
-			VariableUtilities.setDynamicVariable(taskTitle + "::FailLocBackup", Integer.toString(fpdt.locFailBackup));
+					Integer.toString(fgdt.locBackup));
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailLocBackup", Integer.toString(fgdt.locFailBackup));
 			VariableUtilities.setDynamicVariable(taskTitle + "::RemBackup",
-					Integer.toString(fpdt.remBackup));
-			VariableUtilities.setDynamicVariable(taskTitle + "::FailRemBackup", Integer.toString(fpdt.remFailBackup));
+					Integer.toString(fgdt.remBackup));
+			VariableUtilities.setDynamicVariable(taskTitle + "::FailRemBackup", Integer.toString(fgdt.remFailBackup));
 			VariableUtilities.setDynamicVariable(taskTitle + "::FilesDeleted",
-					Integer.toString(fpdt.sourceDeleted));
+					Integer.toString(fgdt.sourceDeleted));
 			VariableUtilities.setDynamicVariable(taskTitle + "::DeleteFailed",
-					Integer.toString(fpdt.sourceFailDeleted));
+					Integer.toString(fgdt.sourceFailDeleted));
 			VariableUtilities.setDynamicVariable(taskTitle + "::FailRename",
-					Integer.toString(fpdt.tempFailRename));
+					Integer.toString(fgdt.tempFailRename));
 			VariableUtilities.setDynamicVariable(taskTitle + "::PassFilename", Integer
-					.toString(fpdt.passName));
+					.toString(fgdt.passName));
 			VariableUtilities.setDynamicVariable(taskTitle + "::PassDate", Integer
-					.toString(fpdt.passDate));
+					.toString(fgdt.passDate));
 			VariableUtilities.setDynamicVariable(taskTitle + "::PassNew", Integer
-					.toString(fpdt.passNew));
+					.toString(fgdt.passNew));
 			VariableUtilities.setDynamicVariable(taskTitle + "::FailedXfers",
-					Integer.toString(fpdt.failXfers));
+					Integer.toString(fgdt.failXfers));
 			VariableUtilities.setDynamicVariable(taskTitle + "::FilesXfered",
-					Integer.toString(fpdt.filesXfered));
+					Integer.toString(fgdt.filesXfered));
 
 			// An empty list is published as NO_FAILED_FILENAMES, never as an empty string.
-			if (fpdt.failedFilenames.length() > 0) {
-				VariableUtilities.setDynamicVariable(taskTitle + "::FailedFilenames", fpdt.failedFilenames.toString());
+			if (fgdt.failedFilenames.length() > 0) {
+				VariableUtilities.setDynamicVariable(taskTitle + "::FailedFilenames", fgdt.failedFilenames.toString());
 			} else {
 				VariableUtilities.setDynamicVariable(taskTitle + "::FailedFilenames", "NO_FAILED_FILENAMES");
 			}
-			if (fpdt.failedLocalBackupFilenames.length() > 0) {
+			if (fgdt.failedLocalBackupFilenames.length() > 0) {
 				VariableUtilities
 						.setDynamicVariable(
 								taskTitle + "::FailedLocalBackupFilenames",
-								fpdt.failedLocalBackupFilenames.toString());
+								fgdt.failedLocalBackupFilenames.toString());
 			} else {
 				VariableUtilities
 						.setDynamicVariable(
 								taskTitle + "::FailedLocalBackupFilenames",
 								"NO_FAILED_FILENAMES");
 			}
-			if (fpdt.failedRemoteBackupFilenames.length() > 0) {
+			if (fgdt.failedRemoteBackupFilenames.length() > 0) {
 				VariableUtilities
 						.setDynamicVariable(
 								taskTitle + "::FailedRemoteBackupFilenames",
-								fpdt.failedRemoteBackupFilenames.toString());
+								fgdt.failedRemoteBackupFilenames.toString());
 			} else {
 				VariableUtilities
 						.setDynamicVariable(
 								taskTitle + "::FailedRemoteBackupFilenames",
 								"NO_FAILED_FILENAMES");
 			}
-			if (fpdt.failedStagingFilenames.length() > 0) {
-				VariableUtilities.setDynamicVariable(taskTitle + "::FailedStagingFilenames", fpdt.failedStagingFilenames.toString());
+			if (fgdt.failedStagingFilenames.length() > 0) {
+				VariableUtilities.setDynamicVariable(taskTitle + "::FailedStagingFilenames", fgdt.failedStagingFilenames.toString());
 			} else {
 				VariableUtilities.setDynamicVariable(taskTitle + "::FailedStagingFilenames", "NO_FAILED_FILENAMES");
 			}
-			if (fpdt.failedDeleteSourceFilenames.length() > 0) {
+			if (fgdt.failedDeleteSourceFilenames.length() > 0) {
 				VariableUtilities
 						.setDynamicVariable(
 								taskTitle + "::FailedDeleteSourceFilenames",
-								fpdt.failedDeleteSourceFilenames.toString());
+								fgdt.failedDeleteSourceFilenames.toString());
 			} else {
 				VariableUtilities
 						.setDynamicVariable(
@@ -694,18 +694,18 @@ public class SFtpTask_jscape extends Thread {
 
 			// Adds this run's transferred count to the TOTAL_FILES_TRANSFERRED statistic.
 			Statistics.addValue("TOTAL_FILES_TRANSFERRED",
-					fpdt.filesXfered);
+					fgdt.filesXfered);
 
 			this.exitCode = 0;
 
-			if (fpdt.filesXfered > 0)
+			if (fgdt.filesXfered > 0)
 				this.exitCode = -100;
 			// Any counted failure outranks a success count. For example, 5 transferred with 1
 			// failed local backup gives 1; 5 transferred with no failures gives -100; nothing
 			// transferred and nothing failed gives 0. Staging failures are not part of this check.
-			if (fpdt.failXfers > 0 || fpdt.tempFailRename > 0
-					|| fpdt.sourceFailDeleted > 0 || fpdt.remFailBackup > 0
-					|| fpdt.locFailBackup > 0)
+			if (fgdt.failXfers > 0 || fgdt.tempFailRename > 0
+					|| fgdt.sourceFailDeleted > 0 || fgdt.remFailBackup > 0
+					|| fgdt.locFailBackup > 0)
 				this.exitCode = 1;
 
 			return this.exitCode;
