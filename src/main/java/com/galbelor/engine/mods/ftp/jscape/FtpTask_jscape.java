@@ -55,7 +55,7 @@ public class FtpTask_jscape extends Thread {
 
     long size;
 
-    Object[][] LogData, tempLogData;
+    Object[][] logData, tempLogData;
 
     Object maxLogRows;
 

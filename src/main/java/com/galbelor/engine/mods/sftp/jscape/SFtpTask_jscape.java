@@ -55,7 +55,7 @@ public class SFtpTask_jscape extends Thread {
 
 	long size;
 
-	Object LogData[][], tempLogData[][], maxLogRows;
+	Object logData[][], tempLogData[][], maxLogRows;
 
 	Date modified;
 
