@@ -46,8 +46,7 @@ public class SftpTransferProgress
     public JProgressBar overallBar;
     public JProgressBar currentBar;
     // Used to set GIF image on a JLabel in order to animate it
-    JLabel label = new JLabel(new ImageIcon(new StringBuffer("images").append(File.separator)
-            .append("data_transfer.gif").toString()));
+    JLabel label = new JLabel(new ImageIcon("images" + File.separator + "data_transfer.gif"));
 
     public SftpTransferProgress(int files, long size, boolean stopButton) {
         // Any exception during construction is only logged, so the dialog may be shown partly
@@ -70,10 +69,9 @@ public class SftpTransferProgress
             // To get a certain layout for the components
 
             this.info = new JLabel();
-            this.info.setText(new StringBuffer(String.valueOf(MessagesGui.getString("TransferProgress.totFileEqMsg"))) //$NON-NLS-1$
-                    .append(Integer.toString(files)).append(MessagesGui
-                            .getString("TransferProgress.TotSizeEqMsg")).append(Long.toString(size)) //$NON-NLS-1$
-                    .toString());
+            this.info.setText(MessagesGui.getString("TransferProgress.totFileEqMsg") //$NON-NLS-1$
+                    + Integer.toString(files) + MessagesGui
+                            .getString("TransferProgress.TotSizeEqMsg") + Long.toString(size)); //$NON-NLS-1$
             this.filesDoneLabel = new JLabel();
             this.currentFile = new JLabel();
             this.barScale = size / Integer.MAX_VALUE + 1;
@@ -114,10 +112,10 @@ public class SftpTransferProgress
             this.overallBar.setValue((int) (this.transferred / this.barScale));
         }
         this.filesDone++;
-        this.filesDoneLabel.setText(new StringBuffer(String.valueOf(Messages.getString("FtpUtilities.filesTransMsg"))) //$NON-NLS-1$
-                .append(" = ").append(this.filesDone) //$NON-NLS-1$
-                .append(MessagesGui.getString("SFtpPanel.totBytMsg")) //$NON-NLS-1$
-                .append(Long.toString(this.transferred)).toString());
+        this.filesDoneLabel.setText(Messages.getString("FtpUtilities.filesTransMsg") //$NON-NLS-1$
+                + " = " + this.filesDone //$NON-NLS-1$
+                + MessagesGui.getString("SFtpPanel.totBytMsg") //$NON-NLS-1$
+                + Long.toString(this.transferred));
     }
 
     @Override
@@ -142,9 +140,9 @@ public class SftpTransferProgress
         // the file.
         this.lastFileSize = bytesTotal;
         // Reset label
-        this.currentFile.setText(new StringBuffer(String.valueOf(MessagesGui.getString("SFtpPanel.fileMsg"))) //$NON-NLS-1$
-                .append(remoteFile).append(Messages.getString("UrlMonitorTask.sizMsg")).append(" = ") //$NON-NLS-1$ //$NON-NLS-2$
-                .append(Long.toString(bytesTotal)).toString());
+        this.currentFile.setText(MessagesGui.getString("SFtpPanel.fileMsg") //$NON-NLS-1$
+                + remoteFile + Messages.getString("UrlMonitorTask.sizMsg") + " = " //$NON-NLS-1$ //$NON-NLS-2$
+                + Long.toString(bytesTotal));
         // Reset bar
         this.currentBar.setValue(0);
     }
