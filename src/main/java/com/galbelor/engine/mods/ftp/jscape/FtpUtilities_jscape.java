@@ -379,11 +379,11 @@ public class FtpUtilities_jscape {
 
 	         while ( st.hasMoreTokens() ) {
 	              String ext = st.nextToken();
-	              String EXT = ext.toUpperCase();
+	              String upperExt = ext.toUpperCase();
 
 	              // This is a plain suffix test against the entry as configured or fully
 	              // upper-cased. A mixed-case name such as "Readme.Txt" does not match "txt".
-	              if ( filename.endsWith(ext) || filename.endsWith(EXT) ) {
+	              if ( filename.endsWith(ext) || filename.endsWith(upperExt) ) {
 	                   useAscii  = true;
 	                   break;
 	              }
