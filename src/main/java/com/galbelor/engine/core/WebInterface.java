@@ -47,7 +47,7 @@ public class WebInterface
             {
                 return this.regStatusMessage;
             }
-            String title = new StringBuffer("<TITLE>").append(Programs.getProgram()).append(" ").append(Engine.getVersion()).append("</TITLE>").toString();
+            String title = "<TITLE>" + Programs.getProgram() + " " + Engine.getVersion() + "</TITLE>";
             String start = "<html><body>";
             String end = "</body></html>";
             String gui = "";
@@ -62,7 +62,7 @@ public class WebInterface
                 end = "";
             }
             String output = getOutput(msg);
-            String response = new StringBuffer(title).append(start).append(gui).append(output).append(end).toString();
+            String response = title + start + gui + output + end;
             
             return response;
         }
@@ -74,11 +74,11 @@ public class WebInterface
     }
     private String getFormURL()
     {
-        String url = new StringBuffer("http://").append(this.ip).append(":").append(this.port).append("/").append(Programs.getProgram()).toString();
+        String url = "http://" + this.ip + ":" + this.port + "/" + Programs.getProgram();
         if (WebInterfaceWindow.getUsingPassword().equals("true"))
         {
             String pwd = WebInterfaceWindow.getPassword();
-            url = new StringBuffer(url).append("&pwd=").append(pwd).toString();
+            url = url + "&pwd=" + pwd;
         }
         return url;
     }
@@ -118,76 +118,76 @@ public class WebInterface
         String scheduleCode = getScheduleCode();
         String logButtonsCode = getLogButtonsCode();
         String variablesButtonsCode = getVariableButtonsCode();
-        return new StringBuffer(tasklistCode).append(schedulelistCode).append(engineCode)
-                .append(taskCode).append(scheduleCode).append(logButtonsCode)
-                .append(variablesButtonsCode).toString();
+        return tasklistCode + schedulelistCode + engineCode
+                + taskCode + scheduleCode + logButtonsCode
+                + variablesButtonsCode;
                 
     }
     private String getTabbedUserInterface()
     {
-        String tabbedCode = new StringBuffer("onload='setupPanes(\"container1\", \"tab1\");'>")
- .append("<div class=\"tab-container\" id=\"container1\">")
- .append("  <ul class=\"tabs\">")
- .append("    <li><a href=\"#\" onClick=\"return showPane('pane1', this)\" id=\"tab1\">Engine</a></li>")
- .append("    <li><a href=\"#\" onClick=\"return showPane('pane2', this)\">Tasks</a></li>")
- .append("    <li><a href=\"#\" onClick=\"return showPane('pane3', this)\">Schedules</a></li>")
- .append(" <li><a href=\"#\" onClick=\"return showPane('pane4', this)\">Logs</a></li>")
- .append(" <li><a href=\"#\" onClick=\"return showPane('pane5', this)\">Variables</a></li>")
- .append(" </ul>")
- .append("  <div class=\"tab-panes\">")
- .append("      <div id=\"pane1\">").append(getEngineCode()).append(" </div>")
- .append("        <div id=\"pane2\">").append(getTasklistCode()).append(getTaskCode()).append("</div>")
- .append("        <div id=\"pane3\">").append(getSchedulelistCode()).append(getScheduleCode()).append("</div>")    
- .append(" <div id=\"pane4\">").append(getLogButtonsCode()).append("</div>")
- .append(" <div id=\"pane5\">").append(getVariableButtonsCode()).append("</div>")
- .append("</div>")
- .append("</div>").toString();
+        String tabbedCode = "onload='setupPanes(\"container1\", \"tab1\");'>"
+ + "<div class=\"tab-container\" id=\"container1\">"
+ + "  <ul class=\"tabs\">"
+ + "    <li><a href=\"#\" onClick=\"return showPane('pane1', this)\" id=\"tab1\">Engine</a></li>"
+ + "    <li><a href=\"#\" onClick=\"return showPane('pane2', this)\">Tasks</a></li>"
+ + "    <li><a href=\"#\" onClick=\"return showPane('pane3', this)\">Schedules</a></li>"
+ + " <li><a href=\"#\" onClick=\"return showPane('pane4', this)\">Logs</a></li>"
+ + " <li><a href=\"#\" onClick=\"return showPane('pane5', this)\">Variables</a></li>"
+ + " </ul>"
+ + "  <div class=\"tab-panes\">"
+ + "      <div id=\"pane1\">" + getEngineCode() + " </div>"
+ + "        <div id=\"pane2\">" + getTasklistCode() + getTaskCode() + "</div>"
+ + "        <div id=\"pane3\">" + getSchedulelistCode() + getScheduleCode() + "</div>"    
+ + " <div id=\"pane4\">" + getLogButtonsCode() + "</div>"
+ + " <div id=\"pane5\">" + getVariableButtonsCode() + "</div>"
+ + "</div>"
+ + "</div>";
         
-        tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("<script language=\"JavaScript1.3\">").toString();
-  tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var panes = new Array();").toString();
-  tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("function setupPanes(containerId, defaultTabId) {").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("panes[containerId] = new Array();").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var maxHeight = 0; var maxWidth = 0;").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var container = document.getElementById(containerId);").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var paneContainer = container.getElementsByTagName(\"div\")[0];").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var paneList = paneContainer.childNodes;").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("for (var i=0; i < paneList.length; i++ ) {").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var pane = paneList[i];").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("if (pane.nodeType != 1) continue;").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("if (pane.offsetHeight > maxHeight) maxHeight = pane.offsetHeight;").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("if (pane.offsetWidth > maxWidth ) maxWidth = pane.offsetWidth;").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("panes[containerId][pane.id] = pane;").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("pane.style.display = \"none\";").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("}").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("paneContainer.style.height = maxHeight + \"px\";").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("paneContainer.style.width = maxWidth + \"px\";").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("document.getElementById(defaultTabId).onclick();").toString();
-  tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("}").toString();
-  tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("function showPane(paneId, activeTab) {").toString();
-  tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("for (var con in panes) {").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("activeTab.blur();").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("activeTab.className = \"tab-active\";").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("if (panes[con][paneId] != null) { ").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var pane = document.getElementById(paneId);").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("pane.style.display = \"block\";").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var container = document.getElementById(con);").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var tabs = container.getElementsByTagName(\"ul\")[0];").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var tabList = tabs.getElementsByTagName(\"a\")").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("for (var i=0; i<tabList.length; i++ ) {").toString();
-        tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var tab = tabList[i];").toString();
-        tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("if (tab != activeTab) tab.className = \"tab-disabled\";").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("}").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("for (var i in panes[con]) {").toString();
-        tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("var pane = panes[con][i];").toString();
-        tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("if (pane == undefined) continue;").toString();
-        tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("if (pane.id == paneId) continue;").toString();
-        tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("pane.style.display = \"none\"").toString();
-      tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("}").toString();
-    tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("}").toString();
-  tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("}").toString();
-  tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("return false; ").toString();
-  tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("}").toString();
-tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>").toString();
+        tabbedCode = tabbedCode + Paths.line + "<script language=\"JavaScript1.3\">";
+  tabbedCode = tabbedCode + Paths.line + "var panes = new Array();";
+  tabbedCode = tabbedCode + Paths.line + "function setupPanes(containerId, defaultTabId) {";
+    tabbedCode = tabbedCode + Paths.line + "panes[containerId] = new Array();";
+    tabbedCode = tabbedCode + Paths.line + "var maxHeight = 0; var maxWidth = 0;";
+    tabbedCode = tabbedCode + Paths.line + "var container = document.getElementById(containerId);";
+    tabbedCode = tabbedCode + Paths.line + "var paneContainer = container.getElementsByTagName(\"div\")[0];";
+    tabbedCode = tabbedCode + Paths.line + "var paneList = paneContainer.childNodes;";
+    tabbedCode = tabbedCode + Paths.line + "for (var i=0; i < paneList.length; i++ ) {";
+      tabbedCode = tabbedCode + Paths.line + "var pane = paneList[i];";
+      tabbedCode = tabbedCode + Paths.line + "if (pane.nodeType != 1) continue;";
+      tabbedCode = tabbedCode + Paths.line + "if (pane.offsetHeight > maxHeight) maxHeight = pane.offsetHeight;";
+      tabbedCode = tabbedCode + Paths.line + "if (pane.offsetWidth > maxWidth ) maxWidth = pane.offsetWidth;";
+      tabbedCode = tabbedCode + Paths.line + "panes[containerId][pane.id] = pane;";
+      tabbedCode = tabbedCode + Paths.line + "pane.style.display = \"none\";";
+    tabbedCode = tabbedCode + Paths.line + "}";
+    tabbedCode = tabbedCode + Paths.line + "paneContainer.style.height = maxHeight + \"px\";";
+    tabbedCode = tabbedCode + Paths.line + "paneContainer.style.width = maxWidth + \"px\";";
+    tabbedCode = tabbedCode + Paths.line + "document.getElementById(defaultTabId).onclick();";
+  tabbedCode = tabbedCode + Paths.line + "}";
+  tabbedCode = tabbedCode + Paths.line + "function showPane(paneId, activeTab) {";
+  tabbedCode = tabbedCode + Paths.line + "for (var con in panes) {";
+    tabbedCode = tabbedCode + Paths.line + "activeTab.blur();";
+    tabbedCode = tabbedCode + Paths.line + "activeTab.className = \"tab-active\";";
+    tabbedCode = tabbedCode + Paths.line + "if (panes[con][paneId] != null) { ";
+      tabbedCode = tabbedCode + Paths.line + "var pane = document.getElementById(paneId);";
+      tabbedCode = tabbedCode + Paths.line + "pane.style.display = \"block\";";
+      tabbedCode = tabbedCode + Paths.line + "var container = document.getElementById(con);";
+      tabbedCode = tabbedCode + Paths.line + "var tabs = container.getElementsByTagName(\"ul\")[0];";
+      tabbedCode = tabbedCode + Paths.line + "var tabList = tabs.getElementsByTagName(\"a\")";
+      tabbedCode = tabbedCode + Paths.line + "for (var i=0; i<tabList.length; i++ ) {";
+        tabbedCode = tabbedCode + Paths.line + "var tab = tabList[i];";
+        tabbedCode = tabbedCode + Paths.line + "if (tab != activeTab) tab.className = \"tab-disabled\";";
+      tabbedCode = tabbedCode + Paths.line + "}";
+      tabbedCode = tabbedCode + Paths.line + "for (var i in panes[con]) {";
+        tabbedCode = tabbedCode + Paths.line + "var pane = panes[con][i];";
+        tabbedCode = tabbedCode + Paths.line + "if (pane == undefined) continue;";
+        tabbedCode = tabbedCode + Paths.line + "if (pane.id == paneId) continue;";
+        tabbedCode = tabbedCode + Paths.line + "pane.style.display = \"none\"";
+      tabbedCode = tabbedCode + Paths.line + "}";
+    tabbedCode = tabbedCode + Paths.line + "}";
+  tabbedCode = tabbedCode + Paths.line + "}";
+  tabbedCode = tabbedCode + Paths.line + "return false; ";
+  tabbedCode = tabbedCode + Paths.line + "}";
+tabbedCode = tabbedCode + Paths.line + "</script>";
 
         return tabbedCode;
     }
@@ -282,7 +282,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
             TaskStopper ts = (TaskStopper)taskStoppers.get(i);
             ts.stopTask();
         }
-        return new StringBuffer("TaskStopper module requested to stop task: ").append(escape(taskTitle)).toString();
+        return "TaskStopper module requested to stop task: " + escape(taskTitle);
     }
     private String restartEngine()
     {
@@ -321,7 +321,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                 return "<br> Schedule resumed <br>";
             }
         }
-        return new StringBuffer("Unparseable message : ").append(escape(msg)).toString();
+        return "Unparseable message : " + escape(msg);
     }
     private String suspendSchedule(String msg)
     {
@@ -337,7 +337,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                 return "<br> Schedule suspended <br>";
             }
         }
-        return new StringBuffer("Unparseable message : ").append(escape(msg)).toString();
+        return "Unparseable message : " + escape(msg);
     }
     private String userVariables(String msg)
     {
@@ -359,7 +359,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                 {
                     String key = (String)enumer.nextElement();
                     String value = props.getProperty(key);
-                    output = new StringBuffer(output).append("<br>").append(key).append("=").append(value).toString();                    
+                    output = output + "<br>" + key + "=" + value;                    
                 }
             }
             return output;
@@ -380,7 +380,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
             if (token.equals("tasktitle"))
             {
                 String taskTitle = st.nextToken();
-                String filepath = new StringBuffer(Paths.VARIABLES_FOLDER).append(File.separator).append(taskTitle).toString();
+                String filepath = Paths.VARIABLES_FOLDER + File.separator + taskTitle;
                 if (!isWithinFolder(new File(Paths.VARIABLES_FOLDER, "."), new File(filepath)))
                 {
                     return MessagesGui.getString("CLM.noUsrVarErrMsg");
@@ -402,7 +402,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                         {
                             String key = (String)enumer.nextElement();
                             String value = props.getProperty(key);
-                            output = new StringBuffer(output).append("<br>").append(key).append("=").append(value).toString();
+                            output = output + "<br>" + key + "=" + value;
                         }
                     }
                     return output;
@@ -413,7 +413,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                 }
             }
         }
-        return new StringBuffer("Unparseable message : ").append(escape(msg)).toString();
+        return "Unparseable message : " + escape(msg);
     }
     private String runTask(String msg)
     {
@@ -429,16 +429,15 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                 return "Engine has been requested to run task. please check logs";
             }
         }
-        return new StringBuffer("Unparseable message : ").append(escape(msg)).toString();
+        return "Unparseable message : " + escape(msg);
     }
     private String engineInfo(String msg)
     {
-        String info = new StringBuffer("<p> Engine program = ").append(Programs.getProgram()).append("</p>")
-        .append("<p> Engine Version = ").append(Engine.getVersion()).append("</p>")
-        .append("<p> Working Directory = ").append(Paths.MAIN_FOLDER).append("</p>")
-        .append("<p> User account = ").append(System.getProperty("user.name")).append("</p>")
-        .append("<p> Engine Instance = ").append(Integer.toString(Engine.getInstance())).append("</p>").toString();
-        return info;
+        return "<p> Engine program = " + Programs.getProgram() + "</p>"
+        + "<p> Engine Version = " + Engine.getVersion() + "</p>"
+        + "<p> Working Directory = " + Paths.MAIN_FOLDER + "</p>"
+        + "<p> User account = " + System.getProperty("user.name") + "</p>"
+        + "<p> Engine Instance = " + Engine.getInstance() + "</p>";
     }
     private String taskLog(String msg)
     {
@@ -460,7 +459,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
                 }
             }
         }
-        return new StringBuffer("Unparseable message : ").append(escape(msg)).toString();
+        return "Unparseable message : " + escape(msg);
     }
     private static boolean isWithinFolder(File folder, File file)
     {
@@ -492,7 +491,7 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
             BufferedReader br = new BufferedReader(new FileReader(log.getPath()));
             while((line = br.readLine())!=null)
             {
-                output = new StringBuffer(output).append("<br>").append(escape(line)).toString();
+                output = output + "<br>" + escape(line);
             }
             br.close();
             return output;
@@ -500,107 +499,107 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
         catch(Exception e)
         {
             Log.debug(e);
-            output = new StringBuffer(output).append(e.getMessage()).toString();
+            output = output + e.getMessage();
         }
         return output;
 
     }
     private String getEngineCode()
     {
-        String engineCode = new StringBuffer("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        engineCode = new StringBuffer(engineCode).append("<INPUT TYPE=SUBMIT VALUE=\"Engine Information\">").toString();
-        engineCode = new StringBuffer(engineCode).append("<INPUT TYPE=HIDDEN name=command value=engineinfo>").toString();
-        engineCode = new StringBuffer(engineCode).append("</FORM>").toString();
+        String engineCode = "<FORM method=GET action=" + getFormURL() + ">";
+        engineCode = engineCode + "<INPUT TYPE=SUBMIT VALUE=\"Engine Information\">";
+        engineCode = engineCode + "<INPUT TYPE=HIDDEN name=command value=engineinfo>";
+        engineCode = engineCode + "</FORM>";
         
-        engineCode = new StringBuffer(engineCode).append("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        engineCode = new StringBuffer(engineCode).append("<INPUT TYPE=SUBMIT VALUE=\"Restart Engine\">").toString();
-        engineCode = new StringBuffer(engineCode).append("<INPUT TYPE=HIDDEN name=command value=restartengine>").toString();
-        engineCode = new StringBuffer(engineCode).append("</FORM>").toString();
-        engineCode = new StringBuffer(engineCode).append("<br>Refresh browser about 30 seconds after Restart Engine Command").toString();
+        engineCode = engineCode + "<FORM method=GET action=" + getFormURL() + ">";
+        engineCode = engineCode + "<INPUT TYPE=SUBMIT VALUE=\"Restart Engine\">";
+        engineCode = engineCode + "<INPUT TYPE=HIDDEN name=command value=restartengine>";
+        engineCode = engineCode + "</FORM>";
+        engineCode = engineCode + "<br>Refresh browser about 30 seconds after Restart Engine Command";
         
         return engineCode;
     }
     private String getTaskCode()
     {
-        String taskCode = new StringBuffer("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=SUBMIT VALUE=\"Run Task\">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=HIDDEN name=command value=runtask>").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=TEXT name=tasktitle VALUE=\"Enter task title\">").toString();
-        taskCode = new StringBuffer(taskCode).append("</FORM>").toString();
-        taskCode = new StringBuffer(taskCode).append("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=SUBMIT VALUE=\"Stop Task\">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=HIDDEN name=command value=stoptask>").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=TEXT name=tasktitle VALUE=\"Enter task title\">").toString();
-        taskCode = new StringBuffer(taskCode).append("</FORM>").toString();
+        String taskCode = "<FORM method=GET action=" + getFormURL() + ">";
+        taskCode = taskCode + "<INPUT TYPE=SUBMIT VALUE=\"Run Task\">";
+        taskCode = taskCode + "<INPUT TYPE=HIDDEN name=command value=runtask>";
+        taskCode = taskCode + "<INPUT TYPE=TEXT name=tasktitle VALUE=\"Enter task title\">";
+        taskCode = taskCode + "</FORM>";
+        taskCode = taskCode + "<FORM method=GET action=" + getFormURL() + ">";
+        taskCode = taskCode + "<INPUT TYPE=SUBMIT VALUE=\"Stop Task\">";
+        taskCode = taskCode + "<INPUT TYPE=HIDDEN name=command value=stoptask>";
+        taskCode = taskCode + "<INPUT TYPE=TEXT name=tasktitle VALUE=\"Enter task title\">";
+        taskCode = taskCode + "</FORM>";
         
         return taskCode;
     }
     private String getScheduleCode()
     {
-        String taskCode = new StringBuffer("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=SUBMIT VALUE=\"Suspend Schedule\">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=HIDDEN name=command value=suspendschedule>").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=TEXT name=scheduletitle VALUE=\"Enter schedule title\">").toString();
-        taskCode = new StringBuffer(taskCode).append("</FORM>").toString();
+        String taskCode = "<FORM method=GET action=" + getFormURL() + ">";
+        taskCode = taskCode + "<INPUT TYPE=SUBMIT VALUE=\"Suspend Schedule\">";
+        taskCode = taskCode + "<INPUT TYPE=HIDDEN name=command value=suspendschedule>";
+        taskCode = taskCode + "<INPUT TYPE=TEXT name=scheduletitle VALUE=\"Enter schedule title\">";
+        taskCode = taskCode + "</FORM>";
         
-        taskCode = new StringBuffer(taskCode).append("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=SUBMIT VALUE=\"Resume Schedule\">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=HIDDEN name=command value=resumeschedule>").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=TEXT name=scheduletitle VALUE=\"Enter schedule title\">").toString();
-        taskCode = new StringBuffer(taskCode).append("</FORM>").toString();
+        taskCode = taskCode + "<FORM method=GET action=" + getFormURL() + ">";
+        taskCode = taskCode + "<INPUT TYPE=SUBMIT VALUE=\"Resume Schedule\">";
+        taskCode = taskCode + "<INPUT TYPE=HIDDEN name=command value=resumeschedule>";
+        taskCode = taskCode + "<INPUT TYPE=TEXT name=scheduletitle VALUE=\"Enter schedule title\">";
+        taskCode = taskCode + "</FORM>";
         
-        taskCode = new StringBuffer(taskCode).append("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=SUBMIT VALUE=\"Schedule All\">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=HIDDEN name=command value=scheduleall>").toString();
-        taskCode = new StringBuffer(taskCode).append("</FORM>").toString();
+        taskCode = taskCode + "<FORM method=GET action=" + getFormURL() + ">";
+        taskCode = taskCode + "<INPUT TYPE=SUBMIT VALUE=\"Schedule All\">";
+        taskCode = taskCode + "<INPUT TYPE=HIDDEN name=command value=scheduleall>";
+        taskCode = taskCode + "</FORM>";
         
-        taskCode = new StringBuffer(taskCode).append("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=SUBMIT VALUE=\"Suspend All\">").toString();
-        taskCode = new StringBuffer(taskCode).append("<INPUT TYPE=HIDDEN name=command value=suspendall>").toString();
-        taskCode = new StringBuffer(taskCode).append("</FORM>").toString();
+        taskCode = taskCode + "<FORM method=GET action=" + getFormURL() + ">";
+        taskCode = taskCode + "<INPUT TYPE=SUBMIT VALUE=\"Suspend All\">";
+        taskCode = taskCode + "<INPUT TYPE=HIDDEN name=command value=suspendall>";
+        taskCode = taskCode + "</FORM>";
         
         return taskCode;
     }
     
     private String getLogButtonsCode()
     {
-        String logButtonsCode = new StringBuffer("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=SUBMIT VALUE=\"Activity Log\">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=HIDDEN name=command value=activitylog>").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("</FORM>").toString();
+        String logButtonsCode = "<FORM method=GET action=" + getFormURL() + ">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=SUBMIT VALUE=\"Activity Log\">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=HIDDEN name=command value=activitylog>";
+        logButtonsCode = logButtonsCode + "</FORM>";
         
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=SUBMIT VALUE=\"Output Log\">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=HIDDEN name=command value=outputlog>").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("</FORM>").toString();
+        logButtonsCode = logButtonsCode + "<FORM method=GET action=" + getFormURL() + ">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=SUBMIT VALUE=\"Output Log\">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=HIDDEN name=command value=outputlog>";
+        logButtonsCode = logButtonsCode + "</FORM>";
         
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=SUBMIT VALUE=\"Debug Log\">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=HIDDEN name=command value=debuglog>").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("</FORM>").toString();
+        logButtonsCode = logButtonsCode + "<FORM method=GET action=" + getFormURL() + ">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=SUBMIT VALUE=\"Debug Log\">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=HIDDEN name=command value=debuglog>";
+        logButtonsCode = logButtonsCode + "</FORM>";
         
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=SUBMIT VALUE=\"Task Log\">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=HIDDEN name=command value=tasklog>").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=TEXT name=tasktitle VALUE=\"Enter task title\">").toString();
+        logButtonsCode = logButtonsCode + "<FORM method=GET action=" + getFormURL() + ">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=SUBMIT VALUE=\"Task Log\">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=HIDDEN name=command value=tasklog>";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=TEXT name=tasktitle VALUE=\"Enter task title\">";
         
-        logButtonsCode = new StringBuffer(logButtonsCode).append("</FORM>").toString();
+        logButtonsCode = logButtonsCode + "</FORM>";
         
         return logButtonsCode;
     }
     private String getVariableButtonsCode()
     {
-        String logButtonsCode = new StringBuffer("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=SUBMIT VALUE=\"User Variables\">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=HIDDEN name=command value=uservariables>").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("</FORM>").toString();
+        String logButtonsCode = "<FORM method=GET action=" + getFormURL() + ">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=SUBMIT VALUE=\"User Variables\">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=HIDDEN name=command value=uservariables>";
+        logButtonsCode = logButtonsCode + "</FORM>";
         
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<FORM method=GET action=").append(getFormURL()).append(">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=SUBMIT VALUE=\"Task Variables\">").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=HIDDEN name=command value=taskvariables>").toString();
-        logButtonsCode = new StringBuffer(logButtonsCode).append("<INPUT TYPE=TEXT name=tasktitle VALUE=\"Enter task title\">").toString();
+        logButtonsCode = logButtonsCode + "<FORM method=GET action=" + getFormURL() + ">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=SUBMIT VALUE=\"Task Variables\">";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=HIDDEN name=command value=taskvariables>";
+        logButtonsCode = logButtonsCode + "<INPUT TYPE=TEXT name=tasktitle VALUE=\"Enter task title\">";
         
-        logButtonsCode = new StringBuffer(logButtonsCode).append("</FORM>").toString();
+        logButtonsCode = logButtonsCode + "</FORM>";
         
         return logButtonsCode;
     }
@@ -611,10 +610,10 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
         for(int i=0;i<v.size();i++)
         {
             File f = (File)v.get(i);
-            schedulelistCode = new StringBuffer(schedulelistCode).append(f.getName()).append(" , ").toString();
+            schedulelistCode = schedulelistCode + f.getName() + " , ";
         }
         
-        return new StringBuffer(schedulelistCode).append("</p>").toString();
+        return schedulelistCode + "</p>";
     }
     private String getTasklistCode()
     {
@@ -623,10 +622,10 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
         for(int i=0;i<v.size();i++)
         {
             File f = (File)v.get(i);
-            tasklistCode = new StringBuffer(tasklistCode).append(f.getName()).append(" , ").toString();
+            tasklistCode = tasklistCode + f.getName() + " , ";
         }
-        tasklistCode = new StringBuffer(tasklistCode).append("</p>").toString();
-        tasklistCode = new StringBuffer(tasklistCode).append("<p><bold>Currently running tasks: </bold>").toString();
+        tasklistCode = tasklistCode + "</p>";
+        tasklistCode = tasklistCode + "<p><bold>Currently running tasks: </bold>";
         Vector running = Task.getTasksRunning();
          String runningTasks = "";
          for(int i=0;i<running.size();i++)
@@ -637,11 +636,11 @@ tabbedCode = new StringBuffer(tabbedCode).append(Paths.line).append("</script>")
              }
              else
              {
-                 runningTasks = new StringBuffer(runningTasks).append(",").append(running.get(i).toString()).toString();
+                 runningTasks = runningTasks + "," + running.get(i).toString();
              }
          }
-         tasklistCode = new StringBuffer(tasklistCode).append(runningTasks).toString();
-        return new StringBuffer(tasklistCode).append("</p>").toString();
+         tasklistCode = tasklistCode + runningTasks;
+        return tasklistCode + "</p>";
     }
     
     private String trimHttpMsg(String msg)
