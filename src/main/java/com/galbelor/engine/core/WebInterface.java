@@ -62,9 +62,7 @@ public class WebInterface
                 end = "";
             }
             String output = getOutput(msg);
-            String response = title + start + gui + output + end;
-            
-            return response;
+            return title + start + gui + output + end;
         }
         catch(Exception e)
         {
