@@ -313,8 +313,8 @@ tabbedCode = tabbedCode + Paths.line + "</script>";
             String token = st.nextToken();
             if (token.equals("scheduletitle"))
             {
-                String taskTitle = st.nextToken();
-                String schedulePath = ReadData.getScheduleFilepath(taskTitle);
+                String scheduleTitle = st.nextToken();
+                String schedulePath = ReadData.getScheduleFilepath(scheduleTitle);
                 Schedule.createSchedule(schedulePath);
                 return "<br> Schedule resumed <br>";
             }
@@ -329,8 +329,8 @@ tabbedCode = tabbedCode + Paths.line + "</script>";
             String token = st.nextToken();
             if (token.equals("scheduletitle"))
             {
-                String taskTitle = st.nextToken();
-                String schedulePath = ReadData.getScheduleFilepath(taskTitle);
+                String scheduleTitle = st.nextToken();
+                String schedulePath = ReadData.getScheduleFilepath(scheduleTitle);
                 Schedule.cancelSchedule(schedulePath);
                 return "<br> Schedule suspended <br>";
             }
@@ -534,29 +534,29 @@ tabbedCode = tabbedCode + Paths.line + "</script>";
     }
     private String getScheduleCode()
     {
-        String taskCode = "<FORM method=GET action=" + getFormURL() + ">";
-        taskCode = taskCode + "<INPUT TYPE=SUBMIT VALUE=\"Suspend Schedule\">";
-        taskCode = taskCode + "<INPUT TYPE=HIDDEN name=command value=suspendschedule>";
-        taskCode = taskCode + "<INPUT TYPE=TEXT name=scheduletitle VALUE=\"Enter schedule title\">";
-        taskCode = taskCode + "</FORM>";
+        String scheduleCode = "<FORM method=GET action=" + getFormURL() + ">";
+        scheduleCode = scheduleCode + "<INPUT TYPE=SUBMIT VALUE=\"Suspend Schedule\">";
+        scheduleCode = scheduleCode + "<INPUT TYPE=HIDDEN name=command value=suspendschedule>";
+        scheduleCode = scheduleCode + "<INPUT TYPE=TEXT name=scheduletitle VALUE=\"Enter schedule title\">";
+        scheduleCode = scheduleCode + "</FORM>";
         
-        taskCode = taskCode + "<FORM method=GET action=" + getFormURL() + ">";
-        taskCode = taskCode + "<INPUT TYPE=SUBMIT VALUE=\"Resume Schedule\">";
-        taskCode = taskCode + "<INPUT TYPE=HIDDEN name=command value=resumeschedule>";
-        taskCode = taskCode + "<INPUT TYPE=TEXT name=scheduletitle VALUE=\"Enter schedule title\">";
-        taskCode = taskCode + "</FORM>";
+        scheduleCode = scheduleCode + "<FORM method=GET action=" + getFormURL() + ">";
+        scheduleCode = scheduleCode + "<INPUT TYPE=SUBMIT VALUE=\"Resume Schedule\">";
+        scheduleCode = scheduleCode + "<INPUT TYPE=HIDDEN name=command value=resumeschedule>";
+        scheduleCode = scheduleCode + "<INPUT TYPE=TEXT name=scheduletitle VALUE=\"Enter schedule title\">";
+        scheduleCode = scheduleCode + "</FORM>";
         
-        taskCode = taskCode + "<FORM method=GET action=" + getFormURL() + ">";
-        taskCode = taskCode + "<INPUT TYPE=SUBMIT VALUE=\"Schedule All\">";
-        taskCode = taskCode + "<INPUT TYPE=HIDDEN name=command value=scheduleall>";
-        taskCode = taskCode + "</FORM>";
+        scheduleCode = scheduleCode + "<FORM method=GET action=" + getFormURL() + ">";
+        scheduleCode = scheduleCode + "<INPUT TYPE=SUBMIT VALUE=\"Schedule All\">";
+        scheduleCode = scheduleCode + "<INPUT TYPE=HIDDEN name=command value=scheduleall>";
+        scheduleCode = scheduleCode + "</FORM>";
         
-        taskCode = taskCode + "<FORM method=GET action=" + getFormURL() + ">";
-        taskCode = taskCode + "<INPUT TYPE=SUBMIT VALUE=\"Suspend All\">";
-        taskCode = taskCode + "<INPUT TYPE=HIDDEN name=command value=suspendall>";
-        taskCode = taskCode + "</FORM>";
+        scheduleCode = scheduleCode + "<FORM method=GET action=" + getFormURL() + ">";
+        scheduleCode = scheduleCode + "<INPUT TYPE=SUBMIT VALUE=\"Suspend All\">";
+        scheduleCode = scheduleCode + "<INPUT TYPE=HIDDEN name=command value=suspendall>";
+        scheduleCode = scheduleCode + "</FORM>";
         
-        return taskCode;
+        return scheduleCode;
     }
     
     private String getLogButtonsCode()
@@ -587,19 +587,19 @@ tabbedCode = tabbedCode + Paths.line + "</script>";
     }
     private String getVariableButtonsCode()
     {
-        String logButtonsCode = "<FORM method=GET action=" + getFormURL() + ">";
-        logButtonsCode = logButtonsCode + "<INPUT TYPE=SUBMIT VALUE=\"User Variables\">";
-        logButtonsCode = logButtonsCode + "<INPUT TYPE=HIDDEN name=command value=uservariables>";
-        logButtonsCode = logButtonsCode + "</FORM>";
+        String variableButtonsCode = "<FORM method=GET action=" + getFormURL() + ">";
+        variableButtonsCode = variableButtonsCode + "<INPUT TYPE=SUBMIT VALUE=\"User Variables\">";
+        variableButtonsCode = variableButtonsCode + "<INPUT TYPE=HIDDEN name=command value=uservariables>";
+        variableButtonsCode = variableButtonsCode + "</FORM>";
         
-        logButtonsCode = logButtonsCode + "<FORM method=GET action=" + getFormURL() + ">";
-        logButtonsCode = logButtonsCode + "<INPUT TYPE=SUBMIT VALUE=\"Task Variables\">";
-        logButtonsCode = logButtonsCode + "<INPUT TYPE=HIDDEN name=command value=taskvariables>";
-        logButtonsCode = logButtonsCode + "<INPUT TYPE=TEXT name=tasktitle VALUE=\"Enter task title\">";
+        variableButtonsCode = variableButtonsCode + "<FORM method=GET action=" + getFormURL() + ">";
+        variableButtonsCode = variableButtonsCode + "<INPUT TYPE=SUBMIT VALUE=\"Task Variables\">";
+        variableButtonsCode = variableButtonsCode + "<INPUT TYPE=HIDDEN name=command value=taskvariables>";
+        variableButtonsCode = variableButtonsCode + "<INPUT TYPE=TEXT name=tasktitle VALUE=\"Enter task title\">";
         
-        logButtonsCode = logButtonsCode + "</FORM>";
+        variableButtonsCode = variableButtonsCode + "</FORM>";
         
-        return logButtonsCode;
+        return variableButtonsCode;
     }
     private String getSchedulelistCode()
     {
