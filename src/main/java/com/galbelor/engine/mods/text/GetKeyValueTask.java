@@ -39,10 +39,10 @@ public class GetKeyValueTask
         this.exitCode = 0;
         this.taskType = "TaskTypes.SET_TASK_PARAMETER"; //$NON-NLS-1$
         this.taskTitle = par[0];
-        this.header = new StringBuffer(String.valueOf(Messages.getString(taskType))).append(" - ") //$NON-NLS-1$
-                .append(taskTitle).append(" - ").toString(); //$NON-NLS-1$
-        this.taskLogFile = new File(new StringBuffer(String.valueOf(Paths.TASKLOGS_FOLDER)).append(File.separator) //$NON-NLS-1$
-                .append(taskTitle).toString());
+        this.header = Messages.getString(taskType) + " - " //$NON-NLS-1$
+                + taskTitle + " - "; //$NON-NLS-1$
+        this.taskLogFile = new File(Paths.TASKLOGS_FOLDER + File.separator //$NON-NLS-1$
+                + taskTitle);
 
         // 100 means the parameters could not be read, e.g. par has fewer than three entries.
         // Nothing is looked up then.
@@ -67,7 +67,7 @@ public class GetKeyValueTask
     }
 
     void logResponseData(String message) {
-        message = new StringBuffer(String.valueOf(this.header)).append(message).toString();
+        message = this.header + message;
         Log.log(Log.out, message);
         Log.log(this.taskLogFile, message);
     }
@@ -76,26 +76,26 @@ public class GetKeyValueTask
         try {
             // Both variables are cleared first. A missing file or a failed load then leaves them
             // empty instead of holding the previous run's values.
-            VariableUtilities.setDynamicVariable(new StringBuffer(String.valueOf(this.taskTitle)) //$NON-NLS-1$
-                            .append("::KEY").toString(), "");
-            VariableUtilities.setDynamicVariable(new StringBuffer(String.valueOf(this.taskTitle)) //$NON-NLS-1$
-                            .append("::VALUE").toString(), "");
+            VariableUtilities.setDynamicVariable(this.taskTitle //$NON-NLS-1$
+                            + "::KEY", "");
+            VariableUtilities.setDynamicVariable(this.taskTitle //$NON-NLS-1$
+                            + "::VALUE", "");
             File keyFile = new File(this.keyValueFile);
             if (!keyFile.exists()) {
-                logResponseData(new StringBuffer("ERROR: File does not exist: ") //$NON-NLS-1$
-                                .append(this.keyValueFile).toString());
+                logResponseData("ERROR: File does not exist: " //$NON-NLS-1$
+                                + this.keyValueFile);
                 return 1;
             }
             Properties props = UtilityMethods.loadProperties(this.keyValueFile);
             // A missing key gives an empty value and still exits with 0, so it cannot be told
             // apart from a key whose value is empty.
             String value = props.getProperty(this.key, "");
-            VariableUtilities.setDynamicVariable(new StringBuffer(String.valueOf(this.taskTitle)) //$NON-NLS-1$
-                            .append("::KEY").toString(), this.key);
-            VariableUtilities.setDynamicVariable(new StringBuffer(String.valueOf(this.taskTitle)) //$NON-NLS-1$
-                            .append("::VALUE").toString(), value);
-            String msg = new StringBuffer("Key Value found for File = ").append(this.keyValueFile) //$NON-NLS-1$
-                    .append(" , Key = ").append(this.key).append(" , value = ").append(value).toString();
+            VariableUtilities.setDynamicVariable(this.taskTitle //$NON-NLS-1$
+                            + "::KEY", this.key);
+            VariableUtilities.setDynamicVariable(this.taskTitle //$NON-NLS-1$
+                            + "::VALUE", value);
+            String msg = "Key Value found for File = " + this.keyValueFile //$NON-NLS-1$
+                    + " , Key = " + this.key + " , value = " + value;
             logResponseData(msg);
 
         }

@@ -42,10 +42,10 @@ public class SetKeyValueTask
         this.exitCode = 0;
         this.taskType = "TaskTypes.SET_TASK_PARAMETER"; //$NON-NLS-1$
         this.taskTitle = par[0];
-        this.header = new StringBuffer(String.valueOf(Messages.getString(taskType))).append(" - ")//$NON-NLS-1$
-                .append(taskTitle).append(" - ").toString(); //$NON-NLS-1$
-        this.taskLogFile = new File(new StringBuffer(String.valueOf(Paths.TASKLOGS_FOLDER)).append(File.separator) //$NON-NLS-1$
-                .append(taskTitle).toString());
+        this.header = Messages.getString(taskType) + " - "//$NON-NLS-1$
+                + taskTitle + " - "; //$NON-NLS-1$
+        this.taskLogFile = new File(Paths.TASKLOGS_FOLDER + File.separator //$NON-NLS-1$
+                + taskTitle);
         // Parse all variables set by the user in the task parameters
         if ((this.exitCode = loadTaskData(par)) == 100) {
             return this.exitCode;
@@ -70,7 +70,7 @@ public class SetKeyValueTask
     }
 
     void logResponseData(String message) {
-        message = new StringBuffer(String.valueOf(this.header)).append(message).toString();
+        message = this.header + message;
         Log.log(Log.out, message);
         Log.log(this.taskLogFile, message);
     }
@@ -82,15 +82,15 @@ public class SetKeyValueTask
         try {
             File keyFile = new File(this.keyValueFile);
             if (!keyFile.exists()) {
-                logResponseData(new StringBuffer("ERROR: File does not exist: ") //$NON-NLS-1$
-                                .append(this.keyValueFile).toString());
+                logResponseData("ERROR: File does not exist: " //$NON-NLS-1$
+                                + this.keyValueFile);
                 return 1;
             }
             sourceReader = new BufferedReader(new FileReader(keyFile));
             // The changes will be carried out on the temp file..
             tempFile = File.createTempFile(this.taskTitle, GetVariables
-                    .getValue(new StringBuffer(String.valueOf(this.taskTitle)) //$NON-NLS-1$
-                            .append("::Instance").toString()));
+                    .getValue(this.taskTitle //$NON-NLS-1$
+                            + "::Instance"));
             replaceWriter = new BufferedWriter(new FileWriter(tempFile));
             // Read all lines from the original file and replace the appropriate entries where required
             String line = "";
@@ -112,7 +112,7 @@ public class SetKeyValueTask
                         // Every matching line is replaced with key=value, with no spaces around
                         // '='. If no line matches, nothing is added and the file is rewritten as
                         // it was.
-                        line = new StringBuffer(String.valueOf(this.key)).append("=").append(this.value).toString();
+                        line = this.key + "=" + this.value;
                     }
                 }
                 replaceWriter.write(line);
@@ -124,8 +124,8 @@ public class SetKeyValueTask
             replaceWriter.close();
             // All writes done now replace the original file by the temp file
             // First move the original file out of the way into the temp directory
-            File renamedFile = new File(System.getProperty("java.io.tmpdir"), new StringBuffer(String.valueOf(keyFile
-                    .getName())).append(Long.toString(System.currentTimeMillis())).toString());
+            File renamedFile = new File(System.getProperty("java.io.tmpdir"), keyFile
+                    .getName() + System.currentTimeMillis());
             keyFile.renameTo(renamedFile);
             // renameTo returns false when it cannot move the file, e.g. across file systems. The
             // original has already been moved aside at that point.
@@ -133,9 +133,9 @@ public class SetKeyValueTask
                 logResponseData("Failed to set key value, because key file could not be written/renamed");
                 return 1;
             }
-            String msg = new StringBuffer("Key Value Set for File = ").append(this.keyValueFile) //$NON-NLS-1$
-                    .append(" , Key = ").append(this.key).append(Messages.getString("SetParameter.newValMsg"))
-                    .append(" = ").append(this.value).toString();
+            String msg = "Key Value Set for File = " + this.keyValueFile //$NON-NLS-1$
+                    + " , Key = " + this.key + Messages.getString("SetParameter.newValMsg")
+                    + " = " + this.value;
             logResponseData(msg);
         }
         catch (Exception e) {
