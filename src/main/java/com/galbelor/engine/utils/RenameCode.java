@@ -57,7 +57,7 @@ public class RenameCode
                 {
                     groups++;
                     String group = matcher.group();
-                    String search = new StringBuffer("group").append(Integer.toString(groups)).toString();
+                    String search = "group" + groups;
                     // Whole placeholders only (group1 not in group10); the match text is literal.
                     replace = replace.replaceAll(search + "(?!\\d)", Matcher.quoteReplacement(group));
                 }

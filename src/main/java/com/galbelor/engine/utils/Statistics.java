@@ -12,7 +12,7 @@ import java.util.Vector;
 public class Statistics
 {
 
-    private static final String statisticsFile = new StringBuffer(String.valueOf(Paths.VARIABLES_FOLDER)).append(File.separator).append("engine_statistics").toString();
+    private static final String statisticsFile = Paths.VARIABLES_FOLDER + File.separator + "engine_statistics";
     public static final String totalFilesCopied = "TOTAL_FILES_COPIED";
     public static final String totalFilesDeleted = "TOTAL_FILES_DELETED";
     public static final String totalFilesTransferred = "TOTAL_FILES_TRANSFERRED";
@@ -32,7 +32,7 @@ public class Statistics
 
             for (int i = 0; i < names.length; i++)
             {
-                Properties taskProps = UtilityMethods.loadProperties(new StringBuffer(String.valueOf(Paths.VARIABLES_FOLDER)).append(File.separator).append(names[i]).toString());
+                Properties taskProps = UtilityMethods.loadProperties(Paths.VARIABLES_FOLDER + File.separator + names[i]);
 
                 Enumeration enumer = taskProps.propertyNames();
                 while (enumer.hasMoreElements())
@@ -144,7 +144,7 @@ public class Statistics
         String output = "";
         try
         {
-             String statisticsFile = new StringBuffer(String.valueOf(Paths.VARIABLES_FOLDER)).append(File.separator).append("engine_statistics").toString();
+             String statisticsFile = Paths.VARIABLES_FOLDER + File.separator + "engine_statistics";
 
             Properties props = UtilityMethods.loadProperties(statisticsFile);
 
@@ -169,7 +169,7 @@ public class Statistics
                     try
                     {
                         d1.add(value);
-                        d1.add(new StringBuffer(taskType).append("=").append(taskTitle).toString());
+                        d1.add(taskType + "=" + taskTitle);
                         runsTaskTitlesTaskTypes.add(d1);
                         runs.add(new Integer(value));
                     }
@@ -206,7 +206,7 @@ public class Statistics
         {
             Log.debug(e);
         }
-        return new StringBuffer("Top 25 Runs since v8.36: ").append(output).toString();
+        return "Top 25 Runs since v8.36: " + output;
     }
 
 }

@@ -64,8 +64,8 @@ int runTask(String[] par) {
 
             // Reset the error message from any previous running
             VariableUtilities.setDynamicVariable(
-                    new StringBuffer(taskTitle)
-                            .append("::ErrorMsg").toString(),
+                    taskTitle
+                            + "::ErrorMsg",
                     "");
 
     	    taskToRun = par[1];
@@ -140,8 +140,8 @@ int runTask(String[] par) {
 
             // Set the error message
             VariableUtilities.setDynamicVariable(
-                    new StringBuffer(taskTitle)
-                            .append("::ErrorMsg").toString(),
+                    taskTitle
+                            + "::ErrorMsg",
                     error);
 
 		}
