@@ -172,7 +172,7 @@ static boolean readFromFile = false;
      */
     public void setDoWriteableCheck(boolean writeableCheck) {
          Properties props = UtilityMethods.loadProperties(Paths.FILE_IN_USE_SETTINGS_FILEPATH);
-         props.put(writeableCheckKey, (new Boolean(writeableCheck)).toString());
+         props.put(writeableCheckKey, Boolean.toString(writeableCheck));
          UtilityMethods.saveProperties(props, Paths.FILE_IN_USE_SETTINGS_FILEPATH, propFileHeader );
          doWriteableCheck = writeableCheck;
     }
@@ -180,21 +180,21 @@ static boolean readFromFile = false;
     public boolean isDoWriteableCheck() {
         Properties props = UtilityMethods.loadProperties(Paths.FILE_IN_USE_SETTINGS_FILEPATH);
         // A missing key gives true. Any value other than "true" (in any case) gives false.
-        doWriteableCheck =  (new Boolean(props.getProperty(writeableCheckKey,"true"))).booleanValue();
+        doWriteableCheck =  Boolean.parseBoolean(props.getProperty(writeableCheckKey,"true"));
         return doWriteableCheck;
     }
 
 
     public void setDoPropertyChangeCheck(boolean propertyChangeCheck) {
          Properties props = UtilityMethods.loadProperties(Paths.FILE_IN_USE_SETTINGS_FILEPATH);
-         props.put(propertiesChangeKey, (new Boolean(propertyChangeCheck)).toString());
+         props.put(propertiesChangeKey, Boolean.toString(propertyChangeCheck));
          UtilityMethods.saveProperties(props, Paths.FILE_IN_USE_SETTINGS_FILEPATH, propFileHeader );
          doPropertyChangeCheck = propertyChangeCheck;
     }
 
     public boolean isDoPropertyChangeCheck() {
         Properties props = UtilityMethods.loadProperties(Paths.FILE_IN_USE_SETTINGS_FILEPATH);
-        doPropertyChangeCheck =  (new Boolean(props.getProperty(propertiesChangeKey, "false"))).booleanValue();
+        doPropertyChangeCheck =  Boolean.parseBoolean(props.getProperty(propertiesChangeKey, "false"));
         return doPropertyChangeCheck;
     }
 

@@ -60,10 +60,10 @@ public class EncryptDecrypt {
                 password = PasswordEncDec.decodePassword(password);
             }
 
-            // Boolean.valueOf returns true only for the text true, ignoring case. A missing or
+            // Boolean.parseBoolean returns true only for the text true, ignoring case. A missing or
             // empty value turns the option off.
-            armor = Boolean.valueOf(props.getProperty(profile + "_armor", "")).booleanValue();
-            textmode = Boolean.valueOf(props.getProperty(profile + "_textmode", "")).booleanValue();
+            armor = Boolean.parseBoolean(props.getProperty(profile + "_armor", ""));
+            textmode = Boolean.parseBoolean(props.getProperty(profile + "_textmode", ""));
             // CAST5 is used as the cipher when the profile names none. It only applies to password
             // based encryption.
             cipher = props.getProperty(profile + "_cipherAlgorithm", "CAST5");
