@@ -171,7 +171,7 @@ public class Statistics
                         d1.add(value);
                         d1.add(taskType + "=" + taskTitle);
                         runsTaskTitlesTaskTypes.add(d1);
-                        runs.add(new Integer(value));
+                        runs.add(Integer.valueOf(value));
                     }
                     catch (Exception nfe)
                     {
