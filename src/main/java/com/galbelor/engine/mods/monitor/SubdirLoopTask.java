@@ -141,7 +141,7 @@ public class SubdirLoopTask extends Thread
 				// cuts a task run short. It returns 99 and marks the stopper as stopped.
 				if(taskStopper != null)
 				{
-					if(taskStopper.checkPoint() == taskStopper.SHOULD_STOP){
+					if(taskStopper.checkPoint() == TaskStopper.SHOULD_STOP){
 						taskStopper.setTaskStopped(true);
 						return 99;
 					}			

@@ -216,7 +216,7 @@ public class VisualScriptTask extends Thread {
 			for (int i = startStep; i < totalTasks; i++) {
                                 // Checked before every pass, including reruns and skip jumps.
                                 if(taskStopper != null) {
-                                    if(taskStopper.checkPoint() == taskStopper.SHOULD_STOP) {
+                                    if(taskStopper.checkPoint() == TaskStopper.SHOULD_STOP) {
                                         taskStopper.setTaskStopped(true);
                                         return;
                                     }
