@@ -62,7 +62,7 @@ public class ChainTask extends VisualScriptTask {
 					scriptTaskFileProps.setProperty(stepTitle + columnKeys[k], columns.get(k).toString());
 				}
 			}
-			String[] stepPar = (String[]) par.clone();
+			String[] stepPar = par.clone();
 			stepPar[1] = Integer.toString(steps);
 			stepPar[2] = titles;
 			return super.loadChainData(stepPar);
