@@ -16,8 +16,8 @@ class RunScriptTask extends Thread {
     boolean emailNotify;
     VisualScriptTask scriptTaskInstance;
 
-    RunScriptTask(VisualScriptTask chainTaskInstance, boolean emailNotify) {
-    	this.scriptTaskInstance = chainTaskInstance;
+    RunScriptTask(VisualScriptTask scriptTaskInstance, boolean emailNotify) {
+    	this.scriptTaskInstance = scriptTaskInstance;
         this.emailNotify = emailNotify;
     }
 
