@@ -17,7 +17,6 @@ boolean stopWalking = false;
     }
 
     public void walk(File dir, File root, boolean includeDirs) {
-        boolean dirsIncluded = includeDirs;
         boolean isRoot;
 
     	// Checked on entry to every call, so the rest of the walk is skipped. The flag is never
@@ -28,7 +27,7 @@ boolean stopWalking = false;
 
         if (dir.isDirectory()) {
             // Without subdirectories included, only the listing of the root folder is walked.
-            if (!dirsIncluded && root.getPath().equals(dir.getPath())) {
+            if (!includeDirs && root.getPath().equals(dir.getPath())) {
                 isRoot = true;
             } else {
                 isRoot = false;
@@ -48,7 +47,7 @@ boolean stopWalking = false;
             }
 
             // Process the file listing only if WE are including directories OR this is the 'root' directory argument...
-            if (fileList != null && (dirsIncluded || isRoot)) {
+            if (fileList != null && (includeDirs || isRoot)) {
                 for (int i = 0; i < fileList.length; i++) {
                     walk(new File(dir, fileList[i].getName()), root, includeDirs);
                 }
