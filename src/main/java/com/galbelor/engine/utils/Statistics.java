@@ -144,8 +144,6 @@ public class Statistics
         String output = "";
         try
         {
-             String statisticsFile = Paths.VARIABLES_FOLDER + File.separator + "engine_statistics";
-
             Properties props = UtilityMethods.loadProperties(statisticsFile);
 
             Enumeration enumer = props.propertyNames();
