@@ -214,7 +214,7 @@ public class FtpGetDirTree_jscape implements Observer {
 			if (taskStopper != null) {
 				// The stop is checked before any transfer, so no file is left half-processed by a
 				// stop request.
-				if (taskStopper.checkPoint() == taskStopper.SHOULD_STOP) {
+				if (taskStopper.checkPoint() == TaskStopper.SHOULD_STOP) {
 					fw.stopWalking();
 					taskStopper.setTaskStopped(true);
 					return;

@@ -470,7 +470,7 @@ public class FtpTask_jscape extends Thread {
             for (int i = 0; i < fileList.length; i++) {
                 // Take the opportunity to stop, if requested.
                 if (taskStopper != null) {
-                    if (taskStopper.checkPoint() == taskStopper.SHOULD_STOP) {
+                    if (taskStopper.checkPoint() == TaskStopper.SHOULD_STOP) {
                         taskStopper.setTaskStopped(true);
                         // Leaves before the summary and the dynamic variables are written, so
                         // those keep the "0" set at the start of ftpTask. The finally block still

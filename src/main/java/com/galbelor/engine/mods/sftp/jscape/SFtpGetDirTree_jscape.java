@@ -294,7 +294,7 @@ public class SFtpGetDirTree_jscape implements Observer{
     		// Checked once per file, so a stop request takes effect between files, never during a
     		// download.
     		int status = taskStopper.checkPoint();
-    		if(status == taskStopper.SHOULD_STOP){
+    		if(status == TaskStopper.SHOULD_STOP){
     			
     			// The walker only checks its flag on entering a directory, so this call can come
     			// again for the current directory's remaining files.

@@ -445,7 +445,7 @@ public class SFtpTask_jscape extends Thread {
 
 				// -- Check to see if task stopped
 				if (taskStopper != null
-						&& taskStopper.checkPoint() == taskStopper.SHOULD_STOP) {
+						&& taskStopper.checkPoint() == TaskStopper.SHOULD_STOP) {
 					taskStopper.setTaskStopped(true);
 					// Returning here skips the summary, so the task variables keep the zeros set
 					// at the start. The finally block still disconnects.
