@@ -64,7 +64,7 @@ class SharedRulesTest {
 		assertTrue(FilenameFilter.accept("b.txt", "#a.txt^#b.txt"));
 		assertFalse(FilenameFilter.accept("c.txt", "#a.txt^#b.txt"));
 		assertEquals(3, UtilityMethods.getTokens("a|@|b|@|", "|@|").size());
-		assertEquals(2, UtilityMethods.getTokens2("a,,b", ",").size());
+		assertEquals(2, UtilityMethods.getNonEmptyTokens("a,,b", ",").size());
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class UtilityMethods {
 	/**
 	 * Splits on a delimiter of any length and drops empty tokens.
 	 */
-	public static Vector getTokens2(String src, String delimiter) {
+	public static Vector getNonEmptyTokens(String src, String delimiter) {
 		Vector tokens = new Vector();
 		ArrayList all = getTokens(src, delimiter);
 		for (int i = 0; i < all.size(); i++) {

@@ -143,7 +143,7 @@ public class VisualScriptTask extends Thread {
 			String steps = par[1];
 			totalTasks = Integer.parseInt(steps);
 			// grab step task titles
-			taskTitles = UtilityMethods.getTokens2(par[2], ",");
+			taskTitles = UtilityMethods.getNonEmptyTokens(par[2], ",");
 			// email notification flag
 			if (par[3].equals("true")) {
 				emailNotify = true;

@@ -71,7 +71,7 @@ public class VariablesOutputTask extends Thread {
 
 	int writeVariables() {
 		try {
-			Vector names = UtilityMethods.getTokens2(variableNames, ",");
+			Vector names = UtilityMethods.getNonEmptyTokens(variableNames, ",");
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < names.size(); i++) {
 				String name = names.get(i).toString().trim();

@@ -49,7 +49,7 @@ public class VariablesTask extends Thread {
 		}
 
 		int count = 0;
-		Vector rows = UtilityMethods.getTokens2(variableData, "|@|");
+		Vector rows = UtilityMethods.getNonEmptyTokens(variableData, "|@|");
 		for (int i = 0; i < rows.size(); i++) {
 			ArrayList cols = UtilityMethods.getTokens(rows.get(i).toString(), "|#|");
 			String name = cols.get(0).toString().trim();

@@ -268,7 +268,7 @@ public class TaskTester extends JFrame implements ActionListener
 		    
 		    // Step titles come from the script's Task.PARAMETERS[2] value as a comma-separated
 		    // list.
-		    Vector taskTitles = UtilityMethods.getTokens2(tasks, ",");
+		    Vector taskTitles = UtilityMethods.getNonEmptyTokens(tasks, ",");
 		    
 		    // Index 0 is the script task itself and indexes 1 and up are its steps, which sets the
 		    // step numbers shown below.

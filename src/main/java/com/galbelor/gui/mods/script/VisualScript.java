@@ -192,7 +192,7 @@ public class VisualScript extends JFrame implements ActionListener
 		try
 		{
 			titleText.setText(ReadData.getPar(path, Task.TASK_TITLE));
-			stepTitles = UtilityMethods.getTokens2(ReadData.getPar(path, Task.PARAMETERS[2]), ",");
+			stepTitles = UtilityMethods.getNonEmptyTokens(ReadData.getPar(path, Task.PARAMETERS[2]), ",");
 			emailNotifyCheck.setSelected(ReadData.getPar(path, Task.PARAMETERS[3]).equals("true"));
 			startStepText.setText(ReadData.getPar(path, Task.PARAMETERS[4]));
 			stopStepExitCodeCheck.setSelected(!ReadData.getPar(path, Task.PARAMETERS[5]).equals("false"));
